@@ -1,0 +1,469 @@
+/*
+ * Collects static compatibility helpers for an Android UI with a WebView: key-event dispatch that
+ * emulates newer behaviour on releases before API 28, text layout parameters and baseline or
+ * line-height adjustments, light system-bar appearance, action-mode callback wrapping and
+ * reflective access to the WebView provider. Branches on Build.VERSION.SDK_INT choose between a
+ * direct platform call and a manual path for older releases. The menu-method and dialog-field
+ * lookups are cached in static fields after their first attempt, so later calls reuse the outcome,
+ * including a failed lookup. The abstract instance methods are left to subclasses and are not used
+ * by the static helpers.
+ */
+package app.bridge;
+
+import android.app.ActionBar;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.graphics.Paint;
+import android.icu.text.DecimalFormatSymbols;
+import android.os.Build;
+import android.text.TextDirectionHeuristic;
+import android.text.TextDirectionHeuristics;
+import android.text.TextPaint;
+import android.text.method.PasswordTransformationMethod;
+import android.util.SparseArray;
+import android.util.TypedValue;
+import android.view.ActionMode;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowInsetsController;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import cc.welvalia.app.R;
+
+import j.c1;
+
+import java.lang.ref.Reference;
+import java.lang.ref.WeakReference;
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Locale;
+import java.util.WeakHashMap;
+
+/** Static compatibility helpers for key dispatch, text layout, system bars and the WebView
+ *  provider, on an abstract base whose subclasses supply compare-and-set operations. */
+public abstract class CompatUiHelper implements h0.g {
+    public static volatile String cachedValue;
+    /** Whether the {@code onMenuKeyEvent} lookup has already run. */
+    public static boolean reflectionAttempted;
+    public static Method menuKeyMethod;
+    /** Whether the {@code mOnKeyListener} lookup has already run. */
+    public static boolean dialogFieldAttempted;
+    public static Field dialogKeyListenerField;
+
+    /** Applies light status and navigation bar appearance from the theme's window attributes. */
+    public static final void applyLightSystemBars(Resources.Theme theme, View view, TypedValue value) {
+        // The same TypedValue receives both attribute lookups, so the status-bar result becomes a
+        // flag before the second resolve overwrites value.data; a light status bar gives 8, a
+        // light navigation bar ORs in 0x10, and a fully light theme yields 0x18.
+        int appearance;
+        if (theme.resolveAttribute(android.R.attr.windowLightStatusBar, value, true) && value.data != 0) {
+            appearance = 8;
+        } else {
+            appearance = 0;
+        }
+        int withNavigation = theme.resolveAttribute(android.R.attr.windowLightNavigationBar, value, true)
+                && value.data != 0 ? appearance | 0x10 : appearance;
+        WindowInsetsController controller = view.getWindowInsetsController();
+        u3.c_2.b(controller);
+        b0.d.p(controller, withNavigation);
+    }
+
+    /** Before API 28, routes a key event to the view that captured its key code through the
+     *  unhandled-key manager tag. */
+    public static boolean preDispatchUnhandledKey(View view, KeyEvent event) {
+        // These reads only force class initialization.
+        WeakHashMap viewMap = e0.m0_2.a;
+        // On API 28 and above nothing is done here and false is returned.
+        if (Build.VERSION.SDK_INT < 28) {
+            ArrayList trackedViews = e0.l0_2.d;
+            e0.l0_2 manager = (e0.l0_2) view.getTag(R.id.tag_unhandled_key_event_manager);
+            Reference target = null;
+            // The manager is created lazily and kept in the view's tag, so its captured keys
+            // persist across events for this view.
+            if (manager == null) {
+                manager = new e0.l0_2();
+                manager.a = null;
+                manager.b = null;
+                manager.c = null;
+                view.setTag(R.id.tag_unhandled_key_event_manager, manager);
+            }
+            Reference lastEvent = manager.c;
+            // The weak reference to the last event lets a repeated call for the same KeyEvent fall
+            // straight through to false without consuming the captured entry twice, and it does
+            // not keep the event alive.
+            if (lastEvent == null || lastEvent.get() != event) {
+                manager.c = new WeakReference<>(event);
+                if (manager.b == null) {
+                    manager.b = new SparseArray<>();
+                }
+                SparseArray capturedKeys = manager.b;
+                // Action 1 is a key release: the captured entry is removed so the next press of
+                // that key starts without a target; for other actions the entry is only looked up.
+                if (event.getAction() == 1) {
+                    int indexOfKey = capturedKeys.indexOfKey(event.getKeyCode());
+                    if (indexOfKey >= 0) {
+                        target = (WeakReference) capturedKeys.valueAt(indexOfKey);
+                        capturedKeys.removeAt(indexOfKey);
+                    }
+                }
+                if (target == null) {
+                    target = (WeakReference) capturedKeys.get(event.getKeyCode());
+                }
+                if (target != null) {
+                    View targetView = (View) target.get();
+                    if (targetView != null && targetView.isAttachedToWindow()) {
+                        ArrayList listeners = (ArrayList) targetView.getTag(R.id.tag_unhandled_key_listeners);
+                        if (listeners != null) {
+                            int last = listeners.size() - 1;
+                            if (last >= 0) {
+                                // Any stored listener ends in a ClassCastException.
+                                listeners.get(last).getClass();
+                                throw new ClassCastException();
+                            }
+                        }
+                    }
+                    // A captured target counts as handled even when its view is detached or has no
+                    // listener list.
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** Dispatches a key event for an activity, dialog or plain view, trying the action bar's
+     *  menu handler and the dialog's key listener first before API 28. */
+    public static boolean dispatchKeyEventCompat(e0.j_2 dispatcher, View view, Window.Callback cb,
+                                                 KeyEvent event) {
+        boolean menuHandled = false;
+        // Without a dispatcher nothing is dispatched and false is returned; on API 28 and above
+        // the dispatcher handles the event alone.
+        if (dispatcher != null) {
+            if (Build.VERSION.SDK_INT >= 28) {
+                return dispatcher.b(event);
+            }
+            if (cb instanceof Activity) {
+                Activity activity = (Activity) cb;
+                // The activity path follows the platform order: user-interaction callback,
+                // action-bar menu key, window, then the event's own dispatch with the activity as
+                // receiver.
+                activity.onUserInteraction();
+                Window window = activity.getWindow();
+                // Feature 8 is the action-bar window feature and key code 82 the menu key; only
+                // that pair is offered to the action bar first.
+                if (window.hasFeature(8)) {
+                    ActionBar actionBar = activity.getActionBar();
+                    if (event.getKeyCode() == 82 && actionBar != null) {
+                        // reflectionAttempted is set even when the method is missing, so the
+                        // lookup costs at most one exception and menuKeyMethod then stays null.
+                        if (!reflectionAttempted) {
+                            try {
+                                menuKeyMethod = actionBar.getClass().getMethod("onMenuKeyEvent", KeyEvent.class);
+                            } catch (NoSuchMethodException e) {
+                            }
+                            reflectionAttempted = true;
+                        }
+                        Method method = menuKeyMethod;
+                        if (method != null) {
+                            try {
+                                // A failed invocation or a null result leaves menuHandled false,
+                                // and dispatch continues to the window.
+                                Object result = method.invoke(actionBar, event);
+                                if (result != null) {
+                                    menuHandled = (Boolean) result;
+                                }
+                            } catch (IllegalAccessException | InvocationTargetException e) {
+                            }
+                        }
+                        if (menuHandled) {
+                            return true;
+                        }
+                    }
+                }
+                // If neither the window nor e0.m0_2.c on the decor view takes the event,
+                // KeyEvent.dispatch delivers it to the activity's own key callbacks, with the
+                // decor's dispatcher state when there is a decor view; every other path counts as
+                // handled.
+                if (!window.superDispatchKeyEvent(event)) {
+                    View decorView = window.getDecorView();
+                    if (!e0.m0_2.c(decorView, event)) {
+                        return event.dispatch(activity, decorView != null ? decorView.getKeyDispatcherState() : null,
+                                activity);
+                    }
+                }
+                return true;
+            }
+            if (cb instanceof Dialog) {
+                Dialog dialog = (Dialog) cb;
+                if (!dialogFieldAttempted) {
+                    try {
+                        // The dialog's key listener sits in a private field, so it is read by
+                        // reflection after setAccessible; the lookup is tried once and a failure
+                        // leaves the field null.
+                        dialogKeyListenerField = Dialog.class.getDeclaredField("mOnKeyListener");
+                        dialogKeyListenerField.setAccessible(true);
+                    } catch (NoSuchFieldException e) {
+                    }
+                    dialogFieldAttempted = true;
+                }
+                Field listenerField = dialogKeyListenerField;
+                DialogInterface.OnKeyListener onKeyListener = null;
+                if (listenerField != null) {
+                    try {
+                        onKeyListener = (DialogInterface.OnKeyListener) listenerField.get(dialog);
+                    } catch (IllegalAccessException e) {
+                    }
+                }
+                // A listener that consumes the key ends dispatch with true; otherwise the dialog
+                // gets the same window, decor and KeyEvent.dispatch sequence as an activity.
+                if (onKeyListener == null || !onKeyListener.onKey(dialog, event.getKeyCode(), event)) {
+                    Window window2 = dialog.getWindow();
+                    if (!window2.superDispatchKeyEvent(event)) {
+                        View view_3 = window2.getDecorView();
+                        if (!e0.m0_2.c(view_3, event)) {
+                            return event.dispatch(dialog, view_3 != null ? view_3.getKeyDispatcherState() : null, dialog);
+                        }
+                    }
+                    return true;
+                }
+                return true;
+            }
+            // For any other callback the view gets the first chance through e0.m0_2.c and the
+            // dispatcher the second; false comes back only when both decline, or the view is null
+            // and the dispatcher declines.
+            if ((view == null || !e0.m0_2.c(view, event)) && !dispatcher.b(event)) {
+                return false;
+            }
+            return true;
+        }
+        return false;
+    }
+
+    /** Creates the WebView provider factory through the Chromium support library glue. */
+    public static InvocationHandler loadWebViewProviderFactory() throws ClassNotFoundException, IllegalAccessException,
+            NoSuchMethodException, InvocationTargetException {
+        // The glue class is loaded from the provider's class loader with initialization deferred
+        // until its static no-argument factory method is invoked with a null receiver; a result
+        // that is not an InvocationHandler fails the cast.
+        return (InvocationHandler) Class.forName("org.chromium.support_lib_glue.SupportLibReflectionUtil", false,
+                getWebViewClassLoader()).getDeclaredMethod("createWebViewProviderFactory", new Class[0])
+                .invoke(null, new Object[0]);
+    }
+
+    /** Boxed class for a primitive type, else the class itself. */
+    public static final Class toWrapperClass(y3.a_2 kClass) {
+        // The argument is cast to u3.a_2 to obtain the Class; int maps to Integer.class and void
+        // to Void.class, while a non-primitive such as String comes back unchanged.
+        Class type = ((u3.a_2) kClass).a();
+        if (type.isPrimitive()) {
+            switch (type.getName()) {
+                case "double":
+                    return Double.class;
+                case "int":
+                    return Integer.class;
+                case "byte":
+                    return Byte.class;
+                case "char":
+                    return Character.class;
+                case "long":
+                    return Long.class;
+                case "void":
+                    return Void.class;
+                case "boolean":
+                    return Boolean.class;
+                case "float":
+                    return Float.class;
+                case "short":
+                    return Short.class;
+                default:
+                    break;
+            }
+        }
+        return type;
+    }
+
+    public static SharedPreferences getFirebaseMessagingPrefs(Context context) {
+        // The application context is preferred so the preferences are not tied to a short-lived
+        // context; when it is null the given context is used, and mode 0 keeps the file private to
+        // the app.
+        Context applicationContext = context.getApplicationContext();
+        if (applicationContext != null) {
+            context = applicationContext;
+        }
+        return context.getSharedPreferences("com.google.firebase.messaging", 0);
+    }
+
+    /** Text layout parameters matching the view's paint, direction and break settings. */
+    public static c0.a_2 createTextParams(c1 textView) {
+        // On API 28 and above the parameters come from e0.h_2.j; the manual path below only runs
+        // on older releases.
+        if (Build.VERSION.SDK_INT >= 28) {
+            return new c0.a_2(e0.h_2.j(textView));
+        }
+        // The paint is copied so later changes to the view's paint do not alter the returned
+        // parameters.
+        TextPaint paint = new TextPaint(textView.getPaint());
+        TextDirectionHeuristic heuristic = TextDirectionHeuristics.FIRSTSTRONG_LTR;
+        int breakStrategy = textView.getBreakStrategy();
+        int hyphenationFrequency = textView.getHyphenationFrequency();
+        // Password fields always lay out left to right, whatever their text direction setting.
+        if (textView.getTransformationMethod() instanceof PasswordTransformationMethod) {
+            heuristic = TextDirectionHeuristics.LTR;
+        } else if (Build.VERSION.SDK_INT >= 28 && (textView.getInputType() & 15) == 3) {
+            byte directionality = Character.getDirectionality(
+                    e0.h_2.a(DecimalFormatSymbols.getInstance(textView.getTextLocale()))[0].codePointAt(0));
+            heuristic = (directionality == 1 || directionality == 2) ? TextDirectionHeuristics.RTL
+                    : TextDirectionHeuristics.LTR;
+        } else {
+            // Text direction values 2 to 7 map to fixed heuristics; any other value keeps
+            // FIRSTSTRONG_LTR unless the layout direction is 1, right to left, which switches it
+            // to FIRSTSTRONG_RTL.
+            boolean rtlLayout = textView.getLayoutDirection() == 1;
+            switch (textView.getTextDirection()) {
+                case 2:
+                    heuristic = TextDirectionHeuristics.ANYRTL_LTR;
+                    break;
+                case 3:
+                    heuristic = TextDirectionHeuristics.LTR;
+                    break;
+                case 4:
+                    heuristic = TextDirectionHeuristics.RTL;
+                    break;
+                case 5:
+                    heuristic = TextDirectionHeuristics.LOCALE;
+                    break;
+                case 6:
+                    heuristic = TextDirectionHeuristics.FIRSTSTRONG_LTR;
+                    break;
+                case 7:
+                    heuristic = TextDirectionHeuristics.FIRSTSTRONG_RTL;
+                    break;
+                default:
+                    if (rtlLayout) {
+                        heuristic = TextDirectionHeuristics.FIRSTSTRONG_RTL;
+                    }
+                    break;
+            }
+        }
+        return new c0.a_2(paint, heuristic, breakStrategy, hyphenationFrequency);
+    }
+
+    /** Class loader of the WebView provider; before API 28 taken from the reflected factory. */
+    public static ClassLoader getWebViewClassLoader() {
+        // Before API 28 the hidden static WebView.getFactory is invoked by reflection and the
+        // loader of the returned factory's class is used; any reflection failure is rethrown as an
+        // unchecked RuntimeException.
+        if (Build.VERSION.SDK_INT >= 28) {
+            return WebView.getWebViewClassLoader();
+        }
+        Object factory;
+        try {
+            Method getFactory = WebView.class.getDeclaredMethod("getFactory", (Class[]) null);
+            getFactory.setAccessible(true);
+            factory = getFactory.invoke(null, (Object[]) null);
+        } catch (NoSuchMethodException | InvocationTargetException | IllegalAccessException e) {
+            throw new RuntimeException(e);
+        }
+        return factory.getClass().getClassLoader();
+    }
+
+    /** Returns {@code "native"} or {@code "wasm"} (trimmed, lower-cased), else null. */
+    public static String normalizeRuntimeName(String runtimeName) {
+        if (runtimeName == null) {
+            return null;
+        }
+        // Locale.ROOT keeps case folding independent of the device locale: " WASM " becomes
+        // "wasm", while "js" or an empty string gives null.
+        String lower = runtimeName.trim().toLowerCase(Locale.ROOT);
+        return ("native".equals(lower) || "wasm".equals(lower)) ? lower : null;
+    }
+
+    public static void setFirstBaselineTop(TextView textView, int firstBaselineTop) {
+        // Negative targets are rejected on every API level.
+        if (firstBaselineTop < 0) {
+            throw new IllegalArgumentException();
+        }
+        if (Build.VERSION.SDK_INT >= 28) {
+            e0.h_2.m(textView, firstBaselineTop);
+            return;
+        }
+        // Before API 28 the first baseline is placed with top padding: top is the font's top or
+        // ascent, depending on font padding, and is negative, so top -20 with a target of 30 gives
+        // padding 10, and a target of 20 or less leaves padding unchanged.
+        Paint.FontMetricsInt fontMetricsInt = textView.getPaint().getFontMetricsInt();
+        int top = textView.getIncludeFontPadding() ? fontMetricsInt.top : fontMetricsInt.ascent;
+        if (firstBaselineTop > Math.abs(top)) {
+            textView.setPadding(textView.getPaddingLeft(), firstBaselineTop + top, textView.getPaddingRight(),
+                    textView.getPaddingBottom());
+        }
+    }
+
+    public static void setLastBaselineBottom(TextView view, int bottom) {
+        if (bottom < 0) {
+            throw new IllegalArgumentException();
+        }
+        Paint.FontMetricsInt fontMetricsInt = view.getPaint().getFontMetricsInt();
+        // The last baseline is placed with bottom padding on every API level: with a descent of 5
+        // and a target of 12 the bottom padding becomes 7; targets no larger than the descent or
+        // bottom leave padding as is.
+        int fontBottom = view.getIncludeFontPadding() ? fontMetricsInt.bottom : fontMetricsInt.descent;
+        if (bottom > Math.abs(fontBottom)) {
+            view.setPadding(view.getPaddingLeft(), view.getPaddingTop(), view.getPaddingRight(), bottom - fontBottom);
+        }
+    }
+
+    public static void setLineHeightPx(TextView view, int lineHeight) {
+        if (lineHeight < 0) {
+            throw new IllegalArgumentException();
+        }
+        // The extra spacing is the target minus the font's natural line height, with multiplier 1:
+        // a 20 px font and a 28 px target add 8 px, a smaller target gives negative spacing, and
+        // an equal target leaves the current spacing untouched.
+        int fontHeight = view.getPaint().getFontMetricsInt(null);
+        if (lineHeight != fontHeight) {
+            view.setLineSpacing((float) (lineHeight - fontHeight), 1.0f);
+        }
+    }
+
+    /** Returns the callback wrapped by {@link h0.i_2} on API 26+, else the callback itself. */
+    public static ActionMode.Callback unwrapActionModeCallback(ActionMode.Callback callback) {
+        // Unwrapping applies on API 26 and above, so a wrapper made on 26 or 27 is removed; other
+        // callbacks pass through.
+        return (!(callback instanceof h0.i_2) || Build.VERSION.SDK_INT < 26) ? callback : ((h0.i_2) callback).a;
+    }
+
+    /** Wraps a non-null callback in {@link h0.i_2} on API 26 and 27 only. */
+    public static ActionMode.Callback wrapActionModeCallback(ActionMode.Callback actionModeCallback, TextView anchor) {
+        // Only API 26 and 27 get the wrapper; null and already wrapped callbacks come back
+        // unchanged, so wrappers never nest.
+        return (Build.VERSION.SDK_INT < 26 || Build.VERSION.SDK_INT > 27 || (actionModeCallback instanceof h0.i_2)
+                || actionModeCallback == null) ? actionModeCallback : new h0.i_2(actionModeCallback, anchor);
+    }
+
+    /**
+     * These abstract hooks are implemented by subclasses; none of the static helpers in this class
+     * calls them.
+     */
+    public abstract boolean b(o.h_2 target, o.d listener);
+
+    public abstract boolean c(o.h_2 target, Object expect, Object update);
+
+    public abstract boolean d(o.h_2 target, o.g expect, o.g update);
+
+    public abstract void m(Throwable error);
+
+    public abstract void n(j3.w_2 item);
+
+    public abstract void o(o.g waiter, o.g next);
+
+    public abstract void p(o.g waiter, Thread thread);
+}

@@ -1,0 +1,275 @@
+/*
+ * Packages one deferred task as a Runnable so it can run on another thread. Each constructor
+ * stores its arguments in the generic fields d, b, c and e and records a tag in a, and run casts
+ * those fields back according to that tag. The tasks are: invoking a plugin method through the
+ * bridge and keeping the call, copying a content URI into a capture file, sending a custom IM
+ * message while a latch tracks completion, and dispatching named calls to OpenImBridge. The rest
+ * forward to SystemBars, FizzFilePlugin and FizzUpdatePlugin helpers. Callers must pass the types
+ * that the chosen tag expects, or run fails with a ClassCastException.
+ */
+package com.getcapacitor;
+
+import android.content.Context;
+import android.net.Uri;
+import android.util.Log;
+
+import capture.CaptureResultCallback;
+
+import cc.welvalia.app.FizzFilePlugin;
+import cc.welvalia.app.FizzUpdatePlugin;
+
+import com.getcapacitor.plugin.SystemBars;
+
+import java.io.File;
+import java.util.concurrent.CountDownLatch;
+
+import messaging.SendCallback;
+
+import app.bridge.CallbackForwarder;
+import nativebridge.CaptureInfo;
+import app.bridge.CaptureSupport;
+import app.bridge.OpenImBridge;
+import app.bridge.PluginResultCallback;
+
+import open_im_sdk.Open_im_sdk;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Runnable that keeps its arguments in fields; {@link #a} selects the task.
+ */
+public final class b_2 implements Runnable {
+
+    /**
+     * Task tag: 0 to 5 select a case in run, and any other value reaches the default branch, such
+     * as the 6 set by the update constructor.
+     */
+    public final int a;
+    public final Object d;
+    public final Comparable b;
+    public final Object c;
+    public final Object e;
+
+    /**
+     * Stores the call in c and the value in e, which is how the default branch of run reads them
+     * back.
+     */
+    public b_2(FizzUpdatePlugin plugin, String name, PluginCall call, String value) {
+        this.a = 6;
+        this.d = plugin;
+        this.b = name;
+        this.c = call;
+        this.e = value;
+    }
+
+    /**
+     * Tag 1 sends the name, the value and the call, in that order, to SystemBars.d.
+     */
+    public b_2(SystemBars plugin, String name, String value, PluginCall call) {
+        this.a = 1;
+        this.d = plugin;
+        this.b = name;
+        this.e = value;
+        this.c = call;
+    }
+
+    /**
+     * The caller picks the tag, so the argument types must match the case it selects. For example,
+     * tag 2 needs a Context, a CaptureInfo, a Uri and a CaptureResultCallback.
+     */
+    public b_2(Object target, Object extra, Comparable key, Object arg, int tag) {
+        this.a = tag;
+        this.d = target;
+        this.e = extra;
+        this.b = key;
+        this.c = arg;
+    }
+
+    /**
+     * Same as the general constructor but typed with a String key and argument, which matches the
+     * message-sending and bridge-dispatch cases.
+     */
+    public b_2(String key, Object target, Object extra, String arg, int tag) {
+        this.a = tag;
+        this.b = key;
+        this.d = target;
+        this.e = extra;
+        this.c = arg;
+    }
+
+    /** Rethrows the given throwable unchanged, without wrapping it. */
+    private static <T extends Throwable> RuntimeException sneakyThrow(final Throwable thrown) throws T {
+        // The unchecked cast lets a checked throwable leave run, which cannot declare checked
+        // exceptions. The return type exists only so callers can write throw sneakyThrow(...).
+        throw (T) thrown;
+    }
+
+    @Override
+    public final void run() {
+        try {
+            switch (this.a) {
+                case 0: {
+                    Bridge bridge = (Bridge) this.d;
+                    PluginHandle handle = (PluginHandle) this.e;
+                    String methodName = (String) this.b;
+                    final PluginCall call = (PluginCall) this.c;
+                    try {
+                        handle.a(call, methodName);
+                        // save the call if it was succesful
+                        if (call.keepAlive) {
+                            // A keep-alive call is stored in savedCalls under its callback id.
+                            // Nothing is saved when the handle throws.
+                            bridge.savedCalls.put(call.callbackId, call);
+                        }
+                    } catch (PluginLoadException | InvalidPluginMethodException ex) {
+                        u1.g.e("Unable to execute plugin method", ex);
+                    } catch (Exception ex) {
+                        u1.g.e("Serious error executing plugin", ex);
+                        throw new RuntimeException(ex);
+                    }
+                    return;
+                }
+                case 1:
+                    SystemBars.d((SystemBars) this.d, (String) this.b, (String) this.e, (PluginCall) this.c);
+                    return;
+                case 2: {
+                    Context context = (Context) this.d;
+                    CaptureInfo info = (CaptureInfo) this.e;
+                    Uri uri = (Uri) this.b;
+                    CaptureResultCallback callback = (CaptureResultCallback) this.c;
+                    try {
+                        // The flag passed when creating the file is true only when the CaptureInfo
+                        // id equals "video".
+                        File out = CaptureSupport.createCaptureFile(
+                                context, "video".equals(info.id));
+                        // URI -> 文件：流拷贝，不读进内存。
+                        try (java.io.InputStream in =
+                                     context.getContentResolver().openInputStream(uri);
+                             java.io.OutputStream outStream =
+                                     new java.io.FileOutputStream(out)) {
+                            // openInputStream can return null. Turning that into an IOException
+                            // routes it to the shared catch, which logs it and skips the callback.
+                            if (in == null) {
+                                throw new java.io.IOException("null stream");
+                            }
+                            byte[] buf = new byte[64 * 1024];
+                            // Copies in 64 KiB chunks until read returns -1 at the end of the
+                            // stream.
+                            for (int n; (n = in.read(buf)) > 0; ) {
+                                outStream.write(buf, 0, n);
+                            }
+                        }
+                        // The resolver's MIME type takes precedence, and the original CaptureInfo
+                        // mime is used only when the resolver reports none.
+                        String mime = context.getContentResolver().getType(uri);
+                        callback.onCaptured("restored.",
+                                new CaptureInfo(
+                                        info.id,
+                                        mime != null ? mime : info.mime,
+                                        out.getAbsolutePath(),
+                                        System.currentTimeMillis()));
+                    } catch (Exception ex) {
+                        Log.w("MediaCapture", "copy captured data failed: " + ex);
+                    } finally {
+                        // Runs on success and on every failure, so the sequence counter drops by
+                        // exactly one per task.
+                        CaptureSupport.sequence.decrementAndGet();
+                    }
+                    return;
+                }
+                case 3:
+                    FizzFilePlugin.handleFile((FizzFilePlugin) this.d, (File) this.e, (String) this.b, (PluginCall) this.c);
+                    return;
+                case 4: {
+                    String data = (String) this.b;
+                    CountDownLatch latch = (CountDownLatch) this.d;
+                    boolean[] result = (boolean[]) this.e;
+                    String receiverId = (String) this.c;
+                    try {
+                        String message = Open_im_sdk.createCustomMessage("fz-call-decline", data,
+                                        "", "");
+                        JSONObject json = new JSONObject();
+                        json.put("title", "You has a new message.");
+                        json.put("desc", "You has a new message.");
+                        json.put("ex", "");
+                        json.put("iOSPushSound", "+1");
+                        json.put("iOSBadgeCount", true);
+                        // The SendCallback is handed the same latch and result array that the
+                        // caller waits on.
+                        Open_im_sdk.sendMessage(
+                                new SendCallback(latch, result, 24), "fz-call-decline", message, receiverId,
+                                "", json.toString(), false);
+                    } catch (Throwable t) {
+                        // Any failure, including during message creation, counts the latch down so
+                        // a waiting thread is released. The result array is left untouched on this
+                        // path.
+                        latch.countDown();
+                    }
+                    return;
+                }
+                case 5: {
+                    String name = (String) this.b;
+                    JSONArray args = (JSONArray) this.d;
+                    PluginResultCallback callback = (PluginResultCallback) this.e;
+                    String sessionId = (String) this.c;
+                    try {
+                        // Three names get dedicated handling. Every other name goes to callNative
+                        // with its args and the session id.
+                        switch (name) {
+                            case "initSDK":
+                                // A missing first argument defaults to an empty string and a
+                                // missing second argument to "{}".
+                                OpenImBridge.initSdk(
+                                        args.optString(0, ""),
+                                        args.optString(1, "{}"),
+                                        callback);
+                                break;
+                            case "login":
+                                OpenImBridge.login(
+                                        args.optString(0, ""),
+                                        args.optString(1, ""),
+                                        args.optString(2, ""),
+                                        callback);
+                                break;
+                            case "logout":
+                                // 先取得 userId，再交给包装后的 callback。
+                                String userId = OpenImBridge.currentUserId;
+                                // The SDK is queried only when no user id is cached. A failure
+                                // there is ignored, so the forwarder may receive null.
+                                if (userId == null) {
+                                    try {
+                                        userId = Open_im_sdk.getLoginUserID();
+                                    } catch (Throwable ignore) {
+                                    }
+                                }
+                                // Unlike the default branch, logout passes a null session id
+                                // instead of sessionId.
+                                OpenImBridge.callNative(
+                                        "logout",
+                                        args,
+                                        null,
+                                        new CallbackForwarder(userId, callback));
+                                break;
+                            default:
+                                OpenImBridge.callNative(name, args, sessionId, callback);
+                                break;
+                        }
+                    } catch (Throwable t) {
+                        // Any throwable from dispatch is reported through the callback instead of
+                        // escaping run.
+                        callback.onError(10000, "native bridge: " + name + " " + t);
+                    }
+                    return;
+                }
+                default:
+                    FizzUpdatePlugin.processUpdate((FizzUpdatePlugin) this.d, (String) this.b, (PluginCall) this.c, (String) this.e);
+                    return;
+            }
+        } catch (Throwable outer) {
+            // Rethrows whatever escaped a case without adding another wrapper, including the
+            // RuntimeException built in case 0.
+            throw sneakyThrow(outer);
+        }
+    }
+}

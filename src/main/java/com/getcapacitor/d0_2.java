@@ -1,0 +1,156 @@
+/*
+ * Implements two callback interfaces in one class. The constructor captures two objects and a tag;
+ * a(Object) casts them according to the tag, while b(c.a_2) always treats them as a Uri and a
+ * ValueCallback. Tag 0 completes a plugin permission request: it takes the oldest saved call for
+ * the plugin, records permission states in shared preferences, and then either fails that call or
+ * re-invokes the plugin method reflectively with it. Any other tag hands the plugin, the method
+ * and the result to Plugin.a.
+ */
+package com.getcapacitor;
+
+import android.app.Activity;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.webkit.ValueCallback;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.util.Iterator;
+import java.util.LinkedList;
+import java.util.Map;
+
+/**
+ * Callback that holds two captured values; {@link #a} selects what it does.
+ */
+public final class d0_2 implements c.b_2, o_2 {
+
+    /**
+     * 0 selects the permission-result path in a(Object), and every other value selects the
+     * Plugin.a path.
+     */
+    public final int a;
+    public final Object b;
+    public final Object c;
+
+    public d0_2(Object target, Object extra, int tag) {
+        this.a = tag;
+        this.b = target;
+        this.c = extra;
+    }
+
+    @Override
+    public void a(Object result) {
+        switch (this.a) {
+            case 0: {
+                Plugin plugin = (Plugin) this.b;
+                Method method = (Method) this.c;
+                Map permissions = (Map) result;
+                Bridge bridge = plugin.bridge;
+                // Saved permission call ids are queued per plugin id. poll removes and returns the
+                // head, so results are matched to calls in arrival order, and it yields null on an
+                // empty queue.
+                LinkedList callIds = (LinkedList) bridge.savedPermissionCallIds.get(plugin.handle.pluginId);
+                String savedCallId;
+                if (callIds != null) {
+                    savedCallId = (String) callIds.poll();
+                } else {
+                    savedCallId = null;
+                }
+                PluginCall call;
+                // The call is null when there is no saved id, and also when that id has no entry
+                // in savedCalls.
+                if (savedCallId == null) {
+                    call = null;
+                } else {
+                    call = (PluginCall) bridge.savedCalls.get(savedCallId);
+                }
+
+                // Record the state of each permission in shared preferences
+                f.j_2 context = plugin.bridge.context;
+                SharedPreferences prefs = context.getSharedPreferences("PluginPermStates", 0);
+                Iterator entries = permissions.entrySet().iterator();
+                while (entries.hasNext()) {
+                    Object entry = entries.next();
+                    String key = (String) ((Map.Entry) entry).getKey();
+                    boolean granted = ((Boolean) ((Map.Entry) entry).getValue()).booleanValue();
+                    android.content.SharedPreferences.Editor editor;
+                    if (granted) {
+                        // A granted permission with no stored state needs no edit. Otherwise its
+                        // stored state is removed.
+                        if (prefs.getString(key, null) == null) continue;
+                        editor = prefs.edit();
+                        editor.remove(key);
+                        editor.apply();
+                    } else {
+                        editor = prefs.edit();
+                        // The value stored for a denied permission is one of two state strings,
+                        // chosen by s.a_2.d for that permission.
+                        if (s.a_2.d(context, key)) {
+                            editor.putString(key, "prompt-with-rationale");
+                        } else {
+                            editor.putString(key, "denied");
+                        }
+
+                        editor.apply();
+                    }
+                }
+
+                // Fail the call if any requested permission is missing from AndroidManifest.xml
+                boolean someDenied = false;
+
+                // Keys are copied to an array because the same list is passed to e1.c_2.f below.
+                // The loop stops at the first permission for which e1.c_2.g returns false.
+                String[] permissionList = (String[]) permissions.keySet().toArray(new String[0]);
+                int count = permissionList.length;
+                int index = 0;
+                while (index < count) {
+                    if (!e1.c_2.g(context, permissionList[index])) {
+                        someDenied = true;
+                        break;
+                    }
+                    index++;
+                }
+
+                if (someDenied) {
+                    StringBuilder exception = new StringBuilder();
+                    exception.append("Missing the following permissions in AndroidManifest.xml:\n");
+                    String[] missing = e1.c_2.f(context, permissionList);
+                    int missingCount = missing.length;
+                    int i = 0;
+                    while (i < missingCount) {
+                        exception.append(missing[i] + "\n");
+                        ++i;
+                    }
+
+                    // The call is failed with the collected lines, and the plugin method is not
+                    // re-invoked.
+                    call.f(exception.toString(), null, null);
+                    return;
+                }
+
+                // Call the method again with the saved call
+                try {
+                    // setAccessible allows non-public plugin methods to be invoked, with the saved
+                    // call as the only argument.
+                    method.setAccessible(true);
+                    method.invoke(plugin, call);
+                } catch (IllegalAccessException | InvocationTargetException ex) {
+                    // Reflection failures, including exceptions thrown by the plugin method
+                    // itself, are only printed, so the saved call gets no result here.
+                    ex.printStackTrace();
+                }
+                return;
+            }
+            default:
+                Plugin.a((Plugin) this.b, (Method) this.c, (c.a_2) result);
+        }
+    }
+
+    @Override
+    public void b(c.a_2 result) {
+        // Only a result whose a equals Activity.RESULT_OK delivers the captured Uri, as a
+        // one-element array. Any other result delivers null.
+        Uri uri = (Uri) this.b;
+        ((ValueCallback) this.c).onReceiveValue((result.a == Activity.RESULT_OK) ? new Uri[]{uri} : null);
+    }
+}
