@@ -5,7 +5,7 @@
 # that point the app's named HTTPS hosts at the stand-in server on this machine.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-T=target
+T=${1:-target}
 CAP=node_modules/@capacitor/android/capacitor/src/main
 [ -d "$CAP" ] || { echo "run npm ci first" >&2; exit 1; }
 mkdir -p $T/classes $T/aar $T/generated-sources/r $T/robolectric-config/com/android/tools $T/stub-tls
@@ -41,8 +41,8 @@ if [ ! -f $stamp ] || [ -n "$(find src/main/res src/main/AndroidManifest.xml src
 fi
 cat > $T/robolectric-config/com/android/tools/test_config.properties <<PROPS
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
-android_merged_assets=$PWD/$T/assets
-android_resource_apk=$PWD/$T/resources.ap_
+android_merged_assets=$T/assets
+android_resource_apk=$T/resources.ap_
 android_custom_package=cc.welvalia.app
 PROPS
 # The app's HTTPS hosts, pointed at 127.0.0.1 (stubs/ has the server), and a certificate for them.
