@@ -8,7 +8,7 @@ package c2;
 
 import android.os.Process;
 
-import e0.CompatUtils;
+import intents.CompatUtils;
 
 public final class PriorityRunnable implements Runnable {
     public final int mode;

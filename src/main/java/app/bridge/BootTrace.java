@@ -7,6 +7,9 @@ package app.bridge;
 import android.util.Log;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -55,7 +58,16 @@ public abstract class BootTrace {
         // Reading logFile once keeps the check and the queued task on the same file.
         if (file != null) {
             var line = name + " " + at + "\n";
-            logExecutor.execute(new androidx.activity.k_2(file, line, 14));
+            logExecutor.execute(() -> appendLine(file, line));
+        }
+    }
+
+    // Appends one line to the log file; a failed write only loses that mark.
+    static void appendLine(File file, String line) {
+        try (FileOutputStream out = new FileOutputStream(file, true)) {
+            out.write(line.getBytes(StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            Log.w("AppBoot", "mark not written", e);
         }
     }
 }

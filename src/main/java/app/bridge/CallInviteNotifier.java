@@ -20,7 +20,13 @@ import cc.welvalia.app.FizzCallActionReceiver;
 import cc.welvalia.app.MainActivity;
 import cc.welvalia.app.R;
 
-import e0.u1_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.app.Person;
+
+import core.AppContext;
+
+import intents.CompatUtils;
 
 import java.util.Collections;
 import java.util.Map;
@@ -57,7 +63,7 @@ public abstract class CallInviteNotifier {
         Intent intent = new Intent(ctx, MainActivity.class).setAction(flags)
                 .putExtra("fz_call_invite", invite.toString()).putExtra("fz_call_caller", banner)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        intent.putExtra("fz_sig", u1_2.p(ctx));
+        intent.putExtra("fz_sig", CompatUtils.secret(ctx));
         // FLAG_UPDATE_CURRENT rewrites the extras of an existing matching PendingIntent, so a
         // later invite with the same action and request code replaces the previous invite's JSON;
         // FLAG_IMMUTABLE keeps the holder from altering the intent.
@@ -94,9 +100,9 @@ public abstract class CallInviteNotifier {
                     .put("data", invite);
             String payload = envelope.toString();
             String invitor = invite.optString("inviterUserID", "");
-            // Nothing is queued when OpenImBridge.client is null or the invite has no
-            // inviterUserID; JSON errors are swallowed the same way by the outer catch.
-            if (OpenImBridge.client == null || invitor == null || invitor.isEmpty()) {
+            // Nothing is queued when no user is logged in (OpenImBridge.currentUserId is null) or
+            // the invite has no inviterUserID; JSON errors are swallowed the same way by the outer catch.
+            if (OpenImBridge.currentUserId == null || invitor == null || invitor.isEmpty()) {
                 return;
             }
             CountDownLatch latch = new CountDownLatch(1);
@@ -120,7 +126,7 @@ public abstract class CallInviteNotifier {
         currentInvite = null;
         // Clearing currentInvite first means a later dismissInvite for the same room no longer
         // matches anything.
-        new s.a0_2(ctx).b.cancel(null, 907002);
+        NotificationManagerCompat.from(ctx).cancel(907002);
     }
 
     /** Handles one call signal: rings for a fresh invite addressed to {@code selfId} and clears
@@ -209,8 +215,8 @@ public abstract class CallInviteNotifier {
             return true;
         }
 
-        // While d2.a_2.n is true the invite is consumed without a notification.
-        if (d2.a_2.n) {
+        // While the app is in the foreground the invite is consumed without a notification.
+        if (AppContext.inForeground) {
             return true;
         }
         // Ring time is what is left of the timeout, floored at 5 s: with totalMs 30000 and a send
@@ -241,7 +247,7 @@ public abstract class CallInviteNotifier {
     public static void showIncomingCall(Context ctx, JSONObject inviteData, String callerName, long remainingMs) {
         // Channel creation runs first because the notification below is posted to the
         // call_incoming_v1 channel.
-        NotificationChannels.ensureCreated(ctx);
+        NotificationChannelSetup.ensureChannels(ctx);
         // Set before posting so a dismissInvite for this room arriving meanwhile can clear the
         // alert; it is reset below if posting throws SecurityException.
         currentInvite = inviteData;
@@ -263,43 +269,37 @@ public abstract class CallInviteNotifier {
                         .putExtra("fz_call_invite", inviteData.toString()),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        s.b0_2 caller = new s.b0_2();
-        caller.a = who;
-        s.n_2 builder = new s.n_2(ctx, "call_incoming_v1");
-        builder.w.icon = R.drawable.ic_notification;
-        builder.r = ctx.getColor(R.color.fz_brand_mark);
-        builder.e = s.n_2.b(who);
-        builder.f = s.n_2.b(ctx
+        Person caller = new Person.Builder().setName(who).build();
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(ctx, "call_incoming_v1");
+        builder.setSmallIcon(R.drawable.ic_notification);
+        builder.setColor(ctx.getColor(R.color.fz_brand_mark));
+        builder.setContentTitle(who);
+        builder.setContentText(ctx
                 .getString(video ? R.string.fz_call_video_invite : R.string.fz_call_voice_invite));
-        builder.p = "call";
-        builder.k = 2;
-        builder.s_3 = 1;
-        builder.c(2, true);
-        builder.c(16, false);
-        builder.u = remainingMs;
-        builder.g = contentIntent;
-        builder.h = contentIntent;
-        builder.c(128, true);
+        builder.setCategory("call");
+        builder.setPriority(2);
+        builder.setVisibility(1);
+        builder.setOngoing(true);
+        builder.setAutoCancel(false);
+        builder.setTimeoutAfter(remainingMs);
+        builder.setContentIntent(contentIntent);
+        builder.setFullScreenIntent(contentIntent, true);
         Objects.requireNonNull(decline, "declineIntent is required");
         Objects.requireNonNull(accept, "answerIntent is required");
-        s.r_2 style = new s.r_2();
         if (TextUtils.isEmpty(who)) {
             throw new IllegalArgumentException("person must have a non-empty a name");
         }
-        style.b = 1;
-        style.c = caller;
-        style.d = accept;
-        style.e = decline;
-        style.f = video;
-        builder.e(style);
-        Notification n = builder.a();
+        NotificationCompat.CallStyle style = NotificationCompat.CallStyle.forIncomingCall(caller, decline, accept)
+                .setIsVideo(video);
+        builder.setStyle(style);
+        Notification n = builder.build();
         // FLAG_INSISTENT repeats the notification sound until the notification is cancelled or the
         // notification window is opened.
         n.flags |= Notification.FLAG_INSISTENT;
         try {
             // When posting throws SecurityException, currentInvite is dropped so later dismissals
             // do not match an alert that was never shown.
-            new s.a0_2(ctx).a(907002, n);
+            NotificationManagerCompat.from(ctx).notify(907002, n);
         } catch (SecurityException denied) {
             currentInvite = null;
         }

@@ -36,11 +36,11 @@ public abstract class CaptureSupport {
     }
 
     /** Store backed by the {@code fz_capture} preferences file. */
-    public static q.a_2 getCapturePrefs(Context context) {
+    public static capture.CapturePrefs getCapturePrefs(Context context) {
         // The application context is used so the store does not hold on to a caller's activity.
         SharedPreferences sharedPreferences = context.getApplicationContext()
                 .getSharedPreferences("fz_capture", 0);
-        return new q.a_2(new a3.j_2(sharedPreferences));
+        return new capture.CapturePrefs(sharedPreferences);
     }
 
     /** Appends a timestamped line to the {@code fz_capture_trace} preferences, keeping the last

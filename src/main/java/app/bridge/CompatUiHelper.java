@@ -5,8 +5,7 @@
  * reflective access to the WebView provider. Branches on Build.VERSION.SDK_INT choose between a
  * direct platform call and a manual path for older releases. The menu-method and dialog-field
  * lookups are cached in static fields after their first attempt, so later calls reuse the outcome,
- * including a failed lookup. The abstract instance methods are left to subclasses and are not used
- * by the static helpers.
+ * including a failed lookup.
  */
 package app.bridge;
 
@@ -34,9 +33,14 @@ import android.view.WindowInsetsController;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.AppCompatTextView;
+import androidx.core.view.KeyEventDispatcher;
+
+import c0.TextMetricsParams;
 import cc.welvalia.app.R;
 
-import j.c1;
+import kotlin.jvm.internal.ClassBasedDeclarationContainer;
+import kotlin.reflect.KClass;
 
 import java.lang.ref.Reference;
 import java.lang.ref.WeakReference;
@@ -46,11 +50,11 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Locale;
-import java.util.WeakHashMap;
+import java.util.Objects;
 
 /** Static compatibility helpers for key dispatch, text layout, system bars and the WebView
- *  provider, on an abstract base whose subclasses supply compare-and-set operations. */
-public abstract class CompatUiHelper implements h0.g {
+ *  provider. */
+public abstract class CompatUiHelper {
     public static volatile String cachedValue;
     /** Whether the {@code onMenuKeyEvent} lookup has already run. */
     public static boolean reflectionAttempted;
@@ -73,39 +77,38 @@ public abstract class CompatUiHelper implements h0.g {
         int withNavigation = theme.resolveAttribute(android.R.attr.windowLightNavigationBar, value, true)
                 && value.data != 0 ? appearance | 0x10 : appearance;
         WindowInsetsController controller = view.getWindowInsetsController();
-        u3.c_2.b(controller);
-        b0.d.p(controller, withNavigation);
+        Objects.requireNonNull(controller);
+        controller.setSystemBarsAppearance(withNavigation, 0x18);
     }
 
     /** Before API 28, routes a key event to the view that captured its key code through the
      *  unhandled-key manager tag. */
     public static boolean preDispatchUnhandledKey(View view, KeyEvent event) {
-        // These reads only force class initialization.
-        WeakHashMap viewMap = e0.m0_2.a;
+        // This read only forces class initialization.
         // On API 28 and above nothing is done here and false is returned.
         if (Build.VERSION.SDK_INT < 28) {
-            ArrayList trackedViews = e0.l0_2.d;
-            e0.l0_2 manager = (e0.l0_2) view.getTag(R.id.tag_unhandled_key_event_manager);
+            ArrayList trackedViews = UnhandledKeyManager.viewsWithListeners;
+            UnhandledKeyManager manager = (UnhandledKeyManager) view.getTag(R.id.tag_unhandled_key_event_manager);
             Reference target = null;
             // The manager is created lazily and kept in the view's tag, so its captured keys
             // persist across events for this view.
             if (manager == null) {
-                manager = new e0.l0_2();
-                manager.a = null;
-                manager.b = null;
-                manager.c = null;
+                manager = new UnhandledKeyManager();
+                manager.viewsContainingListeners = null;
+                manager.capturedKeys = null;
+                manager.lastEvent = null;
                 view.setTag(R.id.tag_unhandled_key_event_manager, manager);
             }
-            Reference lastEvent = manager.c;
+            Reference lastEvent = manager.lastEvent;
             // The weak reference to the last event lets a repeated call for the same KeyEvent fall
             // straight through to false without consuming the captured entry twice, and it does
             // not keep the event alive.
             if (lastEvent == null || lastEvent.get() != event) {
-                manager.c = new WeakReference<>(event);
-                if (manager.b == null) {
-                    manager.b = new SparseArray<>();
+                manager.lastEvent = new WeakReference<>(event);
+                if (manager.capturedKeys == null) {
+                    manager.capturedKeys = new SparseArray<>();
                 }
-                SparseArray capturedKeys = manager.b;
+                SparseArray capturedKeys = manager.capturedKeys;
                 // Action 1 is a key release: the captured entry is removed so the next press of
                 // that key starts without a target; for other actions the entry is only looked up.
                 if (event.getAction() == 1) {
@@ -142,14 +145,14 @@ public abstract class CompatUiHelper implements h0.g {
 
     /** Dispatches a key event for an activity, dialog or plain view, trying the action bar's
      *  menu handler and the dialog's key listener first before API 28. */
-    public static boolean dispatchKeyEventCompat(e0.j_2 dispatcher, View view, Window.Callback cb,
+    public static boolean dispatchKeyEventCompat(KeyEventDispatcher.Component dispatcher, View view, Window.Callback cb,
                                                  KeyEvent event) {
         boolean menuHandled = false;
         // Without a dispatcher nothing is dispatched and false is returned; on API 28 and above
         // the dispatcher handles the event alone.
         if (dispatcher != null) {
             if (Build.VERSION.SDK_INT >= 28) {
-                return dispatcher.b(event);
+                return dispatcher.superDispatchKeyEvent(event);
             }
             if (cb instanceof Activity) {
                 Activity activity = (Activity) cb;
@@ -189,13 +192,13 @@ public abstract class CompatUiHelper implements h0.g {
                         }
                     }
                 }
-                // If neither the window nor e0.m0_2.c on the decor view takes the event,
+                // If neither the window nor dispatchBeforeHierarchy on the decor view takes the event,
                 // KeyEvent.dispatch delivers it to the activity's own key callbacks, with the
                 // decor's dispatcher state when there is a decor view; every other path counts as
                 // handled.
                 if (!window.superDispatchKeyEvent(event)) {
                     View decorView = window.getDecorView();
-                    if (!e0.m0_2.c(decorView, event)) {
+                    if (!KeyEventDispatcher.dispatchBeforeHierarchy(decorView, event)) {
                         return event.dispatch(activity, decorView != null ? decorView.getKeyDispatcherState() : null,
                                 activity);
                     }
@@ -229,7 +232,7 @@ public abstract class CompatUiHelper implements h0.g {
                     Window window2 = dialog.getWindow();
                     if (!window2.superDispatchKeyEvent(event)) {
                         View view_3 = window2.getDecorView();
-                        if (!e0.m0_2.c(view_3, event)) {
+                        if (!KeyEventDispatcher.dispatchBeforeHierarchy(view_3, event)) {
                             return event.dispatch(dialog, view_3 != null ? view_3.getKeyDispatcherState() : null, dialog);
                         }
                     }
@@ -237,10 +240,10 @@ public abstract class CompatUiHelper implements h0.g {
                 }
                 return true;
             }
-            // For any other callback the view gets the first chance through e0.m0_2.c and the
+            // For any other callback the view gets the first chance through dispatchBeforeHierarchy and the
             // dispatcher the second; false comes back only when both decline, or the view is null
             // and the dispatcher declines.
-            if ((view == null || !e0.m0_2.c(view, event)) && !dispatcher.b(event)) {
+            if ((view == null || !KeyEventDispatcher.dispatchBeforeHierarchy(view, event)) && !dispatcher.superDispatchKeyEvent(event)) {
                 return false;
             }
             return true;
@@ -260,10 +263,10 @@ public abstract class CompatUiHelper implements h0.g {
     }
 
     /** Boxed class for a primitive type, else the class itself. */
-    public static final Class toWrapperClass(y3.a_2 kClass) {
-        // The argument is cast to u3.a_2 to obtain the Class; int maps to Integer.class and void
+    public static final Class toWrapperClass(KClass kClass) {
+        // The argument is cast to ClassBasedDeclarationContainer to obtain the Class; int maps to Integer.class and void
         // to Void.class, while a non-primitive such as String comes back unchanged.
-        Class type = ((u3.a_2) kClass).a();
+        Class type = ((ClassBasedDeclarationContainer) kClass).getJClass();
         if (type.isPrimitive()) {
             switch (type.getName()) {
                 case "double":
@@ -303,11 +306,11 @@ public abstract class CompatUiHelper implements h0.g {
     }
 
     /** Text layout parameters matching the view's paint, direction and break settings. */
-    public static c0.a_2 createTextParams(c1 textView) {
-        // On API 28 and above the parameters come from e0.h_2.j; the manual path below only runs
+    public static TextMetricsParams createTextParams(AppCompatTextView textView) {
+        // On API 28 and above the parameters come from getTextMetricsParams; the manual path below only runs
         // on older releases.
         if (Build.VERSION.SDK_INT >= 28) {
-            return new c0.a_2(e0.h_2.j(textView));
+            return new TextMetricsParams(textView.getTextMetricsParams());
         }
         // The paint is copied so later changes to the view's paint do not alter the returned
         // parameters.
@@ -320,7 +323,7 @@ public abstract class CompatUiHelper implements h0.g {
             heuristic = TextDirectionHeuristics.LTR;
         } else if (Build.VERSION.SDK_INT >= 28 && (textView.getInputType() & 15) == 3) {
             byte directionality = Character.getDirectionality(
-                    e0.h_2.a(DecimalFormatSymbols.getInstance(textView.getTextLocale()))[0].codePointAt(0));
+                    DecimalFormatSymbols.getInstance(textView.getTextLocale()).getDigitStrings()[0].codePointAt(0));
             heuristic = (directionality == 1 || directionality == 2) ? TextDirectionHeuristics.RTL
                     : TextDirectionHeuristics.LTR;
         } else {
@@ -354,7 +357,7 @@ public abstract class CompatUiHelper implements h0.g {
                     break;
             }
         }
-        return new c0.a_2(paint, heuristic, breakStrategy, hyphenationFrequency);
+        return new TextMetricsParams(paint, heuristic, breakStrategy, hyphenationFrequency);
     }
 
     /** Class loader of the WebView provider; before API 28 taken from the reflected factory. */
@@ -393,7 +396,7 @@ public abstract class CompatUiHelper implements h0.g {
             throw new IllegalArgumentException();
         }
         if (Build.VERSION.SDK_INT >= 28) {
-            e0.h_2.m(textView, firstBaselineTop);
+            textView.setFirstBaselineToTopHeight(firstBaselineTop);
             return;
         }
         // Before API 28 the first baseline is placed with top padding: top is the font's top or
@@ -434,36 +437,18 @@ public abstract class CompatUiHelper implements h0.g {
         }
     }
 
-    /** Returns the callback wrapped by {@link h0.i_2} on API 26+, else the callback itself. */
+    /** Returns the callback wrapped by {@link ActionModeCallbackWrapper} on API 26+, else the callback itself. */
     public static ActionMode.Callback unwrapActionModeCallback(ActionMode.Callback callback) {
         // Unwrapping applies on API 26 and above, so a wrapper made on 26 or 27 is removed; other
         // callbacks pass through.
-        return (!(callback instanceof h0.i_2) || Build.VERSION.SDK_INT < 26) ? callback : ((h0.i_2) callback).a;
+        return (!(callback instanceof ActionModeCallbackWrapper) || Build.VERSION.SDK_INT < 26) ? callback : ((ActionModeCallbackWrapper) callback).wrapped;
     }
 
-    /** Wraps a non-null callback in {@link h0.i_2} on API 26 and 27 only. */
+    /** Wraps a non-null callback in {@link ActionModeCallbackWrapper} on API 26 and 27 only. */
     public static ActionMode.Callback wrapActionModeCallback(ActionMode.Callback actionModeCallback, TextView anchor) {
         // Only API 26 and 27 get the wrapper; null and already wrapped callbacks come back
         // unchanged, so wrappers never nest.
-        return (Build.VERSION.SDK_INT < 26 || Build.VERSION.SDK_INT > 27 || (actionModeCallback instanceof h0.i_2)
-                || actionModeCallback == null) ? actionModeCallback : new h0.i_2(actionModeCallback, anchor);
+        return (Build.VERSION.SDK_INT < 26 || Build.VERSION.SDK_INT > 27 || (actionModeCallback instanceof ActionModeCallbackWrapper)
+                || actionModeCallback == null) ? actionModeCallback : new ActionModeCallbackWrapper(actionModeCallback);
     }
-
-    /**
-     * These abstract hooks are implemented by subclasses; none of the static helpers in this class
-     * calls them.
-     */
-    public abstract boolean b(o.h_2 target, o.d listener);
-
-    public abstract boolean c(o.h_2 target, Object expect, Object update);
-
-    public abstract boolean d(o.h_2 target, o.g expect, o.g update);
-
-    public abstract void m(Throwable error);
-
-    public abstract void n(j3.w_2 item);
-
-    public abstract void o(o.g waiter, o.g next);
-
-    public abstract void p(o.g waiter, Thread thread);
 }

@@ -6,33 +6,36 @@ package app.bridge;
 
 import cc.welvalia.app.FizzMediaStorePlugin;
 
+import com.getcapacitor.PluginCall;
+
 /** Runs one of two FizzMediaStorePlugin save operations, chosen by {@code action}. */
 public final class MediaStoreTask implements Runnable {
-    public final com.getcapacitor.f0_2 call;
-    public final String subfolder;
+    public final PluginCall call;
+    /** The URL for action 0, the base64 data otherwise. */
+    public final String source;
     public final String fileName;
-    public final boolean replace;
+    public final boolean video;
     public final FizzMediaStorePlugin plugin;
     public final int action;
 
-    public MediaStoreTask(FizzMediaStorePlugin plugin, com.getcapacitor.f0_2 call,
-                          String fileName, String subfolder, boolean replace, int action) {
+    public MediaStoreTask(FizzMediaStorePlugin plugin, PluginCall call,
+                          String source, String fileName, boolean video, int action) {
         this.action = action;
         this.plugin = plugin;
         this.call = call;
+        this.source = source;
         this.fileName = fileName;
-        this.subfolder = subfolder;
-        this.replace = replace;
+        this.video = video;
     }
 
     @Override
     public final void run() {
         // Only action 0 selects saveFromUrl; any other value falls through to saveFromData.
         switch (action) {
-            case ACTION_FROM_URL -> FizzMediaStorePlugin.saveFromUrl(plugin, call, fileName, subfolder, replace);
-            default -> FizzMediaStorePlugin.saveFromData(plugin, call, fileName, subfolder, replace);
+            case ACTION_FROM_URL -> FizzMediaStorePlugin.saveFromUrl(plugin, call, source, fileName, video);
+            default -> FizzMediaStorePlugin.saveFromData(plugin, call, source, fileName, video);
         }
     }
 
-    static final int ACTION_FROM_URL = 0;
+    public static final int ACTION_FROM_URL = 0;
 }

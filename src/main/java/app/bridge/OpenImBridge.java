@@ -13,6 +13,8 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.net.ConnectivityManager;
 
+import androidx.core.app.NotificationManagerCompat;
+
 import java.io.File;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -47,9 +49,7 @@ import callbacks.BaseCallback;
 import handlers.EventHandler;
 import handlers.LoginCallback;
 import handlers.StringTask;
-import lifecycle.AppContext;
-import notify.NotificationHelper;
-import tasks.ModeTask;
+import core.AppContext;
 import util.SecureStore;
 import util.StatusCallback;
 
@@ -122,19 +122,27 @@ public abstract class OpenImBridge {
         clearCredentials();
         AppContext.context.getSharedPreferences("fz_push_prefs", Context.MODE_PRIVATE).edit().clear().apply();
         Context context = appContext;
-        new NotificationHelper(context).manager.cancelAll();
-        SessionCache.getInstance(context).clear();
+        NotificationManagerCompat.from(context).cancelAll();
+        NotificationChannelSetup.reset(context);
         SessionFiles.clear(appContext);
         // The single worker thread runs these tasks in submission order, so ModeTask(4) always
         // precedes the user task and ModeTask(5).
         Executor worker = executor;
         worker.execute(new ModeTask(4));
         if (propagate && userId != null && !userId.isEmpty()) {
-            worker.execute(new StringTask(13, userId));
+            worker.execute(new StringTask(userId));
         }
         if (propagate) {
             worker.execute(new ModeTask(5));
         }
+    }
+
+    /**
+     * Runs one call from the page (b_2 case 5): initSDK, login and logout by their own paths,
+     * any other name through callNative; failures reach the callback.
+     */
+    public static void dispatch(String method, JSONArray args, PluginResultCallback callback, String progressKey) {
+        new com.getcapacitor.b_2(method, args, callback, progressKey, 5).run();
     }
 
     /**
@@ -187,14 +195,14 @@ public abstract class OpenImBridge {
                 params[i] = new BaseCallback(resultCallback);
                 asyncCompleted = true;
             } else if (type == SendMsgCallBack.class) {
-                params[i] = new MessageCallback(resultCallback, callbackId, 23);
+                params[i] = new MessageCallback(resultCallback, callbackId);
                 asyncCompleted = true;
             } else if (type == UploadFileCallback.class) {
-                // Upload progress goes to a listener proxy or an r_2 keyed by callbackId; neither
-                // sets asyncCompleted, so the return value is still reported.
+                // Upload progress goes to a listener proxy keyed by callbackId; it does not set
+                // asyncCompleted, so the return value is still reported.
                 params[i] = createListenerProxy(type, callbackId);
             } else if (type == UploadLogProgress.class) {
-                params[i] = new androidx.emoji2.text.r_2(callbackId);
+                params[i] = createListenerProxy(type, callbackId);
             } else {
                 // Missing trailing arguments and JSON null both reach convertArg as null and take
                 // its defaults.
@@ -307,7 +315,7 @@ public abstract class OpenImBridge {
                 }
             }
         }
-        Open_im_sdk.login(new LoginCallback(callback, uid, token, 19), apiAddr, uid, token);
+        Open_im_sdk.login(new LoginCallback(callback, uid, token), apiAddr, uid, token);
     }
 
     /**
@@ -335,7 +343,24 @@ public abstract class OpenImBridge {
             pendingUserId = uid;
             loginState = 0;
         }
-        executor.execute(new androidx.emoji2.text.l_2(config, uid, tk, 8));
+        executor.execute(() -> {
+            // The early login: init from the stored config unless already done, then log in.
+            if (!initialized && !initNative("auto-login", config)) {
+                onLoginResult(uid, false);
+                return;
+            }
+            Open_im_sdk.login(new LoginCallback(new ResultCallback() {
+                @Override
+                public void onSuccess(String data) {
+                    onLoginResult(uid, true);
+                }
+
+                @Override
+                public void onError(int errCode, String errMsg) {
+                    onLoginResult(uid, false);
+                }
+            }, uid, tk), "auto-login", uid, tk);
+        });
         return true;
     }
 
@@ -369,7 +394,7 @@ public abstract class OpenImBridge {
                     // The flag is set before registering, so a registration that throws is not
                     // tried again.
                     networkCallbackRegistered = true;
-                    AppContext.listener = new androidx.activity.l0_2(26);
+                    AppContext.listener = inForeground -> updateBackgroundStatus(!inForeground);
                     try {
                         ConnectivityManager cm = appContext.getSystemService(ConnectivityManager.class);
                         if (cm != null) cm.registerDefaultNetworkCallback(new NetworkRestoreCallback());

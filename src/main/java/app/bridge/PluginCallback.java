@@ -1,22 +1,25 @@
 /*
- * Forwards a completed n2.i_2 result to FizzPushPlugin together with the held plugin call: kind 0
+ * Forwards a completed Task to FizzPushPlugin together with the held plugin call: kind 0
  * completes token deletion and every other kind completes token retrieval.
  */
 package app.bridge;
 
 import cc.welvalia.app.FizzPushPlugin;
 
-public final class PluginCallback implements n2.d {
-    public final int kind;
-    public final com.getcapacitor.f0_2 plugin;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
-    public PluginCallback(com.getcapacitor.f0_2 plugin, int kind) {
+public final class PluginCallback<T> implements OnCompleteListener<T> {
+    public final int kind;
+    public final com.getcapacitor.PluginCall plugin;
+
+    public PluginCallback(com.getcapacitor.PluginCall plugin, int kind) {
         this.kind = kind;
         this.plugin = plugin;
     }
 
     @Override
-    public final void d(n2.i_2 result) {
+    public final void onComplete(Task<T> result) {
         switch (kind) {
             case 0:
                 FizzPushPlugin.completeDeleteToken(plugin, result);

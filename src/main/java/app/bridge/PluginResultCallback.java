@@ -6,28 +6,28 @@ package app.bridge;
 
 /** Hands the result to the plugin call as {@code {errCode, errMsg, data}}. */
 public final class PluginResultCallback implements ResultCallback {
-    public final com.getcapacitor.f0_2 call;
+    public final com.getcapacitor.PluginCall call;
 
-    public PluginResultCallback(com.getcapacitor.f0_2 call) {
+    public PluginResultCallback(com.getcapacitor.PluginCall call) {
         this.call = call;
     }
 
     @Override
     public final void onSuccess(String data) {
-        com.getcapacitor.x_2 res = new com.getcapacitor.x_2();
-        res.b(0, "errCode");
-        res.e("errMsg", "");
-        res.e("data", data);
-        call.h(res);
+        com.getcapacitor.JSObject res = new com.getcapacitor.JSObject();
+        res.put("errCode", 0);
+        res.put("errMsg", "");
+        res.put("data", data);
+        call.resolve(res);
     }
 
     @Override
     public final void onError(int errCode, String errMsg) {
-        com.getcapacitor.x_2 res = new com.getcapacitor.x_2();
-        res.b(errCode, "errCode");
+        com.getcapacitor.JSObject res = new com.getcapacitor.JSObject();
+        res.put("errCode", errCode);
         // A null message becomes an empty string.
-        res.e("errMsg", errMsg == null ? "" : errMsg);
-        res.e("data", "");
-        call.h(res);
+        res.put("errMsg", errMsg == null ? "" : errMsg);
+        res.put("data", "");
+        call.resolve(res);
     }
 }

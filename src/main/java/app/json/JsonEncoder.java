@@ -17,12 +17,12 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
-import encoders.EncodingException;
-import encoders.FieldDescriptor;
-import encoders.ObjectEncoder;
-import encoders.ObjectEncoderContext;
-import encoders.ValueEncoder;
-import encoders.ValueEncoderContext;
+import com.google.firebase.encoders.EncodingException;
+import com.google.firebase.encoders.FieldDescriptor;
+import com.google.firebase.encoders.ObjectEncoder;
+import com.google.firebase.encoders.ObjectEncoderContext;
+import com.google.firebase.encoders.ValueEncoder;
+import com.google.firebase.encoders.ValueEncoderContext;
 
 public final class JsonEncoder implements ObjectEncoderContext, ValueEncoderContext {
     public final boolean active;
@@ -53,13 +53,13 @@ public final class JsonEncoder implements ObjectEncoderContext, ValueEncoderCont
     public final ObjectEncoderContext add(FieldDescriptor field, Object object) throws java.io.IOException {
         // Goes through writeField, so unlike the int and long overloads this one honours
         // skipNulls.
-        writeField(field.name, object);
+        writeField(field.getName(), object);
         return this;
     }
 
     @Override
     public final ObjectEncoderContext add(FieldDescriptor field, int value) throws java.io.IOException {
-        String fieldName = field.name;
+        String fieldName = field.getName();
         checkActive();
         writer.name(fieldName);
         checkActive();
@@ -69,7 +69,7 @@ public final class JsonEncoder implements ObjectEncoderContext, ValueEncoderCont
 
     @Override
     public final ObjectEncoderContext add(FieldDescriptor field, long value) throws java.io.IOException {
-        String fieldName = field.name;
+        String fieldName = field.getName();
         checkActive();
         writer.name(fieldName);
         checkActive();
@@ -92,6 +92,104 @@ public final class JsonEncoder implements ObjectEncoderContext, ValueEncoderCont
     public final ValueEncoderContext add(boolean value) throws java.io.IOException {
         checkActive();
         writer.value(value);
+        return this;
+    }
+
+    @Override
+    public final ObjectEncoderContext add(String name, Object object) throws java.io.IOException {
+        writeField(name, object);
+        return this;
+    }
+
+    @Override
+    public final ObjectEncoderContext add(String name, double value) throws java.io.IOException {
+        checkActive();
+        writer.name(name).value(value);
+        return this;
+    }
+
+    @Override
+    public final ObjectEncoderContext add(String name, int value) throws java.io.IOException {
+        checkActive();
+        writer.name(name).value(value);
+        return this;
+    }
+
+    @Override
+    public final ObjectEncoderContext add(String name, long value) throws java.io.IOException {
+        checkActive();
+        writer.name(name).value(value);
+        return this;
+    }
+
+    @Override
+    public final ObjectEncoderContext add(String name, boolean value) throws java.io.IOException {
+        checkActive();
+        writer.name(name).value(value);
+        return this;
+    }
+
+    @Override
+    public final ObjectEncoderContext add(FieldDescriptor field, float value) throws java.io.IOException {
+        return add(field.getName(), (double) value);
+    }
+
+    @Override
+    public final ObjectEncoderContext add(FieldDescriptor field, double value) throws java.io.IOException {
+        return add(field.getName(), value);
+    }
+
+    @Override
+    public final ObjectEncoderContext add(FieldDescriptor field, boolean value) throws java.io.IOException {
+        return add(field.getName(), value);
+    }
+
+    /** Writes the object's fields into the open object, through its encoder or the fallback. */
+    @Override
+    public final ObjectEncoderContext inline(Object object) throws java.io.IOException {
+        ObjectEncoder objEncoder = (ObjectEncoder) objectEncoders.get(object.getClass());
+        (objEncoder != null ? objEncoder : fallbackEncoder).encode(object, this);
+        return this;
+    }
+
+    /** This context keeps no child contexts, so a nested object needs an encoder of its own type. */
+    @Override
+    public final ObjectEncoderContext nested(String name) {
+        throw new EncodingException("Nested contexts are not supported: register an encoder for the field's type.");
+    }
+
+    @Override
+    public final ObjectEncoderContext nested(FieldDescriptor field) {
+        return nested(field.getName());
+    }
+
+    @Override
+    public final ValueEncoderContext add(float value) throws java.io.IOException {
+        return add((double) value);
+    }
+
+    @Override
+    public final ValueEncoderContext add(double value) throws java.io.IOException {
+        checkActive();
+        writer.value(value);
+        return this;
+    }
+
+    @Override
+    public final ValueEncoderContext add(int value) throws java.io.IOException {
+        return add((long) value);
+    }
+
+    @Override
+    public final ValueEncoderContext add(long value) throws java.io.IOException {
+        checkActive();
+        writer.value(value);
+        return this;
+    }
+
+    @Override
+    public final ValueEncoderContext add(byte[] bytes) throws java.io.IOException {
+        writeValue(bytes);
         return this;
     }
 

@@ -4,7 +4,7 @@
  * those fields back according to that tag. The tasks are: invoking a plugin method through the
  * bridge and keeping the call, copying a content URI into a capture file, sending a custom IM
  * message while a latch tracks completion, and dispatching named calls to OpenImBridge. The rest
- * forward to SystemBars, FizzFilePlugin and FizzUpdatePlugin helpers. Callers must pass the types
+ * forward to FizzFilePlugin and FizzUpdatePlugin helpers. Callers must pass the types
  * that the chosen tag expects, or run fails with a ClassCastException.
  */
 package com.getcapacitor;
@@ -18,15 +18,13 @@ import capture.CaptureResultCallback;
 import cc.welvalia.app.FizzFilePlugin;
 import cc.welvalia.app.FizzUpdatePlugin;
 
-import com.getcapacitor.plugin.SystemBars;
-
 import java.io.File;
 import java.util.concurrent.CountDownLatch;
 
 import messaging.SendCallback;
 
 import app.bridge.CallbackForwarder;
-import nativebridge.CaptureInfo;
+import support.CaptureEntry;
 import app.bridge.CaptureSupport;
 import app.bridge.OpenImBridge;
 import app.bridge.PluginResultCallback;
@@ -42,7 +40,7 @@ import org.json.JSONObject;
 public final class b_2 implements Runnable {
 
     /**
-     * Task tag: 0 to 5 select a case in run, and any other value reaches the default branch, such
+     * Task tag: 0 and 2 to 5 select a case in run, and any other value reaches the default branch, such
      * as the 6 set by the update constructor.
      */
     public final int a;
@@ -64,19 +62,8 @@ public final class b_2 implements Runnable {
     }
 
     /**
-     * Tag 1 sends the name, the value and the call, in that order, to SystemBars.d.
-     */
-    public b_2(SystemBars plugin, String name, String value, PluginCall call) {
-        this.a = 1;
-        this.d = plugin;
-        this.b = name;
-        this.e = value;
-        this.c = call;
-    }
-
-    /**
      * The caller picks the tag, so the argument types must match the case it selects. For example,
-     * tag 2 needs a Context, a CaptureInfo, a Uri and a CaptureResultCallback.
+     * tag 2 needs a Context, a CaptureEntry, a Uri and a CaptureResultCallback.
      */
     public b_2(Object target, Object extra, Comparable key, Object arg, int tag) {
         this.a = tag;
@@ -115,34 +102,31 @@ public final class b_2 implements Runnable {
                     String methodName = (String) this.b;
                     final PluginCall call = (PluginCall) this.c;
                     try {
-                        handle.a(call, methodName);
+                        handle.invoke(methodName, call);
                         // save the call if it was succesful
-                        if (call.keepAlive) {
+                        if (call.isKeptAlive()) {
                             // A keep-alive call is stored in savedCalls under its callback id.
                             // Nothing is saved when the handle throws.
-                            bridge.savedCalls.put(call.callbackId, call);
+                            bridge.saveCall(call);
                         }
                     } catch (PluginLoadException | InvalidPluginMethodException ex) {
-                        u1.g.e("Unable to execute plugin method", ex);
+                        Logger.error("Unable to execute plugin method", ex);
                     } catch (Exception ex) {
-                        u1.g.e("Serious error executing plugin", ex);
+                        Logger.error("Serious error executing plugin", ex);
                         throw new RuntimeException(ex);
                     }
                     return;
                 }
-                case 1:
-                    SystemBars.d((SystemBars) this.d, (String) this.b, (String) this.e, (PluginCall) this.c);
-                    return;
                 case 2: {
                     Context context = (Context) this.d;
-                    CaptureInfo info = (CaptureInfo) this.e;
+                    CaptureEntry info = (CaptureEntry) this.e;
                     Uri uri = (Uri) this.b;
                     CaptureResultCallback callback = (CaptureResultCallback) this.c;
                     try {
-                        // The flag passed when creating the file is true only when the CaptureInfo
-                        // id equals "video".
+                        // The flag passed when creating the file is true only when the entry's
+                        // kind equals "video".
                         File out = CaptureSupport.createCaptureFile(
-                                context, "video".equals(info.id));
+                                context, "video".equals(info.kind));
                         // URI -> 文件：流拷贝，不读进内存。
                         try (java.io.InputStream in =
                                      context.getContentResolver().openInputStream(uri);
@@ -160,12 +144,12 @@ public final class b_2 implements Runnable {
                                 outStream.write(buf, 0, n);
                             }
                         }
-                        // The resolver's MIME type takes precedence, and the original CaptureInfo
+                        // The resolver's MIME type takes precedence, and the original entry's
                         // mime is used only when the resolver reports none.
                         String mime = context.getContentResolver().getType(uri);
                         callback.onCaptured("restored.",
-                                new CaptureInfo(
-                                        info.id,
+                                new CaptureEntry(
+                                        info.kind,
                                         mime != null ? mime : info.mime,
                                         out.getAbsolutePath(),
                                         System.currentTimeMillis()));
@@ -198,7 +182,7 @@ public final class b_2 implements Runnable {
                         // The SendCallback is handed the same latch and result array that the
                         // caller waits on.
                         Open_im_sdk.sendMessage(
-                                new SendCallback(latch, result, 24), "fz-call-decline", message, receiverId,
+                                new SendCallback(latch, result), "fz-call-decline", message, receiverId,
                                 "", json.toString(), false);
                     } catch (Throwable t) {
                         // Any failure, including during message creation, counts the latch down so

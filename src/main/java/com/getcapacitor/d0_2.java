@@ -1,10 +1,9 @@
 /*
- * Implements two callback interfaces in one class. The constructor captures two objects and a tag;
- * a(Object) casts them according to the tag, while b(c.a_2) always treats them as a Uri and a
+ * One callback class with two entry points. The constructor captures two objects and a tag;
+ * onActivityResult casts them according to the tag, while b always treats them as a Uri and a
  * ValueCallback. Tag 0 completes a plugin permission request: it takes the oldest saved call for
  * the plugin, records permission states in shared preferences, and then either fails that call or
- * re-invokes the plugin method reflectively with it. Any other tag hands the plugin, the method
- * and the result to Plugin.a.
+ * re-invokes the plugin method reflectively with it. Any other tag does nothing there.
  */
 package com.getcapacitor;
 
@@ -12,6 +11,12 @@ import android.app.Activity;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.webkit.ValueCallback;
+
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.core.app.ActivityCompat;
+
+import com.getcapacitor.util.PermissionHelper;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -22,11 +27,11 @@ import java.util.Map;
 /**
  * Callback that holds two captured values; {@link #a} selects what it does.
  */
-public final class d0_2 implements c.b_2, o_2 {
+public final class d0_2 implements ActivityResultCallback {
 
     /**
-     * 0 selects the permission-result path in a(Object), and every other value selects the
-     * Plugin.a path.
+     * 0 selects the permission-result path in onActivityResult, and every other value does
+     * nothing there.
      */
     public final int a;
     public final Object b;
@@ -39,7 +44,7 @@ public final class d0_2 implements c.b_2, o_2 {
     }
 
     @Override
-    public void a(Object result) {
+    public void onActivityResult(Object result) {
         switch (this.a) {
             case 0: {
                 Plugin plugin = (Plugin) this.b;
@@ -49,24 +54,10 @@ public final class d0_2 implements c.b_2, o_2 {
                 // Saved permission call ids are queued per plugin id. poll removes and returns the
                 // head, so results are matched to calls in arrival order, and it yields null on an
                 // empty queue.
-                LinkedList callIds = (LinkedList) bridge.savedPermissionCallIds.get(plugin.handle.pluginId);
-                String savedCallId;
-                if (callIds != null) {
-                    savedCallId = (String) callIds.poll();
-                } else {
-                    savedCallId = null;
-                }
-                PluginCall call;
-                // The call is null when there is no saved id, and also when that id has no entry
-                // in savedCalls.
-                if (savedCallId == null) {
-                    call = null;
-                } else {
-                    call = (PluginCall) bridge.savedCalls.get(savedCallId);
-                }
+                PluginCall call = bridge.getPermissionCall(plugin.getPluginHandle().getId());
 
                 // Record the state of each permission in shared preferences
-                f.j_2 context = plugin.bridge.context;
+                Activity context = plugin.bridge.getActivity();
                 SharedPreferences prefs = context.getSharedPreferences("PluginPermStates", 0);
                 Iterator entries = permissions.entrySet().iterator();
                 while (entries.hasNext()) {
@@ -85,7 +76,7 @@ public final class d0_2 implements c.b_2, o_2 {
                         editor = prefs.edit();
                         // The value stored for a denied permission is one of two state strings,
                         // chosen by s.a_2.d for that permission.
-                        if (s.a_2.d(context, key)) {
+                        if (ActivityCompat.shouldShowRequestPermissionRationale(context, key)) {
                             editor.putString(key, "prompt-with-rationale");
                         } else {
                             editor.putString(key, "denied");
@@ -104,7 +95,7 @@ public final class d0_2 implements c.b_2, o_2 {
                 int count = permissionList.length;
                 int index = 0;
                 while (index < count) {
-                    if (!e1.c_2.g(context, permissionList[index])) {
+                    if (!PermissionHelper.hasDefinedPermission(context, permissionList[index])) {
                         someDenied = true;
                         break;
                     }
@@ -114,7 +105,7 @@ public final class d0_2 implements c.b_2, o_2 {
                 if (someDenied) {
                     StringBuilder exception = new StringBuilder();
                     exception.append("Missing the following permissions in AndroidManifest.xml:\n");
-                    String[] missing = e1.c_2.f(context, permissionList);
+                    String[] missing = PermissionHelper.getUndefinedPermissions(context, permissionList);
                     int missingCount = missing.length;
                     int i = 0;
                     while (i < missingCount) {
@@ -124,7 +115,7 @@ public final class d0_2 implements c.b_2, o_2 {
 
                     // The call is failed with the collected lines, and the plugin method is not
                     // re-invoked.
-                    call.f(exception.toString(), null, null);
+                    call.reject(exception.toString(), null, (Exception) null);
                     return;
                 }
 
@@ -141,16 +132,13 @@ public final class d0_2 implements c.b_2, o_2 {
                 }
                 return;
             }
-            default:
-                Plugin.a((Plugin) this.b, (Method) this.c, (c.a_2) result);
         }
     }
 
-    @Override
-    public void b(c.a_2 result) {
+    public void b(ActivityResult result) {
         // Only a result whose a equals Activity.RESULT_OK delivers the captured Uri, as a
         // one-element array. Any other result delivers null.
         Uri uri = (Uri) this.b;
-        ((ValueCallback) this.c).onReceiveValue((result.a == Activity.RESULT_OK) ? new Uri[]{uri} : null);
+        ((ValueCallback) this.c).onReceiveValue((result.getResultCode() == Activity.RESULT_OK) ? new Uri[]{uri} : null);
     }
 }

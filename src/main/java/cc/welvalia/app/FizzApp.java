@@ -12,27 +12,24 @@ import android.os.Process;
 import android.os.SystemClock;
 import android.util.Log;
 
-import androidx.emoji2.text.l_2;
+import androidx.webkit.WebViewCompat;
+import androidx.webkit.WebViewStartUpConfig;
 
-import d2.AppContext;
+import core.AppContext;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.WeakHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import o1.ModeTask;
-
-import w0.ServiceExecutor;
-import w0.WeakRegistry;
-
+import app.account.ServiceExecutor;
 import app.account.StartupTask;
 
 import app.bridge.ActivityTracker;
 import app.bridge.CompatUiHelper;
-import app.bridge.FizzBoot;
+import app.bridge.BootTrace;
+import app.bridge.ModeTask;
 import app.bridge.NotificationChannelSetup;
 import app.bridge.OpenImBridge;
 
@@ -43,7 +40,7 @@ public class FizzApp extends Application {
         // Captured before the file reads below, so the onCreate mark shows entry time rather than
         // the time after disk I/O.
         long wallClock = System.currentTimeMillis();
-        String flags = FizzBoot.flags;
+        String flags = BootTrace.flags;
         // 外部目录存在 bootflags.txt 时读取启动标志，并启用 bootmarks.txt 记录
         try {
             File externalDir = getExternalFilesDir(null);
@@ -56,7 +53,7 @@ public class FizzApp extends Application {
             // The marks file is enabled whenever the flags file exists, even if reading that file
             // then fails.
             if (externalDir != null && flagsFile != null && flagsFile.exists()) {
-                FizzBoot.marksFile = new File(externalDir, "bootmarks.txt");
+                BootTrace.logFile = new File(externalDir, "bootmarks.txt");
             }
             if (flagsFile != null && flagsFile.exists()) {
                 // The buffer is capped at 4096 bytes and filled by a single read, so only a prefix
@@ -65,43 +62,43 @@ public class FizzApp extends Application {
                 byte[] buffer = new byte[(int) Math.min(flagsFile.length(), 4096L)];
                 try (FileInputStream stream = new FileInputStream(flagsFile)) {
                     int read = stream.read(buffer);
-                    FizzBoot.flags = read > 0 ? new String(buffer, 0, read, StandardCharsets.UTF_8).trim() : "";
+                    BootTrace.flags = read > 0 ? new String(buffer, 0, read, StandardCharsets.UTF_8).trim() : "";
                 }
             }
         } catch (Exception e) {
             // Any failure resets flags to empty rather than keeping the earlier value.
-            FizzBoot.flags = "";
+            BootTrace.flags = "";
         }
-        Log.i("FizzBoot", "flags [" + FizzBoot.flags.replace('\n', ' ') + "]");
+        Log.i("FizzBoot", "flags [" + BootTrace.flags.replace('\n', ' ') + "]");
         // Gives process start in wall-clock time as now minus the uptime elapsed since the process
         // began. For example, now 1,000,000 ms, uptime 50,000 and start uptime 48,000 give
         // 998,000.
-        FizzBoot.writeMark("native:process-start",
+        BootTrace.writeMark("native:process-start",
                 System.currentTimeMillis() - (SystemClock.uptimeMillis() - Process.getStartUptimeMillis()));
-        FizzBoot.writeMark("native:app-onCreate", wallClock);
-        AppContext.appContext = getApplicationContext();
+        BootTrace.writeMark("native:app-onCreate", wallClock);
+        AppContext.context = getApplicationContext();
         registerActivityLifecycleCallbacks(new ActivityTracker());
         OpenImBridge.init(this);
-        NotificationChannelSetup.setup(this);
+        NotificationChannelSetup.ensureChannels(this);
         String runtime;
         synchronized (CompatUiHelper.class) {
-            if (CompatUiHelper.runtime != null) {
-                runtime = CompatUiHelper.runtime;
+            if (CompatUiHelper.cachedValue != null) {
+                runtime = CompatUiHelper.cachedValue;
             } else {
                 String remote = getApplicationContext().getSharedPreferences("fz_sdk_runtime", 0)
                         .getString("remote", null);
                 // Order of precedence: the wasm flag wins, then the native flag forces native.
-                // Otherwise the stored remote value is used if normalizeRuntime accepts it, then
+                // Otherwise the stored remote value is used if normalizeRuntimeName accepts it, then
                 // the normalized form of native, and finally plain native.
-                boolean forceWasm = FizzBoot.isFlagSet("wasm");
-                boolean forceNative = FizzBoot.isFlagSet("native");
+                boolean forceWasm = BootTrace.isFlagSet("wasm");
+                boolean forceNative = BootTrace.isFlagSet("native");
                 String selected = "native";
                 if (forceWasm) {
                     selected = "wasm";
                 } else if (!forceNative) {
-                    String normalized = CompatUiHelper.normalizeRuntime(remote);
+                    String normalized = CompatUiHelper.normalizeRuntimeName(remote);
                     if (normalized == null) {
-                        normalized = CompatUiHelper.normalizeRuntime("native");
+                        normalized = CompatUiHelper.normalizeRuntimeName("native");
                         if (normalized != null) {
                             selected = normalized;
                         }
@@ -109,27 +106,27 @@ public class FizzApp extends Application {
                         selected = normalized;
                     }
                 }
-                CompatUiHelper.runtime = selected;
-                FizzBoot.markNow("native:sdk-runtime-" + CompatUiHelper.runtime);
-                runtime = CompatUiHelper.runtime;
+                CompatUiHelper.cachedValue = selected;
+                BootTrace.markNow("native:sdk-runtime-" + CompatUiHelper.cachedValue);
+                runtime = CompatUiHelper.cachedValue;
             }
         }
         // Only the native runtime tries an early automatic login, and the noearly flag turns it
         // off. Any other runtime queues a ModeTask on the bridge executor instead.
         if ("native".equals(runtime)) {
-            if (!FizzBoot.isFlagSet("noearly")) {
+            if (!BootTrace.isFlagSet("noearly")) {
                 OpenImBridge.tryAutoLogin(this);
             }
         } else {
             OpenImBridge.executor.execute(new ModeTask(3));
         }
-        if (FizzBoot.isFlagSet("prewarm")) {
+        if (BootTrace.isFlagSet("prewarm")) {
             ExecutorService service = Executors.newSingleThreadExecutor();
             ServiceExecutor prewarmExec = new ServiceExecutor(service);
             StartupTask startupTask = new StartupTask();
-            WeakHashMap registry = WeakRegistry.entries;
-            service.execute(new l_2(prewarmExec, startupTask, this, 5));
-            FizzBoot.markNow("native:webview-startup-requested");
+            service.execute(() -> WebViewCompat.startUpWebView(this,
+                    new WebViewStartUpConfig.Builder(prewarmExec).build(), startupTask));
+            BootTrace.markNow("native:webview-startup-requested");
         }
     }
 }

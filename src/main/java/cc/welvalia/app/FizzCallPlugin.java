@@ -23,33 +23,28 @@ import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
 
-import b0.AudioDevices;
-
-import b1.PluginAnnotation;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
 
 import com.getcapacitor.JSObject;
 import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
+import com.getcapacitor.annotation.CapacitorPlugin;
 
-import e0.CompatUtils;
+import intents.CompatUtils;
 
-import f4.RomUtils;
+import launcher.RomUtils;
 
 import org.json.JSONObject;
 
-import s.NotificationAccess;
-
-import t.Permissions;
-import t.ServiceStarter;
-
 import app.bridge.CallInviteNotifier;
-import app.bridge.ScreenLockUtil;
+import app.bridge.CallPluginTask;
 
 /**
  * 原生通话插件：前台服务 + 来电通知 + 音频路由 + 权限查询。
  */
-@PluginAnnotation(name = "FizzCall")
+@CapacitorPlugin(name = "FizzCall")
 public class FizzCallPlugin extends Plugin {
 
     /** 当前实例：供 FizzCallActionReceiver 把「通知按钮」事件直接派给 JS。 */
@@ -106,9 +101,9 @@ public class FizzCallPlugin extends Plugin {
         } else {
             return;
         }
-        // An intent that fails CompatUtils.isValidIntent also has its action cleared, so a later
+        // An intent that fails CompatUtils.isTrustedIntent also has its action cleared, so a later
         // pass over the same intent stops at the action check.
-        if (!CompatUtils.isValidIntent(getContext(), intent)) {
+        if (!CompatUtils.isTrustedIntent(getContext(), intent)) {
             intent.setAction(null);
             return;
         }
@@ -155,7 +150,7 @@ public class FizzCallPlugin extends Plugin {
         JSONObject invite = call.getObject("invite", null);
         // A non-empty roomID is required; otherwise the call is rejected with code BAD_INVITE.
         if (invite == null || invite.optString("roomID", "").isEmpty()) {
-            call.reject("invite.roomID 缺失", "BAD_INVITE", null);
+            call.reject("invite.roomID 缺失", "BAD_INVITE", (Exception) null);
             return;
         }
         // timeout is in seconds, defaults to 60 and has a floor of 5, then is turned into
@@ -181,19 +176,7 @@ public class FizzCallPlugin extends Plugin {
         if (Boolean.TRUE.equals(call.getBoolean("releaseLockScreen", false))) {
             // Window flags are changed on the UI thread. The activity is read again inside the
             // runnable because it may be gone by the time the runnable runs.
-            getActivity().runOnUiThread(() -> {
-                Activity activity = getActivity();
-                if (activity == null) return;
-                // From API 27 the activity-level helpers are used; earlier versions clear the
-                // matching window flags instead.
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
-                    ScreenLockUtil.disableShowWhenLocked(activity);
-                    ScreenLockUtil.disableTurnScreenOn(activity);
-                } else {
-                    activity.getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
-                            | android.view.WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
-                }
-            });
+            getActivity().runOnUiThread(new CallPluginTask(this, 1));
         }
         call.resolve();
     }
@@ -219,26 +202,44 @@ public class FizzCallPlugin extends Plugin {
         // cleared asynchronously. The call resolves before that UI work runs.
         ctx.stopService(svc);
         resetAudioRoute();
-        getActivity().runOnUiThread(() -> {
-            // 恢复锁屏显示设置
-            Activity activity = getActivity();
-            if (activity == null) return;
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
-                ScreenLockUtil.disableShowWhenLocked(activity);
-                ScreenLockUtil.disableTurnScreenOn(activity);
-            } else {
-                activity.getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
-                        | android.view.WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
-            }
-        });
+        getActivity().runOnUiThread(new CallPluginTask(this, 0));
         call.resolve();
+    }
+
+    /** The UI-thread part of dismissIncoming {releaseLockScreen:true} (CallPluginTask kind 1). */
+    public static void invokeDismissIncoming(FizzCallPlugin plugin) {
+        Activity activity = plugin.getActivity();
+        if (activity == null) return;
+        // From API 27 the activity-level helpers are used; earlier versions clear the
+        // matching window flags instead.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
+            activity.setShowWhenLocked(false);
+            activity.setTurnScreenOn(false);
+        } else {
+            activity.getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
+                    | android.view.WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
+        }
+    }
+
+    /** The UI-thread part of stopOngoing (CallPluginTask kind 0). */
+    public static void invokeStopOngoing(FizzCallPlugin plugin) {
+        // 恢复锁屏显示设置
+        Activity activity = plugin.getActivity();
+        if (activity == null) return;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
+            activity.setShowWhenLocked(false);
+            activity.setTurnScreenOn(false);
+        } else {
+            activity.getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
+                    | android.view.WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
+        }
     }
 
     /** 获取通知、全屏通知与后台弹出界面的权限状态 */
     @PluginMethod
     public void getPermissionState(PluginCall call) {
         JSObject ret = new JSObject();
-        boolean n_enabled = new NotificationAccess(getContext()).notificationManager.areNotificationsEnabled();
+        boolean n_enabled = NotificationManagerCompat.from(getContext()).areNotificationsEnabled();
         ret.put("notifications", n_enabled ? "granted" : "denied");
         boolean f_enabled;
         // Before API 34 no runtime check is made, so full-screen intents are reported as granted.
@@ -381,14 +382,14 @@ public class FizzCallPlugin extends Plugin {
         boolean cam = Boolean.TRUE.equals(call.getBoolean("video", false));
         // Without RECORD_AUDIO the service is not started, and the call still resolves with
         // started=false rather than rejecting.
-        if (Permissions.checkPermission(
+        if (ContextCompat.checkSelfPermission(
                 context, "android.permission.RECORD_AUDIO") == PackageManager.PERMISSION_GRANTED) {
             try {
                 Intent svc = new Intent(context, FizzCallService.class).putExtra("video", cam);
-                // From API 26 the service is started through ServiceStarter.startForeground;
+                // From API 26 the service is started through ContextCompat.startForegroundService;
                 // earlier versions use a plain startService.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    ServiceStarter.startForeground(context, svc);
+                    ContextCompat.startForegroundService(context, svc);
                 } else {
                     context.startService(svc);
                 }
@@ -437,7 +438,7 @@ public class FizzCallPlugin extends Plugin {
                 // 选用内置扬声器作为通话设备
                 for (AudioDeviceInfo d : am.getAvailableCommunicationDevices()) {
                     if (d.getType() == AudioDeviceInfo.TYPE_BUILTIN_SPEAKER) {
-                        AudioDevices.setCommunicationDevice(am, d);
+                        am.setCommunicationDevice(d);
                         break;
                     }
                 }
@@ -451,7 +452,7 @@ public class FizzCallPlugin extends Plugin {
     }
 
     private boolean granted(String permission) {
-        return Permissions.checkPermission(getContext(), permission)
+        return ContextCompat.checkSelfPermission(getContext(), permission)
                 == PackageManager.PERMISSION_GRANTED;
     }
 
@@ -480,13 +481,13 @@ public class FizzCallPlugin extends Plugin {
       // Uses the same roomID check as showIncoming.
       JSObject invite = call.getObject("invite", null);
       if (invite == null || invite.optString("roomID", "").isEmpty()) {
-          call.reject("invite.roomID 缺失", "BAD_INVITE", null);
+          call.reject("invite.roomID 缺失", "BAD_INVITE", (Exception) null);
           return;
       }
       // The signal and dismissal run off the calling thread, and the call resolves only after both
       // finish.
       new Thread(() -> {
-          CallInviteNotifier.sendInviteSignal(invite);
+          CallInviteNotifier.seedInviteSignal(invite);
           CallInviteNotifier.dismissInvite(getContext(), invite.optString("roomID"));
           call.resolve();
       }, "fz-call-decline").start();

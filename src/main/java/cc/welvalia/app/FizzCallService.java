@@ -16,10 +16,9 @@ import android.content.pm.ServiceInfo;
 import android.os.Build;
 import android.os.IBinder;
 
-import s.e_2;
-import s.n_2;
-
-import t.b_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.ServiceCompat;
+import androidx.core.content.ContextCompat;
 
 import app.bridge.NotificationChannelSetup;
 
@@ -60,31 +59,29 @@ public class FizzCallService extends Service {
         PendingIntent pi = PendingIntent.getActivity(
                 this, 4, open, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
-        n_2 b = new n_2(this, "call_ongoing");
-        b.w.icon = R.drawable.ic_notification;
-        b.r = getColor(R.color.fz_brand_mark);
-        b.e = n_2.b(getString(R.string.fz_call_ongoing));
-        b.p = Notification.CATEGORY_CALL;
-        b.c(Notification.FLAG_ONGOING_EVENT, true);
-        b.m = true;
-        b.g = pi;
-        Notification n = b.a();
+        NotificationCompat.Builder b = new NotificationCompat.Builder(this, "call_ongoing");
+        b.setSmallIcon(R.drawable.ic_notification);
+        b.setColor(getColor(R.color.fz_brand_mark));
+        b.setContentTitle(getString(R.string.fz_call_ongoing));
+        b.setCategory(Notification.CATEGORY_CALL);
+        b.setOngoing(true);
+        b.setUsesChronometer(true);
+        b.setContentIntent(pi);
+        Notification n = b.build();
 
         int type = DEFAULT_VALUE;
         // On SDK 33, a video call with the camera granted gets MICROPHONE|CAMERA; without the
         // grant it gets MICROPHONE only.
         if (Build.VERSION.SDK_INT >= 30) {
             type = ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE;
-            if (video && b_2.a(this, Manifest.permission.CAMERA)
+            if (video && ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA)
                     == PackageManager.PERMISSION_GRANTED) {
                 type |= ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA;
             }
         }
         try {
-            if (Build.VERSION.SDK_INT >= 34) {
-                e_2.f(this, n, type);
-            } else if (Build.VERSION.SDK_INT >= 29) {
-                e_2.e(this, n, type);
+            if (Build.VERSION.SDK_INT >= 29) {
+                ServiceCompat.startForeground(this, 907001, n, type);
             } else {
                 // The type is only passed on SDK 29 and up; older devices start with the fixed id
                 // 907001.

@@ -26,7 +26,7 @@ import com.getcapacitor.annotation.CapacitorPlugin;
 
 import java.util.UUID;
 
-import storage.PreferenceStore;
+import util.SecureStore;
 import app.bridge.DeviceHasher;
 
 /**
@@ -46,8 +46,8 @@ public class FizzDevicePlugin extends Plugin {
         JSObject out = new JSObject();
         Context appContext = getContext().getApplicationContext();
         // Every id read and write goes through this store under the key "device_id_v1".
-        PreferenceStore store = new PreferenceStore(appContext, 3);
-        String id = store.getString("device_id_v1");
+        SecureStore store = new SecureStore(appContext, 3);
+        String id = store.get("device_id_v1");
         // A valid stored id returns at once, without reading any fallback source.
         if (!DeviceHasher.isValid(id)) {
             id = null;
@@ -65,7 +65,7 @@ public class FizzDevicePlugin extends Plugin {
             // return it, as long as every writer locks DeviceHasher.class.
             synchronized (DeviceHasher.class) {
                 // Another caller may have stored an id in the meantime.
-                String stored = store.getString("device_id_v1");
+                String stored = store.get("device_id_v1");
                 if (DeviceHasher.isValid(stored)) {
                     id = stored;
                 } else {
@@ -82,7 +82,7 @@ public class FizzDevicePlugin extends Plugin {
                     }
                     // Once stored, later calls take the fast path, so even a random UUID stays
                     // stable.
-                    store.putString("device_id_v1", id);
+                    store.put("device_id_v1", id);
                 }
             }
         }

@@ -19,12 +19,13 @@ import android.webkit.MimeTypeMap;
 
 import androidx.core.content.FileProvider;
 
-import annotation.PluginAnnotation;
+import com.getcapacitor.annotation.CapacitorPlugin;
 
 import com.getcapacitor.JSObject;
 import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
+import com.getcapacitor.b_2;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -58,7 +59,7 @@ import support.UntrustedException;
  * 按 URL 哈希子目录防同名文件覆盖；大文件流式下载带进度事件与可取消。
  * 另提供分享捕获（pending / restored）的读取与确认。
  */
-@PluginAnnotation(name = "FizzFile")
+@CapacitorPlugin(name = "FizzFile")
 public class FizzFilePlugin extends Plugin {
 
     // 内置白名单（规范化后的来源）。
@@ -125,18 +126,18 @@ public class FizzFilePlugin extends Plugin {
         }
         if (id == null || url == null
             || !(url.startsWith("http://") || url.startsWith("https://"))) {
-            call.f("文件地址无效", "BAD_URL", null);
+            call.reject("文件地址无效", "BAD_URL", (Exception) null);
             return;
         }
         String origin = FileSafety.normalizeHttpOrigin(url);
         if (origin == null || !ALLOWED_ORIGINS.contains(origin)) {
-            call.f("文件地址不在受信任的存储范围内", "UNTRUSTED", null);
+            call.reject("文件地址不在受信任的存储范围内", "UNTRUSTED", (Exception) null);
             return;
         }
         // Runs on the rewritten name, so under an /object/ path the real extension from the URL
         // decides whether the file is blocked, not the display name.
         if (FileSafety.hasExecutableExtension(fileName)) {
-            call.f("此类文件不支持在手机上打开", "BLOCKED", null);
+            call.reject("此类文件不支持在手机上打开", "BLOCKED", (Exception) null);
             return;
         }
         final String url0 = url;
@@ -151,7 +152,7 @@ public class FizzFilePlugin extends Plugin {
         // This only sets a flag; the download loop sees it after its next read returns, so
         // cancellation waits for the next chunk or a read timeout.
         if (id != null) cancelled.put(id, Boolean.TRUE);
-        call.g();
+        call.resolve();
     }
 
     // ── 分享捕获：读取 restored 条目，确认后清除 ──
@@ -247,7 +248,7 @@ public class FizzFilePlugin extends Plugin {
                 if (file.getParentFile() != null && file.getParentFile().equals(root)) file.delete();
             } catch (IOException ignored) { }
         }
-        call.g();
+        call.resolve();
     }
 
     // 用 `/object/` URL 路径的真实扩展名重定落盘名，使保存/打开均以该扩展名为准。
@@ -278,7 +279,7 @@ public class FizzFilePlugin extends Plugin {
         String realExt = safeWithDot.isEmpty() ? "" : safeWithDot.substring(1);
         if (realExt.isEmpty()) return parts[0].isEmpty() ? "file" : parts[0];
         String base = parts[0];
-        byte[] utf8 = util.Strings.concat(base, realExt).getBytes(StandardCharsets.UTF_8);
+        byte[] utf8 = base.concat(realExt).getBytes(StandardCharsets.UTF_8);
         if (utf8.length > 200) {
             // 按 codePoint 边界从后逐字符截断，避免切开 UTF-16 代理对。
             int[] cps = base.codePoints().toArray();
@@ -302,7 +303,7 @@ public class FizzFilePlugin extends Plugin {
         File base = getContext().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
         if (base == null) base = new File(getContext().getCacheDir(), "downloads");
         if (!base.exists() && !base.mkdirs()) {
-            call.f("无法创建下载目录", "DOWNLOAD_FAILED", null);
+            call.reject("无法创建下载目录", "DOWNLOAD_FAILED", (Exception) null);
             return;
         }
 
@@ -311,7 +312,7 @@ public class FizzFilePlugin extends Plugin {
         String urlHash = Integer.toHexString(url.hashCode());
         File hashDir = new File(base, urlHash);
         if (!hashDir.exists() && !hashDir.mkdirs()) {
-            call.f("无法创建下载目录", "DOWNLOAD_FAILED", null);
+            call.reject("无法创建下载目录", "DOWNLOAD_FAILED", (Exception) null);
             return;
         }
         File target = new File(hashDir, safeName);
@@ -377,26 +378,26 @@ public class FizzFilePlugin extends Plugin {
             if (FileSafety.hasExecutableExtension(target.getName())
                 || FileSafety.isExecutableMimeType(mime)) {
                 target.delete();
-                call.f("此类文件不支持在手机上打开", "BLOCKED", null);
+                call.reject("此类文件不支持在手机上打开", "BLOCKED", (Exception) null);
                 return;
             }
             // The viewer is started on the UI thread, and the call is settled there.
-            getActivity().runOnUiThread(() -> openDownloadedFile(target, mime, call));
+            getActivity().runOnUiThread(new b_2(this, target, mime, call, 3));
         } catch (CancelledException e) {
             tmp.delete();
-            call.f("已取消", "CANCELLED", null);
+            call.reject("已取消", "CANCELLED", (Exception) null);
         } catch (UntrustedException e) {
             tmp.delete();
-            call.f("文件地址不在受信任的存储范围内", "UNTRUSTED", null);
+            call.reject("文件地址不在受信任的存储范围内", "UNTRUSTED", (Exception) null);
         } catch (SocketTimeoutException e) {
             tmp.delete();
-            call.f("下载超时，请检查网络后重试", "TIMEOUT", null);
+            call.reject("下载超时，请检查网络后重试", "TIMEOUT", (Exception) null);
         } catch (StatusException e) {
             tmp.delete();
-            call.f("下载失败：HTTP " + e.code, "HTTP", null);
+            call.reject("下载失败：HTTP " + e.code, "HTTP", (Exception) null);
         } catch (Exception e) {
             tmp.delete();
-            call.f("下载失败：" + e.getMessage(), "DOWNLOAD_FAILED", null);
+            call.reject("下载失败：" + e.getMessage(), "DOWNLOAD_FAILED", (Exception) null);
         } finally {
             // Clears a cancel that arrived after the last read, so it cannot abort a later
             // download that reuses the id.
@@ -465,6 +466,11 @@ public class FizzFilePlugin extends Plugin {
         return mime != null ? mime : "*/*";
     }
 
+    /** The UI-thread task of run (b_2 case 3). */
+    public static void handleFile(FizzFilePlugin plugin, File target, String mime, PluginCall call) {
+        plugin.openDownloadedFile(target, mime, call);
+    }
+
     /** 经 FileProvider 把已下载文件交给系统应用打开，并返回本地路径。 */
     private void openDownloadedFile(File target, String mime, PluginCall call) {
         try {
@@ -482,9 +488,9 @@ public class FizzFilePlugin extends Plugin {
             result.put("path", target.getAbsolutePath());
             call.resolve(result);
         } catch (ActivityNotFoundException e) {
-            call.f("没有可打开此文件的应用", "NO_APP", null);
+            call.reject("没有可打开此文件的应用", "NO_APP", (Exception) null);
         } catch (Exception e) {
-            call.f("打开文件失败：" + e.getMessage(), "DOWNLOAD_FAILED", null);
+            call.reject("打开文件失败：" + e.getMessage(), "DOWNLOAD_FAILED", (Exception) null);
         }
     }
 

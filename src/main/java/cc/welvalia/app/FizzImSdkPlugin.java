@@ -20,10 +20,11 @@ import com.getcapacitor.JSObject;
 import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
+import com.getcapacitor.annotation.CapacitorPlugin;
 
 import app.bridge.CacheEntry;
 import app.bridge.CompatUiHelper;
-import core.Env;
+import app.bridge.BootTrace;
 import app.bridge.OpenImBridge;
 import app.bridge.OpenImFileNames;
 import app.bridge.PluginResultCallback;
@@ -38,13 +39,11 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
 
-import plugin.PluginAnnotation;
-
 /**
  * IM 插件：invoke({method, args, progressKey?}) 为单一出入口；attach 时消费 pendingEnd；
  * stageFile* 将前端分块传来的文件暂存为本地路径。
  */
-@PluginAnnotation(name = "FizzImSdk")
+@CapacitorPlugin(name = "FizzImSdk")
 public class FizzImSdkPlugin extends Plugin {
 
     private static final long SWEEP_INTERVAL_MS = 30 * 60 * 1000L;   // 暂存清扫周期
@@ -141,7 +140,7 @@ public class FizzImSdkPlugin extends Plugin {
         // Replaces any earlier listener, so the most recently attached plugin instance receives
         // all native callbacks.
         OpenImBridge.sessionListener = this::forwardEvent;
-        Env.markNow("native:im-bridge-attached");
+        BootTrace.markNow("native:im-bridge-attached");
 
         // 一次性消费上次记录的会话结束原因（读后即删），非空才发一条 sessionEnd 并携上它
         String pending = null;
@@ -212,7 +211,7 @@ public class FizzImSdkPlugin extends Plugin {
         editor.apply();
 
         JSObject out = new JSObject();
-        String cur = CompatUiHelper.webViewProvider;
+        String cur = CompatUiHelper.cachedValue;
         // Both fields are always strings: a missing provider is reported as "native" and a cleared
         // next choice as "".
         out.put("current", cur != null ? cur : "native");

@@ -17,6 +17,7 @@ import android.os.Build;
 import android.provider.MediaStore;
 
 import app.bridge.FileSafety;
+import app.bridge.MediaStoreTask;
 import app.bridge.TooLargeException;
 
 import com.getcapacitor.JSObject;
@@ -102,7 +103,7 @@ public class FizzMediaStorePlugin extends Plugin {
         String data = call.getString("data");
         if (data != null && !data.isEmpty()) {
             // base64 已在内存，解码+落盘放 IO 线程
-            new Thread(() -> runDataSave(call, data, fileName, video), "fizz-mediastore").start();
+            new Thread(new MediaStoreTask(this, call, data, fileName, video, 1), "fizz-mediastore").start();
             return;
         }
         if (url == null || (!url.startsWith("http://") && !url.startsWith("https://"))) {
@@ -110,19 +111,22 @@ public class FizzMediaStorePlugin extends Plugin {
             return;
         }
         // 下载 + 写 ContentResolver 都是阻塞调用，放 IO 线程
-        new Thread(() -> runUrlSave(call, url, fileName, video), "fizz-mediastore").start();
+        new Thread(new MediaStoreTask(this, call, url, fileName, video, MediaStoreTask.ACTION_FROM_URL),
+                "fizz-mediastore").start();
     }
 
     /** data（base64）来源：无下载，解码后复用 save(data=) 落盘；MIME 由 JS 传 mimeType */
-    private void runDataSave(PluginCall call, String data, String fileName, boolean video) {
+    public static void saveFromData(FizzMediaStorePlugin plugin, PluginCall call, String data, String fileName,
+                                    boolean video) {
         // mimeType is read only on this path; a missing or unrecognised value falls back to
         // image/jpeg or video/mp4 in the normalizers.
-        save(call, null, data, call.getString("mimeType"), fileName, video);
+        plugin.save(call, null, data, call.getString("mimeType"), fileName, video);
     }
 
     /** url 来源：插件自己下载 */
-    private void runUrlSave(PluginCall call, String url, String fileName, boolean video) {
-        save(call, url, null, null, fileName, video);
+    public static void saveFromUrl(FizzMediaStorePlugin plugin, PluginCall call, String url, String fileName,
+                                   boolean video) {
+        plugin.save(call, url, null, null, fileName, video);
     }
 
     // ── 运行时权限回调（API 28 及以下）──

@@ -1,7 +1,7 @@
 /*
  * Receives FCM data messages and new registration tokens. Only messages whose fizz is "1" and kind
  * is "new_msg" are handled, and they stop early when AppContext.inForeground is set or when the
- * private prefs lack the loggedIn flag. When WebViewProviderPlugin.mode is null or "native", the
+ * private prefs lack the loggedIn flag. When CompatUiHelper.cachedValue is null or "native", the
  * handler submits ModeTask(2) or calls tryAutoLogin, then polls for up to 8 seconds from arrival
  * for connectedAt or a pending call invite. If polling ends without either, conversations are
  * refreshed unless the mode is native and isSessionFresh holds.
@@ -12,9 +12,10 @@ import android.content.Context;
 import android.util.Log;
 
 import app.bridge.CallInviteNotifier;
+import app.bridge.CompatUiHelper;
+import app.bridge.ModeTask;
 import app.bridge.NotificationChannelSetup;
 import app.bridge.OpenImBridge;
-import app.bridge.WebViewProviderPlugin;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -22,8 +23,6 @@ import com.google.firebase.messaging.RemoteMessage;
 import core.AppContext;
 
 import java.util.Map;
-
-import tasks.ModeTask;
 
 /**
  * FCM 推送接收服务。
@@ -55,7 +54,7 @@ public class FizzMessagingService extends FirebaseMessagingService {
             return;
         }
         long tFcmStart = System.currentTimeMillis();
-        String listeningProvider = WebViewProviderPlugin.mode;
+        String listeningProvider = CompatUiHelper.cachedValue;
         // A null mode counts as native.
         if ("native".equals(listeningProvider == null ? "native" : listeningProvider)) {
             OpenImBridge.init(this);
@@ -98,7 +97,7 @@ public class FizzMessagingService extends FirebaseMessagingService {
             }
         }
         // The mode is read again because it may have changed during the wait.
-        String currentProvider = WebViewProviderPlugin.mode;
+        String currentProvider = CompatUiHelper.cachedValue;
         if (!"native".equals(currentProvider == null ? "native" : currentProvider)
                 || !OpenImBridge.isSessionFresh(tFcmStart)) {
             // Runs when the mode is not native, or when isSessionFresh is false, which includes

@@ -20,7 +20,7 @@ import android.provider.Settings;
 import androidx.core.app.ActivityCompat;
 import androidx.core.app.NotificationManagerCompat;
 
-import base.AppContext;
+import core.AppContext;
 
 import com.getcapacitor.JSArray;
 import com.getcapacitor.JSObject;
@@ -28,6 +28,7 @@ import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.FirebaseMessaging;
 
@@ -36,6 +37,8 @@ import intents.CompatUtils;
 import launcher.RomUtils;
 
 import app.bridge.NotificationChannelSetup;
+import app.bridge.PluginCallback;
+import app.bridge.PushPluginTask;
 
 @CapacitorPlugin(name = "FizzPush")
 public class FizzPushPlugin extends Plugin {
@@ -75,7 +78,7 @@ public class FizzPushPlugin extends Plugin {
   @Override
   public void load() {
     instance = this;
-    NotificationChannelSetup.init(getContext());
+    NotificationChannelSetup.ensureChannels(getContext());
     // Handles the intent that started the activity, so a notification tap that cold-starts the app
     // is still delivered.
     handleIntent(getActivity().getIntent());
@@ -146,19 +149,21 @@ public class FizzPushPlugin extends Plugin {
       return;
     }
 
-    FirebaseMessaging.getInstance().getToken().addOnCompleteListener(t -> {
-      // A successful task with a null result counts as failure; a failure with no exception
-      // reports "unknown".
-      if (t.isSuccessful() && t.getResult() != null) {
-        JSObject r = new JSObject();
-        r.put("token", t.getResult());
-        call.resolve(r);
-      } else {
-        Throwable e = t.getException();
-        call.reject("取推送令牌失败：" + (e == null ? "unknown" : e.getMessage()), "UNAVAILABLE",
-            (Exception) null);
-      }
-    });
+    FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new PluginCallback<>(call, 1));
+  }
+
+  public static void completeGetToken(PluginCall call, Task<?> t) {
+    // A successful task with a null result counts as failure; a failure with no exception
+    // reports "unknown".
+    if (t.isSuccessful() && t.getResult() != null) {
+      JSObject r = new JSObject();
+      r.put("token", t.getResult());
+      call.resolve(r);
+    } else {
+      Throwable e = t.getException();
+      call.reject("取推送令牌失败：" + (e == null ? "unknown" : e.getMessage()), "UNAVAILABLE",
+          (Exception) null);
+    }
   }
 
   @PluginMethod
@@ -171,7 +176,11 @@ public class FizzPushPlugin extends Plugin {
       return;
     }
     // Resolves whether or not deletion succeeded; errors never reach the caller.
-    FirebaseMessaging.getInstance().deleteToken().addOnCompleteListener(t -> call.resolve());
+    FirebaseMessaging.getInstance().deleteToken().addOnCompleteListener(new PluginCallback<>(call, 0));
+  }
+
+  public static void completeDeleteToken(PluginCall call, Task<?> t) {
+    call.resolve();
   }
 
   // ------------------------------------------------------------------
@@ -227,15 +236,19 @@ public class FizzPushPlugin extends Plugin {
     // request cannot settle this one early.
     pendingPerm = call;
     permPaused = false;
-    getActivity().runOnUiThread(() -> {
-      ActivityCompat.requestPermissions(getActivity(),
-          new String[] { "android.permission.POST_NOTIFICATIONS" }, REQ_NOTIFICATIONS);
-      // 若权限对话框未使 Activity 暂停，1.5 秒后直接结算。
-      new Handler(Looper.getMainLooper()).postDelayed(() -> {
-        if (!permPaused)
-          settlePerm();
-      }, 1500);
-    });
+    getActivity().runOnUiThread(new PushPluginTask(this, 1));
+  }
+
+  public static void launchPermissionRequest(FizzPushPlugin p) {
+    ActivityCompat.requestPermissions(p.getActivity(),
+        new String[] { "android.permission.POST_NOTIFICATIONS" }, REQ_NOTIFICATIONS);
+    // 若权限对话框未使 Activity 暂停，1.5 秒后直接结算。
+    new Handler(Looper.getMainLooper()).postDelayed(new PushPluginTask(p, 0), 1500);
+  }
+
+  public static void settlePermUnlessPaused(FizzPushPlugin p) {
+    if (!p.permPaused)
+      p.settlePerm();
   }
 
   @PluginMethod
@@ -245,7 +258,7 @@ public class FizzPushPlugin extends Plugin {
     JSArray arr = call.getArray("mutedConversationIDs", new JSArray());
     boolean logged = Boolean.TRUE.equals(call.getBoolean("loggedIn", false));
     boolean dnd = Boolean.TRUE.equals(call.getBoolean("globalDnd", false));
-    AppContext.appContext.getSharedPreferences("fz_push_prefs", Context.MODE_PRIVATE)
+    AppContext.context.getSharedPreferences("fz_push_prefs", Context.MODE_PRIVATE)
         .edit()
         .putBoolean("loggedIn", logged)
         .putBoolean("globalDnd", dnd)
@@ -255,7 +268,7 @@ public class FizzPushPlugin extends Plugin {
       // 未登录：取消所有通知并复位通知记录。
       Context ctx = getContext();
       NotificationManagerCompat.from(ctx).cancelAll();
-      NotificationChannelSetup.from(ctx).reset();
+      NotificationChannelSetup.reset(ctx);
     }
     call.resolve();
   }

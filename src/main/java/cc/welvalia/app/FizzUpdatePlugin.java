@@ -23,6 +23,7 @@ import com.getcapacitor.JSObject;
 import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
+import com.getcapacitor.b_2;
 import com.getcapacitor.annotation.CapacitorPlugin;
 
 import java.io.ByteArrayOutputStream;
@@ -246,7 +247,7 @@ public class FizzUpdatePlugin extends Plugin {
                 if (m.has("notes_i18n")) r.put("notes_i18n", m.optJSONObject("notes_i18n"));
                 call.resolve(r);
               } catch (Exception e) {
-                call.reject("检查更新失败：" + e.getMessage(), "CHECK_FAILED", null);
+                call.reject("检查更新失败：" + e.getMessage(), "CHECK_FAILED", (Exception) null);
               } finally {
                 if (c != null) c.disconnect();
               }
@@ -264,31 +265,32 @@ public class FizzUpdatePlugin extends Plugin {
     final String url = call.getString("url", "");
     final String sha256 = call.getString("sha256", "").toLowerCase(Locale.ROOT);
     if (!sha256.matches("[0-9a-f]{64}")) {
-      call.reject("sha256 无效", "BAD_ARGS", null);
+      call.reject("sha256 无效", "BAD_ARGS", (Exception) null);
       return;
     }
     try {
       if (!allowed(new URL(url))) {
-        call.reject("下载地址不在允许范围", "URL_NOT_ALLOWED", null);
+        call.reject("下载地址不在允许范围", "URL_NOT_ALLOWED", (Exception) null);
         return;
       }
     } catch (Exception e) {
-      call.reject("下载地址无效", "BAD_ARGS", null);
+      call.reject("下载地址无效", "BAD_ARGS", (Exception) null);
       return;
     }
     if (!downloading.compareAndSet(false, true)) {
-      call.reject("已有下载在进行", "BUSY", null);
+      call.reject("已有下载在进行", "BUSY", (Exception) null);
       return;
     }
     // Cleared only after the slot is won, so a cancel flag left over from an earlier run cannot
     // stop this one.
     cancelRequested = false;
-    new Thread(() -> downloadUpdate(sha256, call, url), "fz-update-download").start();
+    new Thread(new b_2(this, sha256, call, url), "fz-update-download").start();
   }
 
-  private void downloadUpdate(String sha256, PluginCall call, String url) {
+  /** The download thread's body (b_2 runs it). */
+  public static void processUpdate(FizzUpdatePlugin plugin, String sha256, PluginCall call, String url) {
     // The same directory is scanned by install's path check and by pending.
-    File dir = new File(getContext().getCacheDir(), "updates");
+    File dir = new File(plugin.getContext().getCacheDir(), "updates");
     //noinspection ResultOfMethodCallIgnored
     dir.mkdirs();
     // Names use the first 16 hex characters of the expected hash, so each package has its own .apk
@@ -316,7 +318,7 @@ public class FizzUpdatePlugin extends Plugin {
       long rangeFrom = part.exists() ? part.length() : 0L;
       // A 4 MiB .part produces "Range: bytes=4194304-".
       c = open(new URL(url), rangeFrom);
-      this.current = c;
+      plugin.current = c;
       int code = c.getResponseCode();
       // The second open uses rangeFrom 0, so it accepts only 200 and throws on anything else.
       if (code == 416) {
@@ -326,7 +328,7 @@ public class FizzUpdatePlugin extends Plugin {
         part.delete();
         rangeFrom = 0L;
         c = open(new URL(url), 0L);
-        this.current = c;
+        plugin.current = c;
         code = c.getResponseCode();
       }
       // A 200 reply to a Range request carries the whole file, so rangeFrom drops to 0 and the
@@ -363,7 +365,7 @@ public class FizzUpdatePlugin extends Plugin {
         while ((n = in.read(buf)) != -1) {
           // Checked after a read returns, so the chunk just read is dropped and is neither counted
           // nor written.
-          if (cancelRequested) break; // 早退，由收尾分支统一判定取消。
+          if (plugin.cancelRequested) break; // 早退，由收尾分支统一判定取消。
           copied += n;
           // 限包大小:即使声明了 Content-Length,实际读到的字节超限也拦下。
           if (copied > MAX_APK_BYTES) throw new IllegalStateException("too large");
@@ -372,17 +374,17 @@ public class FizzUpdatePlugin extends Plugin {
           long now = System.currentTimeMillis();
           // Limits progress events to about four per second.
           if (now - lastEmit > 250) {
-            emitProgress(copied, total);
+            plugin.emitProgress(copied, total);
             lastEmit = now;
           }
         }
         // cancel() 已断连接(断点保留供续传),此处取消判定优先于截断校验。
-        if (cancelRequested) {
+        if (plugin.cancelRequested) {
           // Returning here leaves the .part on disk for a later Range resume. The finally block
           // still disconnects and frees the slot.
           os.close();
           in.close();
-          call.reject("已取消下载", "CANCELLED", null);
+          call.reject("已取消下载", "CANCELLED", (Exception) null);
           return;
         }
         // Carries the final byte count out of the try block, where copied goes out of scope.
@@ -398,13 +400,13 @@ public class FizzUpdatePlugin extends Plugin {
       }
       // When the total is unknown, the last event reports copied as both values so the UI can show
       // completion.
-      emitProgress(copied, total > 0 ? total : copied);
+      plugin.emitProgress(copied, total > 0 ? total : copied);
       // 校验并原子落到 out
       if (!sha256.equals(hex(md.digest()))) {
         // Deleting on a mismatch makes the next attempt start from zero, not resume from corrupt
         // bytes.
         part.delete();
-        call.reject("安装包校验失败（sha256 不一致），已删除", "CHECKSUM_ERROR", null);
+        call.reject("安装包校验失败（sha256 不一致），已删除", "CHECKSUM_ERROR", (Exception) null);
         return;
       }
       // Renaming within the same directory makes the .apk appear only after the whole file has
@@ -413,10 +415,10 @@ public class FizzUpdatePlugin extends Plugin {
       resolvePath(call, out);
     } catch (Exception e) {
       // cancel 主动断连接时读流会抛异常，按取消处理。
-      if (cancelRequested) {
+      if (plugin.cancelRequested) {
         // Catches the exception that the read throws when cancel disconnects the stream; the .part
         // is kept.
-        call.reject("已取消下载", "CANCELLED", null);
+        call.reject("已取消下载", "CANCELLED", (Exception) null);
         return;
       }
       // No-space errors and IllegalStateException (size limits, HTTP status, host checks, rename)
@@ -424,18 +426,18 @@ public class FizzUpdatePlugin extends Plugin {
       // for resume.
       if (isNoSpace(e)) {
         part.delete();
-        call.reject("存储空间不足", "STORAGE_FAILED", null);
+        call.reject("存储空间不足", "STORAGE_FAILED", (Exception) null);
       } else if (e instanceof IllegalStateException) {
         part.delete();
-        call.reject("下载失败：" + e.getMessage(), "DOWNLOAD_FAILED", null);
+        call.reject("下载失败：" + e.getMessage(), "DOWNLOAD_FAILED", (Exception) null);
       } else {
-        call.reject("下载失败：" + e.getMessage(), "DOWNLOAD_FAILED", null);
+        call.reject("下载失败：" + e.getMessage(), "DOWNLOAD_FAILED", (Exception) null);
       }
     } finally {
       // Always releases the slot, so a failed or cancelled run never blocks the next download.
       if (c != null) c.disconnect();
-      this.current = null;
-      downloading.set(false);
+      plugin.current = null;
+      plugin.downloading.set(false);
     }
   }
 
@@ -469,7 +471,7 @@ public class FizzUpdatePlugin extends Plugin {
       // 仅允许 cache/updates/ 下的文件(防任意文件安装)。
       if (!f.getCanonicalPath().startsWith(dir.getCanonicalPath() + File.separator)
           || !f.exists()) {
-        call.reject("安装包不存在", "NOT_FOUND", null);
+        call.reject("安装包不存在", "NOT_FOUND", (Exception) null);
         return;
       }
 
@@ -478,14 +480,14 @@ public class FizzUpdatePlugin extends Plugin {
         // Any sha256 argument that differs from the computed hash, including a malformed one,
         // deletes the file.
         f.delete();
-        call.reject("安装包校验失败（sha256 不一致），已删除", "CHECKSUM_ERROR", null);
+        call.reject("安装包校验失败（sha256 不一致），已删除", "CHECKSUM_ERROR", (Exception) null);
         return;
       }
       // From Android 8 the app needs the per-app unknown-sources permission. canInstall reports
       // it, and openInstallSettings opens its settings screen.
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
           && !getContext().getPackageManager().canRequestPackageInstalls()) {
-        call.reject("需要允许本应用安装未知应用", "INSTALL_NOT_ALLOWED", null);
+        call.reject("需要允许本应用安装未知应用", "INSTALL_NOT_ALLOWED", (Exception) null);
         return;
       }
       // getUriForFile throws unless a FileProvider with this authority covers the cache path. That
@@ -499,7 +501,7 @@ public class FizzUpdatePlugin extends Plugin {
       getActivity().startActivity(i);
       call.resolve();
     } catch (Exception e) {
-      call.reject("无法打开安装器：" + e.getMessage(), "INSTALL_FAILED", null);
+      call.reject("无法打开安装器：" + e.getMessage(), "INSTALL_FAILED", (Exception) null);
     }
   }
 
@@ -510,7 +512,7 @@ public class FizzUpdatePlugin extends Plugin {
     String url = call.getString("url", "");
     try {
       if (!allowed(new URL(url))) {
-        call.reject("下载地址不在允许范围", "URL_NOT_ALLOWED", null);
+        call.reject("下载地址不在允许范围", "URL_NOT_ALLOWED", (Exception) null);
         return;
       }
       Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
@@ -519,7 +521,7 @@ public class FizzUpdatePlugin extends Plugin {
       getContext().startActivity(i);
       call.resolve();
     } catch (Exception e) {
-      call.reject("无法打开浏览器", "OPEN_FAILED", null);
+      call.reject("无法打开浏览器", "OPEN_FAILED", (Exception) null);
     }
   }
 
@@ -575,7 +577,7 @@ public class FizzUpdatePlugin extends Plugin {
       getContext().startActivity(i);
       call.resolve();
     } catch (Exception e) {
-      call.reject("无法打开设置页", "NO_SETTINGS", null);
+      call.reject("无法打开设置页", "NO_SETTINGS", (Exception) null);
     }
   }
 

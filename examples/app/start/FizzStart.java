@@ -1,0 +1,121 @@
+/*
+ * The start: runs FizzApp and MainActivity under Robolectric and plays the lines of a file, each
+ * a plugin call as the page makes it or an outside event; prints every answer and event the page
+ * receives, every notification posted (+) or cancelled (-), and every activity or service the app
+ * starts. Run: mvn -q test -Dtest=FizzStart -Dinput=FILE (README lists the line forms).
+ */
+package app.start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class FizzStart {
+    private FizzHost host;
+    private int seen;
+
+    @Test
+    public void run() throws Exception {
+        String input = System.getProperty("input");
+        if (input == null) throw new IllegalArgumentException("give -Dinput=FILE");
+        host = FizzHost.start();
+        report();
+        for (String line : Files.readAllLines(Paths.get(input), StandardCharsets.UTF_8)) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) continue;
+            System.out.println("> " + line);
+            try {
+                play(new JSONObject(line));
+            } catch (Exception e) {
+                System.out.println("! " + e);
+            }
+            report();
+        }
+    }
+
+    private void play(JSONObject line) throws Exception {
+        if (line.has("pluginId")) {
+            String options = line.optJSONObject("options") == null ? "{}" : line.getJSONObject("options").toString();
+            if ("addListener".equals(line.getString("methodName"))) {
+                host.listen(line.getString("pluginId"), new JSONObject(options).getString("eventName"));
+            } else if (host.call(line.getString("pluginId"), line.getString("methodName"), options) == null) {
+                System.out.println("! no answer in 30 s");
+            }
+        } else if (line.has("intent")) {
+            JSONObject spec = line.getJSONObject("intent");
+            Intent intent = new Intent(FizzHost.app(), cc.welvalia.app.MainActivity.class).setAction(spec.optString("action", null));
+            if (spec.has("data")) intent.setData(Uri.parse(spec.getString("data")));
+            JSONObject extras = spec.optJSONObject("extras");
+            for (Iterator<String> keys = extras == null ? null : extras.keys(); keys != null && keys.hasNext(); ) {
+                String key = keys.next();
+                intent.putExtra(key, extras.get(key).toString());
+            }
+            host.deliver(intent);
+        } else if (line.has("tap")) {
+            JSONObject spec = line.getJSONObject("tap");
+            List<Notification> shown = host.notifications();
+            if (shown.isEmpty()) throw new IllegalStateException("no notification to tap");
+            host.tap(shown.get(spec.optInt("index", shown.size() - 1)), spec.optString("action", null));
+        } else if (line.has("push")) {
+            host.push(strings(line.getJSONObject("push")));
+        } else if (line.has("im")) {
+            JSONObject spec = line.getJSONObject("im");
+            JSONArray args = spec.optJSONArray("args");
+            Object[] values = new Object[args == null ? 0 : args.length()];
+            for (int i = 0; i < values.length; i++) values[i] = args.get(i) instanceof String ? args.get(i) : args.get(i).toString();
+            host.imEvent(spec.getString("listener"), spec.getString("method"), values);
+        } else if (line.has("restart")) {
+            JSONObject spec = line.getJSONObject("restart");
+            host = host.restart(spec.optString("bootflags", null));
+            seen = 0;
+        } else if (line.has("background")) {
+            host.background(line.getBoolean("background"));
+        } else if (line.has("grant")) {
+            JSONArray permissions = line.getJSONArray("grant");
+            for (int i = 0; i < permissions.length(); i++) shadowOf(FizzHost.app()).grantPermissions(permissions.getString(i));
+        } else if (line.has("prefs")) {
+            JSONObject spec = line.getJSONObject("prefs");
+            FizzHost.app().getSharedPreferences(spec.getString("file"), Context.MODE_PRIVATE).edit()
+                    .putString(spec.getString("key"), spec.getString("value")).commit();
+        } else if (line.has("wait")) {
+            host.idle(line.getLong("wait"));
+        } else {
+            throw new IllegalArgumentException("unknown line");
+        }
+    }
+
+    private static Map<String, String> strings(JSONObject object) throws Exception {
+        Map<String, String> out = new LinkedHashMap<>();
+        for (Iterator<String> keys = object.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            out.put(key, object.get(key).toString());
+        }
+        return out;
+    }
+
+    private void report() {
+        List<JSONObject> received = host.received();
+        for (int i = seen; i < received.size(); i++) System.out.println("page <- " + received.get(i));
+        seen = received.size();
+        for (String change : host.notificationChanges()) System.out.println(change);
+        for (String start : host.starts()) System.out.println(start);
+    }
+}
