@@ -9,10 +9,12 @@ package app.start;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -27,10 +29,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import stubserver.StubHttpsServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class FizzStart {
     private FizzHost host;
     private int seen;
+    private StubHttpsServer server;
 
     @Test
     public void run() throws Exception {
@@ -49,6 +54,7 @@ public class FizzStart {
             }
             report();
         }
+        if (server != null) server.stop();
     }
 
     private void play(JSONObject line) throws Exception {
@@ -95,6 +101,30 @@ public class FizzStart {
             JSONObject spec = line.getJSONObject("prefs");
             FizzHost.app().getSharedPreferences(spec.getString("file"), Context.MODE_PRIVATE).edit()
                     .putString(spec.getString("key"), spec.getString("value")).commit();
+        } else if (line.has("notifications")) {
+            shadowOf(FizzHost.app().getSystemService(NotificationManager.class)).setNotificationsEnabled(line.getBoolean("notifications"));
+        } else if (line.has("serve")) {
+            JSONObject spec = line.getJSONObject("serve");
+            if (server != null) server.stop();
+            server = StubHttpsServer.start(new File(spec.getString("root")));
+            JSONObject redirects = spec.optJSONObject("redirect");
+            for (Iterator<String> keys = redirects == null ? null : redirects.keys(); keys != null && keys.hasNext(); ) {
+                String path = keys.next();
+                server.redirect(path, redirects.getString(path));
+            }
+            JSONObject longer = spec.optJSONObject("declareLonger");
+            for (Iterator<String> keys = longer == null ? null : longer.keys(); keys != null && keys.hasNext(); ) {
+                String path = keys.next();
+                server.declareLonger(path, longer.getLong(path));
+            }
+            JSONObject slow = spec.optJSONObject("slow");
+            for (Iterator<String> keys = slow == null ? null : slow.keys(); keys != null && keys.hasNext(); ) {
+                String path = keys.next();
+                server.slow(path, slow.getJSONArray(path).getInt(0), slow.getJSONArray(path).getLong(1));
+            }
+        } else if (line.has("requests")) {
+            for (StubHttpsServer.Request request : server.requests()) System.out.println("server <- " + request);
+            server.clearLog();
         } else if (line.has("wait")) {
             host.idle(line.getLong("wait"));
         } else {
