@@ -21,6 +21,8 @@ import java.io.OutputStream;
 import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.security.KeyStore;
+import java.security.Provider;
+import java.security.Security;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -87,6 +89,18 @@ public final class StubHttpsServer {
     KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
     kmf.init(ks, "changeit".toCharArray());
     ssl.init(kmf.getKeyManagers(), null, null);
+    // Under Robolectric, Conscrypt comes first among the providers, and JSSE cannot build its
+    // tables of named groups from Conscrypt's EC parameters: make one engine without it.
+    Provider[] providers = Security.getProviders();
+    for (int i = 0; i < providers.length; i++) {
+      if (!"Conscrypt".equals(providers[i].getName())) continue;
+      Security.removeProvider("Conscrypt");
+      try {
+        ssl.createSSLEngine();
+      } finally {
+        Security.insertProviderAt(providers[i], i + 1);
+      }
+    }
     HttpsServer hs = HttpsServer.create();
     long giveUp = System.currentTimeMillis() + 120_000;
     while (true) {

@@ -145,7 +145,7 @@ public class FizzStart {
         List<JSONObject> received = host.received();
         for (int i = seen; i < received.size(); i++) System.out.println("page <- " + received.get(i));
         seen = received.size();
-        for (String change : host.notificationChanges()) System.out.println(change);
         for (String start : host.starts()) System.out.println(start);
+        for (String change : host.notificationChanges()) System.out.println(change);
     }
 }

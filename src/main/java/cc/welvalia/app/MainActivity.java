@@ -38,9 +38,10 @@ public class MainActivity extends BridgeActivity {
 
     @Override
     protected void onNewIntent(Intent intent) {
-        super.onNewIntent(intent);
-        // load() also hands the starting intent here.
+        // Read before the plugins see the intent: FizzCall clears the action it handles. load()
+        // also hands the starting intent here.
         String action = intent == null ? null : intent.getAction();
+        super.onNewIntent(intent);
         boolean accept = "cc.welvalia.app.CALL_ACCEPT".equals(action);
         if (accept || "cc.welvalia.app.CALL_INCOMING".equals(action)) {
             setShowWhenLocked(true);

@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Looper;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -152,6 +155,23 @@ public class FizzImSdkPluginTest {
         assertEquals("STAGE_NOT_FOUND", code(call("stageFileAppend", "{\"id\":\"" + id + "\",\"data\":\"\"}")));
         for (int i = 0; i < 16; i++) call("stageFileOpen", "{}");
         assertEquals("STAGE_BUSY", code(call("stageFileOpen", "{}")));
+    }
+
+    @Test
+    public void sweepEvery30MinDeletesDayOldStagedAndSavedFiles() throws Exception {
+        Context ctx = FizzHost.app();
+        File stage = new File(ctx.getCacheDir(), "fz-stage");
+        stage.mkdirs();
+        long old = System.currentTimeMillis() - 25 * 3600_000L;
+        File[] gone = {new File(stage, "old.bin"), new File(ctx.getFilesDir(), java.util.UUID.randomUUID() + ".png")};
+        File[] kept = {new File(stage, "new.bin"), new File(ctx.getFilesDir(), "keep.txt")};
+        for (File f : gone) f.createNewFile();
+        for (File f : kept) f.createNewFile();
+        for (File f : gone) f.setLastModified(old);
+        kept[1].setLastModified(old);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(30));
+        for (File f : gone) assertFalse(f.exists());
+        for (File f : kept) assertTrue(f.exists());
     }
 
     @Test
