@@ -60,7 +60,10 @@ public class FizzStart {
     private void play(JSONObject line) throws Exception {
         if (line.has("pluginId")) {
             String options = line.optJSONObject("options") == null ? "{}" : line.getJSONObject("options").toString();
-            if ("addListener".equals(line.getString("methodName"))) {
+            if (line.optBoolean("nowait")) {
+                host.send(line.getString("pluginId"), line.getString("methodName"), options);
+                host.idle(100);
+            } else if ("addListener".equals(line.getString("methodName"))) {
                 host.listen(line.getString("pluginId"), new JSONObject(options).getString("eventName"));
             } else if (host.call(line.getString("pluginId"), line.getString("methodName"), options) == null) {
                 System.out.println("! no answer in 30 s");
@@ -101,6 +104,15 @@ public class FizzStart {
             JSONObject spec = line.getJSONObject("prefs");
             FizzHost.app().getSharedPreferences(spec.getString("file"), Context.MODE_PRIVATE).edit()
                     .putString(spec.getString("key"), spec.getString("value")).commit();
+        } else if (line.has("installs")) {
+            shadowOf(FizzHost.app().getPackageManager()).setCanRequestPackageInstalls(line.getBoolean("installs"));
+        } else if (line.has("copy")) {
+            // A file already in the app's cache: the first "bytes" bytes of "from" at cache/"to".
+            JSONObject spec = line.getJSONObject("copy");
+            byte[] data = Files.readAllBytes(Paths.get(spec.getString("from")));
+            File to = new File(FizzHost.app().getCacheDir(), spec.getString("to"));
+            to.getParentFile().mkdirs();
+            Files.write(to.toPath(), java.util.Arrays.copyOf(data, spec.optInt("bytes", data.length)));
         } else if (line.has("notifications")) {
             shadowOf(FizzHost.app().getSystemService(NotificationManager.class)).setNotificationsEnabled(line.getBoolean("notifications"));
         } else if (line.has("serve")) {

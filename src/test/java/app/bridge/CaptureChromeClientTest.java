@@ -1,0 +1,91 @@
+package app.bridge;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+
+import androidx.activity.result.ActivityResult;
+import androidx.core.content.FileProvider;
+
+import app.start.FizzHost;
+
+import capture.CapturePrefs;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
+
+import support.CaptureEntry;
+
+@RunWith(RobolectricTestRunner.class)
+public class CaptureChromeClientTest {
+    private FizzHost host;
+    private CapturePrefs prefs;
+
+    @Before
+    public void setUp() {
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+        shadowOf(FizzHost.app()).grantPermissions(Manifest.permission.CAMERA);
+        host = FizzHost.start();
+        prefs = CaptureSupport.getCapturePrefs(FizzHost.app());
+        prefs.remove("pending.");
+        prefs.remove("restored.");
+        CaptureSupport.sequence.set(0);
+    }
+
+    private CaptureChromeClient client() {
+        return (CaptureChromeClient) shadowOf(host.bridge().getWebView()).getWebChromeClient();
+    }
+
+    @Test
+    public void photoRequestIsRecordedThenSettlesThePage() {
+        Uri[][] got = new Uri[1][];
+        WebView webView = host.bridge().getWebView();
+        client().onShowFileChooser(webView, uris -> got[0] = uris, new WebChromeClient.FileChooserParams() {
+            @Override public int getMode() { return MODE_OPEN; }
+            @Override public String[] getAcceptTypes() { return new String[] {"image/*"}; }
+            @Override public boolean isCaptureEnabled() { return true; }
+            @Override public CharSequence getTitle() { return null; }
+            @Override public String getFilenameHint() { return null; }
+            @Override public Intent createIntent() { return new Intent(Intent.ACTION_GET_CONTENT); }
+        });
+        assertEquals("photo", prefs.find("pending.").kind);
+        ShadowActivity.IntentForResult camera = shadowOf(host.activity()).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        Uri out = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        shadowOf(host.activity()).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        host.idle(50);
+        assertArrayEquals(new Uri[] {out}, got[0]);
+        assertNull(prefs.find("pending."));
+    }
+
+    @Test
+    public void resultWithNoLiveCallbackIsCopiedAndRestored() throws Exception {
+        File shot = new File(FizzHost.app().getCacheDir(), "camera.mp4");
+        Files.write(shot.toPath(), new byte[] {5, 6, 7});
+        prefs.store("pending.", new CaptureEntry("video", "video/mp4", "/nowhere.mp4", System.currentTimeMillis()));
+        client().onCaptureResult(new ActivityResult(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(shot))));
+        while (CaptureSupport.sequence.get() > 0) host.idle(20);
+        CaptureEntry restored = prefs.find("restored.");
+        assertNull(prefs.find("pending."));
+        assertEquals("video", restored.kind);
+        assertArrayEquals(new byte[] {5, 6, 7}, Files.readAllBytes(new File(restored.path).toPath()));
+        assertEquals(restored.path, host.call("FizzFile", "peekRestoredCapture", "{}").getJSONObject("data").getString("path"));
+    }
+}
