@@ -36,6 +36,8 @@ public class FizzStart {
     private FizzHost host;
     private int seen;
     private StubHttpsServer server;
+    /** The plain fields of the answers so far: a later line's ${name} stands for the latest value. */
+    private final Map<String, String> values = new LinkedHashMap<>();
 
     @Test
     public void run() throws Exception {
@@ -46,6 +48,7 @@ public class FizzStart {
         for (String line : Files.readAllLines(Paths.get(input), StandardCharsets.UTF_8)) {
             line = line.trim();
             if (line.isEmpty() || line.startsWith("#")) continue;
+            for (Map.Entry<String, String> v : values.entrySet()) line = line.replace("${" + v.getKey() + "}", v.getValue());
             System.out.println("> " + line);
             try {
                 play(new JSONObject(line));
@@ -155,7 +158,14 @@ public class FizzStart {
 
     private void report() {
         List<JSONObject> received = host.received();
-        for (int i = seen; i < received.size(); i++) System.out.println("page <- " + received.get(i));
+        for (int i = seen; i < received.size(); i++) {
+            System.out.println("page <- " + received.get(i));
+            JSONObject data = received.get(i).optJSONObject("data");
+            for (Iterator<String> keys = data == null ? null : data.keys(); keys != null && keys.hasNext(); ) {
+                String key = keys.next();
+                if (!(data.opt(key) instanceof JSONObject) && !(data.opt(key) instanceof JSONArray)) values.put(key, data.opt(key).toString());
+            }
+        }
         seen = received.size();
         for (String start : host.starts()) System.out.println(start);
         for (String change : host.notificationChanges()) System.out.println(change);
