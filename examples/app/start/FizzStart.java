@@ -13,11 +13,15 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.MediaStore;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -28,6 +32,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 
 import stubserver.StubHttpsServer;
 
@@ -140,6 +145,37 @@ public class FizzStart {
         } else if (line.has("requests")) {
             for (StubHttpsServer.Request request : server.requests()) System.out.println("server <- " + request);
             server.clearLog();
+        } else if (line.has("chooser")) {
+            // The page's <input type=file accept=… capture>: the WebView asks its chrome client.
+            JSONObject spec = line.getJSONObject("chooser");
+            JSONArray types = spec.getJSONArray("accept");
+            String[] accept = new String[types.length()];
+            for (int i = 0; i < accept.length; i++) accept[i] = types.getString(i);
+            boolean capture = spec.optBoolean("capture");
+            WebView web = host.bridge().getWebView();
+            shadowOf(web).getWebChromeClient().onShowFileChooser(web,
+                    uris -> System.out.println("chooser <- " + Arrays.toString(uris)), new WebChromeClient.FileChooserParams() {
+                        @Override public int getMode() { return MODE_OPEN; }
+                        @Override public String[] getAcceptTypes() { return accept; }
+                        @Override public boolean isCaptureEnabled() { return capture; }
+                        @Override public CharSequence getTitle() { return null; }
+                        @Override public String getFilenameHint() { return null; }
+                        @Override public Intent createIntent() { return new Intent(Intent.ACTION_GET_CONTENT).setType(accept[0]); }
+                    });
+        } else if (line.has("camera")) {
+            // The camera app started for a result: writes "bytes" bytes to its EXTRA_OUTPUT, then
+            // returns "result" (none when absent: the camera is still open).
+            JSONObject spec = line.getJSONObject("camera");
+            ShadowActivity.IntentForResult asked = shadowOf(host.activity()).peekNextStartedActivityForResult();
+            Uri out = asked.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+            try (java.io.OutputStream o = FizzHost.app().getContentResolver().openOutputStream(out)) {
+                o.write(new byte[spec.optInt("bytes")]);
+            }
+            if (spec.has("result")) {
+                shadowOf(host.activity()).getNextStartedActivityForResult();
+                shadowOf(host.activity()).receiveResult(asked.intent, spec.getInt("result"), null);
+                host.idle(100);
+            }
         } else if (line.has("wait")) {
             host.idle(line.getLong("wait"));
         } else {

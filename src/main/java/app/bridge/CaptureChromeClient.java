@@ -85,7 +85,7 @@ public class CaptureChromeClient extends BridgeWebChromeClient {
     }
 
     /** The camera's result: to the live page callback, or kept for peekRestoredCapture. */
-    void onCaptureResult(ActivityResult result) {
+    private void onCaptureResult(ActivityResult result) {
         Context ctx = bridge.getContext();
         CapturePrefs prefs = CaptureSupport.getCapturePrefs(ctx);
         d0_2 live = pending;

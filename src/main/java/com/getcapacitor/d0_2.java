@@ -21,7 +21,6 @@ import com.getcapacitor.util.PermissionHelper;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Iterator;
-import java.util.LinkedList;
 import java.util.Map;
 
 /**

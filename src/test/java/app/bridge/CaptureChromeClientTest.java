@@ -10,10 +10,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
-import androidx.activity.result.ActivityResult;
 import androidx.core.content.FileProvider;
 
 import app.start.FizzHost;
@@ -28,6 +28,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -49,22 +50,22 @@ public class CaptureChromeClientTest {
         CaptureSupport.sequence.set(0);
     }
 
-    private CaptureChromeClient client() {
-        return (CaptureChromeClient) shadowOf(host.bridge().getWebView()).getWebChromeClient();
-    }
-
-    @Test
-    public void photoRequestIsRecordedThenSettlesThePage() {
-        Uri[][] got = new Uri[1][];
+    private void choose(String type, ValueCallback<Uri[]> page) {
         WebView webView = host.bridge().getWebView();
-        client().onShowFileChooser(webView, uris -> got[0] = uris, new WebChromeClient.FileChooserParams() {
+        shadowOf(webView).getWebChromeClient().onShowFileChooser(webView, page, new WebChromeClient.FileChooserParams() {
             @Override public int getMode() { return MODE_OPEN; }
-            @Override public String[] getAcceptTypes() { return new String[] {"image/*"}; }
+            @Override public String[] getAcceptTypes() { return new String[] {type}; }
             @Override public boolean isCaptureEnabled() { return true; }
             @Override public CharSequence getTitle() { return null; }
             @Override public String getFilenameHint() { return null; }
             @Override public Intent createIntent() { return new Intent(Intent.ACTION_GET_CONTENT); }
         });
+    }
+
+    @Test
+    public void photoRequestIsRecordedThenSettlesThePage() {
+        Uri[][] got = new Uri[1][];
+        choose("image/*", uris -> got[0] = uris);
         assertEquals("photo", prefs.find("pending.").kind);
         ShadowActivity.IntentForResult camera = shadowOf(host.activity()).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
@@ -76,11 +77,16 @@ public class CaptureChromeClientTest {
     }
 
     @Test
-    public void resultWithNoLiveCallbackIsCopiedAndRestored() throws Exception {
+    public void resultForARecreatedActivityIsCopiedAndRestored() throws Exception {
         File shot = new File(FizzHost.app().getCacheDir(), "camera.mp4");
         Files.write(shot.toPath(), new byte[] {5, 6, 7});
-        prefs.store("pending.", new CaptureEntry("video", "video/mp4", "/nowhere.mp4", System.currentTimeMillis()));
-        client().onCaptureResult(new ActivityResult(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(shot))));
+        choose("video/*", uris -> { });
+        int requestCode = shadowOf(host.activity()).getNextStartedActivityForResult().requestCode;
+        ActivityController<?> controller = ReflectionHelpers.getField(host, "controller");
+        controller.recreate();
+        host.activity().getActivityResultRegistry().dispatchResult(requestCode, Activity.RESULT_OK,
+            new Intent().setData(Uri.fromFile(shot)));
+        host.idle(50);
         while (CaptureSupport.sequence.get() > 0) host.idle(20);
         CaptureEntry restored = prefs.find("restored.");
         assertNull(prefs.find("pending."));

@@ -122,7 +122,7 @@ public class FizzFilePluginTest {
         server.slow("/object/slow.pdf", 4096, 40);
         String progress = host.listen("FizzFile", "progress");
         String id = host.send("FizzFile", "openRemoteFile", "{id:'s1', url:'" + OBJ + "slow.pdf', fileName:'slow.pdf'}");
-        while (host.events(progress).size() < 2) host.idle(20);
+        while (host.events(progress).isEmpty()) host.idle(20);
         host.call("FizzFile", "cancel", "{id:'s1'}");
         JSONObject answer = null;
         while (answer == null) {
