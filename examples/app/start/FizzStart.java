@@ -112,6 +112,27 @@ public class FizzStart {
             JSONObject spec = line.getJSONObject("prefs");
             FizzHost.app().getSharedPreferences(spec.getString("file"), Context.MODE_PRIVATE).edit()
                     .putString(spec.getString("key"), spec.getString("value")).commit();
+        } else if (line.has("js")) {
+            // The page calls a JavaScript interface that the app added to the WebView.
+            JSONObject spec = line.getJSONObject("js");
+            Object target = shadowOf(host.bridge().getWebView()).getJavascriptInterface(spec.getString("interface"));
+            JSONArray args = spec.optJSONArray("args");
+            for (java.lang.reflect.Method m : target.getClass().getMethods()) {
+                if (m.getName().equals(spec.getString("method")) && m.getParameterCount() == (args == null ? 0 : args.length())) {
+                    Object[] values = new Object[m.getParameterCount()];
+                    for (int i = 0; i < values.length; i++) {
+                        values[i] = m.getParameterTypes()[i] == double.class ? args.getDouble(i) : args.get(i).toString();
+                    }
+                    System.out.println("page <- " + spec.getString("interface") + "." + m.getName() + " = " + m.invoke(target, values));
+                }
+            }
+            host.idle(50);
+        } else if (line.has("cat")) {
+            // A file the app wrote in its external files folder (e.g. bootmarks.txt).
+            host.idle(100);
+            for (String text : Files.readAllLines(new File(FizzHost.app().getExternalFilesDir(null), line.getString("cat")).toPath())) {
+                System.out.println("file <- " + text);
+            }
         } else if (line.has("installs")) {
             shadowOf(FizzHost.app().getPackageManager()).setCanRequestPackageInstalls(line.getBoolean("installs"));
         } else if (line.has("copy")) {
