@@ -14,7 +14,6 @@ import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
-import androidx.core.content.FileProvider;
 
 import app.start.FizzHost;
 
@@ -22,7 +21,6 @@ import capture.CapturePrefs;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -41,7 +39,6 @@ public class CaptureChromeClientTest {
 
     @Before
     public void setUp() {
-        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         shadowOf(FizzHost.app()).grantPermissions(Manifest.permission.CAMERA);
         host = FizzHost.start();
         prefs = CaptureSupport.getCapturePrefs(FizzHost.app());

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Environment;
 
-import androidx.core.content.FileProvider;
 
 import app.bridge.CaptureSupport;
 import app.start.FizzHost;
@@ -17,7 +16,6 @@ import app.start.FizzHost;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
-import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -27,7 +25,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StubHttpsServer;
 import support.CaptureEntry;
@@ -53,8 +50,6 @@ public class FizzFilePluginTest {
 
     @Before
     public void setUp() {
-        // FileProvider keeps its roots per authority for the process; each test has new folders.
-        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         host = FizzHost.start();
         CaptureSupport.sequence.set(0);
     }
