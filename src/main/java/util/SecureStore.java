@@ -10,7 +10,7 @@ import android.content.SharedPreferences;
 public final class SecureStore {
     private final SharedPreferences prefs;
 
-    /** The mode is the SharedPreferences mode bits the callers pass; the file stays private. */
+    /** The callers pass 3 as the store's kind; there is one kind here: a private file. */
     public SecureStore(Context ctx, int mode) {
         this.prefs = ctx.getApplicationContext().getSharedPreferences("fz_secure_store", Context.MODE_PRIVATE);
     }
