@@ -6,12 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,12 +26,7 @@ public class OpenImBridgeTest {
     public static void resetProcess() throws Exception {
         OpenImBridge.executor.submit(() -> { }).get();
         Thread.sleep(50);
-        for (Map.Entry<String, Object> e : FizzHost.PROCESS_STATE.entrySet()) {
-            String[] parts = e.getKey().split("#");
-            Field field = Class.forName(parts[0]).getDeclaredField(parts[1]);
-            field.setAccessible(true);
-            field.set(null, e.getValue());
-        }
+        FizzHost.resetProcessState();
         OpenImBridge.pendingCallbacks.clear();
         Open_im_sdk.latencyMs = 0;
         OpenImBridge.init(RuntimeEnvironment.getApplication());

@@ -224,15 +224,7 @@ public class FizzCallPlugin extends Plugin {
     /** The UI-thread part of stopOngoing (CallPluginTask kind 0). */
     public static void invokeStopOngoing(FizzCallPlugin plugin) {
         // 恢复锁屏显示设置
-        Activity activity = plugin.getActivity();
-        if (activity == null) return;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
-            activity.setShowWhenLocked(false);
-            activity.setTurnScreenOn(false);
-        } else {
-            activity.getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
-                    | android.view.WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
-        }
+        invokeDismissIncoming(plugin);
     }
 
     /** 获取通知、全屏通知与后台弹出界面的权限状态 */

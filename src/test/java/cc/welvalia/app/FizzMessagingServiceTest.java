@@ -20,7 +20,6 @@ import app.bridge.CompatUiHelper;
 import app.bridge.NotificationChannelSetup;
 import app.bridge.OpenImBridgeTest;
 import app.start.FizzHost;
-import core.AppContext;
 import open_im_sdk.Open_im_sdk;
 
 @RunWith(RobolectricTestRunner.class)
@@ -32,8 +31,6 @@ public class FizzMessagingServiceTest {
     public void setUp() throws Exception {
         OpenImBridgeTest.resetProcess();
         NotificationChannelSetup.reset(null);
-        AppContext.activityCount = 0;
-        AppContext.inForeground = false;
         host = FizzHost.start();
     }
 

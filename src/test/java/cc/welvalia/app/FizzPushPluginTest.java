@@ -23,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import app.bridge.NotificationChannelSetup;
 import app.bridge.OpenImBridgeTest;
 import app.start.FizzHost;
-import core.AppContext;
 
 @RunWith(RobolectricTestRunner.class)
 public class FizzPushPluginTest {
@@ -33,8 +32,6 @@ public class FizzPushPluginTest {
     public void setUp() throws Exception {
         OpenImBridgeTest.resetProcess();
         NotificationChannelSetup.reset(null);
-        AppContext.activityCount = 0;
-        AppContext.inForeground = false;
         host = FizzHost.start();
     }
 
