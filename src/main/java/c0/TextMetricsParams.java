@@ -91,7 +91,7 @@ public final class TextMetricsParams {
         } else if (fontFeatureSettings2 != null) {
             return false;
         }
-        if (paint.getFlags() != otherPaint.getFlags()) {
+        if (paint.getFlags() != otherPaint.getFlags() || paint.isElegantTextHeight() != otherPaint.isElegantTextHeight()) {
             return false;
         }
         if (!paint.getTextLocales().equals(otherPaint.getTextLocales())) {

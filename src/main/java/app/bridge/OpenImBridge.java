@@ -110,12 +110,12 @@ public abstract class OpenImBridge {
      * the cleanup tasks; the user-specific and final tasks run only when {@code propagate} is set.
      */
     public static void logout(String userId, boolean propagate) {
-        // Clearing currentUserId first makes updateBackgroundStatus stop calling the SDK and lets
-        // tryAutoLogin start again.
-        currentUserId = null;
         synchronized (lock) {
+            // Clearing currentUserId first makes updateBackgroundStatus stop calling the SDK and
+            // lets tryAutoLogin start again; under lock, no early login result can set it again.
+            currentUserId = null;
             // Resetting under lock means a following login or tryAutoLogin sees no early login in
-            // flight.
+            // flight, and the result of one still running is dropped by onLoginResult.
             loginState = null;
             pendingUserId = null;
         }
@@ -349,7 +349,8 @@ public abstract class OpenImBridge {
                 onLoginResult(uid, false);
                 return;
             }
-            Open_im_sdk.login(new LoginCallback(new ResultCallback() {
+            // The uid and token are already stored; onLoginResult records the login.
+            Open_im_sdk.login(new Base() {
                 @Override
                 public void onSuccess(String data) {
                     onLoginResult(uid, true);
@@ -359,7 +360,7 @@ public abstract class OpenImBridge {
                 public void onError(int errCode, String errMsg) {
                     onLoginResult(uid, false);
                 }
-            }, uid, tk), "auto-login", uid, tk);
+            }, "auto-login", uid, tk);
         });
         return true;
     }
@@ -435,19 +436,27 @@ public abstract class OpenImBridge {
     }
 
     /**
-     * Records the early-login result and answers every login call parked while it was running.
+     * Records the early-login result, unless a logout came since it started, and answers every
+     * login call parked while it was running.
      */
     public static void onLoginResult(String uid, boolean ok) {
         ArrayList<ResultCallback> waiters;
+        boolean stale;
         // The waiters are copied and cleared under lock, then answered outside it, so no callback
         // runs while lock is held.
         synchronized (lock) {
-            loginState = ok ? 1 : 2;
+            // logout resets loginState to null: a result that lands after it sets no state, closes
+            // the session the SDK opened for it and fails the parked calls.
+            stale = loginState == null;
+            if (!stale) loginState = ok ? 1 : 2;
+            if (ok && !stale) currentUserId = uid;
             waiters = new ArrayList<>(pendingCallbacks);
             pendingCallbacks.clear();
         }
+        if (ok && stale) executor.execute(new ModeTask(4));
+        ok = ok && !stale;
         if (ok) {
-            currentUserId = uid;
+            lastLoginTime = System.currentTimeMillis();
             // Background means no counted activity: activityCount 0 sends true, and 2 sends false.
             updateBackgroundStatus(!(AppContext.activityCount > 0));
         }

@@ -114,7 +114,7 @@ public final class d0_2 implements ActivityResultCallback {
 
                     // The call is failed with the collected lines, and the plugin method is not
                     // re-invoked.
-                    call.reject(exception.toString(), null, (Exception) null);
+                    if (call != null) call.reject(exception.toString(), null, (Exception) null);
                     return;
                 }
 
@@ -126,8 +126,9 @@ public final class d0_2 implements ActivityResultCallback {
                     method.invoke(plugin, call);
                 } catch (IllegalAccessException | InvocationTargetException ex) {
                     // Reflection failures, including exceptions thrown by the plugin method
-                    // itself, are only printed, so the saved call gets no result here.
+                    // itself, are printed and fail the saved call.
                     ex.printStackTrace();
+                    if (call != null) call.reject(ex.toString(), null, ex);
                 }
                 return;
             }

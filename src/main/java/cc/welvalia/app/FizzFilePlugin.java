@@ -317,7 +317,7 @@ public class FizzFilePlugin extends Plugin {
         }
         File target = new File(hashDir, safeName);
         // 先写到 .part，校验成功后再改名 —— 失败/中断不会留下半截文件。
-        File tmp = new File(base, target.getName() + ".part");
+        File tmp = new File(hashDir, target.getName() + ".part");
 
         HttpURLConnection connection = null;
         try {

@@ -126,7 +126,30 @@ public class FizzFilePluginTest {
         }
         assertEquals("CANCELLED", code(answer));
         File base = FizzHost.app().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
-        assertFalse(new File(base, "slow.pdf.part").exists());
+        assertFalse(new File(base, Integer.toHexString((OBJ + "slow.pdf").hashCode()) + "/slow.pdf.part").exists());
+    }
+
+    @Test
+    public void twoUrlsUnderOneNameDownloadAtOnceEachIntoItsOwnFile() throws Exception {
+        String[] ids = new String[2];
+        for (int i = 0; i < 2; i++) {
+            byte[] body = new byte[64 * 1024];
+            java.util.Arrays.fill(body, (byte) (i + 1));
+            Files.write(new File(server.root(), "object/same" + i + ".pdf").toPath(), body);
+            server.slow("/object/same" + i + ".pdf", 4096, 20);
+            ids[i] = host.send("FizzFile", "openRemoteFile", "{id:'p" + i + "', url:'" + OBJ + "same" + i + ".pdf', fileName:'same.pdf'}");
+        }
+        for (int i = 0; i < 2; i++) {
+            JSONObject answer = null;
+            while (answer == null) {
+                host.idle(20);
+                for (JSONObject a : host.received()) if (ids[i].equals(a.optString("callbackId"))) answer = a;
+            }
+            byte[] got = Files.readAllBytes(new File(answer.getJSONObject("data").getString("path")).toPath());
+            assertEquals(64 * 1024, got.length);
+            assertEquals(i + 1, got[0]);
+            assertEquals(i + 1, got[got.length - 1]);
+        }
     }
 
     @Test

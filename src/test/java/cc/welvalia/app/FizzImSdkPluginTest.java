@@ -114,6 +114,19 @@ public class FizzImSdkPluginTest {
     }
 
     @Test
+    public void aSessionEndDuringTheEarlyLoginKeepsTheUserLoggedOut() throws Exception {
+        initAndLogin("u1");
+        Open_im_sdk.latencyMs = 3000;
+        host = host.restart(null);
+        host.idle(300);
+        host.imEvent("OnConnListener", "onUserTokenExpired");
+        host.idle(3500);
+        assertNull(OpenImBridge.currentUserId);
+        assertNull(OpenImBridge.secureStore.get("uid"));
+        assertEquals("", Open_im_sdk.getLoginUserID());
+    }
+
+    @Test
     public void remoteRuntimeIsTheNextStartsChoiceUnlessABootFlagSaysOtherwise() throws Exception {
         initAndLogin("u1");
         JSONObject r = call("setRemoteRuntime", "{\"value\":\" WASM \"}").getJSONObject("data");
