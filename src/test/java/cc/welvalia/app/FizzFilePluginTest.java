@@ -64,6 +64,13 @@ public class FizzFilePluginTest {
         return host.call("FizzFile", "openRemoteFile", "{id:'d1', url:'" + url + "', fileName:'" + name + "'}");
     }
 
+    private JSONObject answerTo(String callbackId) {
+        while (true) {
+            host.idle(20);
+            for (JSONObject a : host.received()) if (callbackId.equals(a.optString("callbackId"))) return a;
+        }
+    }
+
     private static String code(JSONObject answer) {
         return answer.optBoolean("success") ? "OK" : answer.optJSONObject("error").optString("code");
     }
@@ -119,12 +126,7 @@ public class FizzFilePluginTest {
         String id = host.send("FizzFile", "openRemoteFile", "{id:'s1', url:'" + OBJ + "slow.pdf', fileName:'slow.pdf'}");
         while (host.events(progress).isEmpty()) host.idle(20);
         host.call("FizzFile", "cancel", "{id:'s1'}");
-        JSONObject answer = null;
-        while (answer == null) {
-            host.idle(20);
-            for (JSONObject a : host.received()) if (id.equals(a.optString("callbackId"))) answer = a;
-        }
-        assertEquals("CANCELLED", code(answer));
+        assertEquals("CANCELLED", code(answerTo(id)));
         File base = FizzHost.app().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
         assertFalse(new File(base, Integer.toHexString((OBJ + "slow.pdf").hashCode()) + "/slow.pdf.part").exists());
     }
@@ -140,12 +142,7 @@ public class FizzFilePluginTest {
             ids[i] = host.send("FizzFile", "openRemoteFile", "{id:'p" + i + "', url:'" + OBJ + "same" + i + ".pdf', fileName:'same.pdf'}");
         }
         for (int i = 0; i < 2; i++) {
-            JSONObject answer = null;
-            while (answer == null) {
-                host.idle(20);
-                for (JSONObject a : host.received()) if (ids[i].equals(a.optString("callbackId"))) answer = a;
-            }
-            byte[] got = Files.readAllBytes(new File(answer.getJSONObject("data").getString("path")).toPath());
+            byte[] got = Files.readAllBytes(new File(answerTo(ids[i]).getJSONObject("data").getString("path")).toPath());
             assertEquals(64 * 1024, got.length);
             assertEquals(i + 1, got[0]);
             assertEquals(i + 1, got[got.length - 1]);
