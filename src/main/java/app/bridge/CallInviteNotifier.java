@@ -109,7 +109,7 @@ public abstract class CallInviteNotifier {
             boolean[] ok = {false};
             // The task gets the latch to count down; the caller blocks until that happens or 8
             // seconds pass, and returns the same way in both cases.
-            OpenImBridge.executor.execute(new com.getcapacitor.b_2(payload, latch, ok, invitor, 4));
+            OpenImBridge.executor.execute(new com.getcapacitor.DeferredTask(payload, latch, ok, invitor, 4));
             try {
                 latch.await(8, TimeUnit.SECONDS);
             } catch (InterruptedException ie) {

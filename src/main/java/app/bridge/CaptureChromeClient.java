@@ -18,8 +18,8 @@ import capture.CapturePrefs;
 
 import com.getcapacitor.Bridge;
 import com.getcapacitor.BridgeWebChromeClient;
-import com.getcapacitor.b_2;
-import com.getcapacitor.d0_2;
+import com.getcapacitor.DeferredTask;
+import com.getcapacitor.ActivityResultHandler;
 import com.getcapacitor.util.PermissionHelper;
 
 import java.io.File;
@@ -37,7 +37,7 @@ public class CaptureChromeClient extends BridgeWebChromeClient {
     private final Bridge bridge;
     private final ActivityResultLauncher<Intent> cameraLauncher;
     /** The live page callback of the running capture; null after the activity was re-created. */
-    private d0_2 pending;
+    private ActivityResultHandler pending;
 
     public CaptureChromeClient(Bridge bridge) {
         super(bridge);
@@ -70,7 +70,7 @@ public class CaptureChromeClient extends BridgeWebChromeClient {
             Intent intent = new Intent(video ? MediaStore.ACTION_VIDEO_CAPTURE : MediaStore.ACTION_IMAGE_CAPTURE)
                 .putExtra(MediaStore.EXTRA_OUTPUT, uri)
                 .addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            pending = new d0_2(uri, new FileChooserCallback(
+            pending = new ActivityResultHandler(uri, new FileChooserCallback(
                 new PendingResult(filePathCallback, new FileChooserLogger())), 1);
             CaptureSupport.traceLog(ctx, "capture start " + file.getName());
             cameraLauncher.launch(intent);
@@ -88,12 +88,12 @@ public class CaptureChromeClient extends BridgeWebChromeClient {
     private void onCaptureResult(ActivityResult result) {
         Context ctx = bridge.getContext();
         CapturePrefs prefs = CaptureSupport.getCapturePrefs(ctx);
-        d0_2 live = pending;
+        ActivityResultHandler live = pending;
         pending = null;
         CaptureSupport.traceLog(ctx, "capture result " + result.getResultCode() + (live != null ? " live" : " restored"));
         if (live != null) {
             prefs.remove("pending.");
-            live.b(result);
+            live.deliverCapture(result);
             return;
         }
         CaptureEntry entry = prefs.find("pending.");
@@ -104,7 +104,7 @@ public class CaptureChromeClient extends BridgeWebChromeClient {
             // The camera handed back its own Uri: copy it and report it "restored.".
             prefs.remove("pending.");
             CaptureSupport.sequence.incrementAndGet();
-            new Thread(new b_2(ctx, entry, returned, prefs, 2), "fz-capture-copy").start();
+            new Thread(new DeferredTask(ctx, entry, returned, prefs, 2), "fz-capture-copy").start();
         }
         // Otherwise the camera wrote into the pending file, which peekRestoredCapture promotes.
     }

@@ -138,11 +138,11 @@ public abstract class OpenImBridge {
     }
 
     /**
-     * Runs one call from the page (b_2 case 5): initSDK, login and logout by their own paths,
+     * Runs one call from the page (DeferredTask case 5): initSDK, login and logout by their own paths,
      * any other name through callNative; failures reach the callback.
      */
     public static void dispatch(String method, JSONArray args, PluginResultCallback callback, String progressKey) {
-        new com.getcapacitor.b_2(method, args, callback, progressKey, 5).run();
+        new com.getcapacitor.DeferredTask(method, args, callback, progressKey, 5).run();
     }
 
     /**

@@ -25,7 +25,7 @@ import com.getcapacitor.JSObject;
 import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
-import com.getcapacitor.b_2;
+import com.getcapacitor.DeferredTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -382,7 +382,7 @@ public class FizzFilePlugin extends Plugin {
                 return;
             }
             // The viewer is started on the UI thread, and the call is settled there.
-            getActivity().runOnUiThread(new b_2(this, target, mime, call, 3));
+            getActivity().runOnUiThread(new DeferredTask(this, target, mime, call, 3));
         } catch (CancelledException e) {
             tmp.delete();
             call.reject("已取消", "CANCELLED", (Exception) null);
@@ -466,7 +466,7 @@ public class FizzFilePlugin extends Plugin {
         return mime != null ? mime : "*/*";
     }
 
-    /** The UI-thread task of run (b_2 case 3). */
+    /** The UI-thread task of run (DeferredTask case 3). */
     public static void handleFile(FizzFilePlugin plugin, File target, String mime, PluginCall call) {
         plugin.openDownloadedFile(target, mime, call);
     }

@@ -23,7 +23,7 @@ import com.getcapacitor.JSObject;
 import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
-import com.getcapacitor.b_2;
+import com.getcapacitor.DeferredTask;
 import com.getcapacitor.annotation.CapacitorPlugin;
 
 import java.io.ByteArrayOutputStream;
@@ -284,10 +284,10 @@ public class FizzUpdatePlugin extends Plugin {
     // Cleared only after the slot is won, so a cancel flag left over from an earlier run cannot
     // stop this one.
     cancelRequested = false;
-    new Thread(new b_2(this, sha256, call, url), "fz-update-download").start();
+    new Thread(new DeferredTask(this, sha256, call, url), "fz-update-download").start();
   }
 
-  /** The download thread's body (b_2 runs it). */
+  /** The download thread's body (DeferredTask runs it). */
   public static void processUpdate(FizzUpdatePlugin plugin, String sha256, PluginCall call, String url) {
     // The same directory is scanned by install's path check and by pending.
     File dir = new File(plugin.getContext().getCacheDir(), "updates");

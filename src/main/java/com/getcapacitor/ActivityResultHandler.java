@@ -1,13 +1,14 @@
 /*
  * One callback class with two entry points. The constructor captures two objects and a tag;
- * onActivityResult casts them according to the tag, while b always treats them as a Uri and a
- * ValueCallback. Tag 0 completes a plugin permission request: it takes the oldest saved call for
+ * onActivityResult casts them according to the tag, while deliverCapture always treats them as a
+ * Uri and a ValueCallback. Tag 0 completes a plugin permission request: it takes the oldest saved call for
  * the plugin, records permission states in shared preferences, and then either fails that call or
  * re-invokes the plugin method reflectively with it. Any other tag does nothing there.
  */
 package com.getcapacitor;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.webkit.ValueCallback;
@@ -24,30 +25,30 @@ import java.util.Iterator;
 import java.util.Map;
 
 /**
- * Callback that holds two captured values; {@link #a} selects what it does.
+ * Callback that holds two captured values; {@link #tag} selects what it does.
  */
-public final class d0_2 implements ActivityResultCallback {
+public final class ActivityResultHandler implements ActivityResultCallback {
 
     /**
      * 0 selects the permission-result path in onActivityResult, and every other value does
      * nothing there.
      */
-    public final int a;
-    public final Object b;
-    public final Object c;
+    public final int tag;
+    public final Object target;
+    public final Object extra;
 
-    public d0_2(Object target, Object extra, int tag) {
-        this.a = tag;
-        this.b = target;
-        this.c = extra;
+    public ActivityResultHandler(Object target, Object extra, int tag) {
+        this.tag = tag;
+        this.target = target;
+        this.extra = extra;
     }
 
     @Override
     public void onActivityResult(Object result) {
-        switch (this.a) {
+        switch (this.tag) {
             case 0: {
-                Plugin plugin = (Plugin) this.b;
-                Method method = (Method) this.c;
+                Plugin plugin = (Plugin) this.target;
+                Method method = (Method) this.extra;
                 Map permissions = (Map) result;
                 Bridge bridge = plugin.bridge;
                 // Saved permission call ids are queued per plugin id. poll removes and returns the
@@ -57,13 +58,13 @@ public final class d0_2 implements ActivityResultCallback {
 
                 // Record the state of each permission in shared preferences
                 Activity context = plugin.bridge.getActivity();
-                SharedPreferences prefs = context.getSharedPreferences("PluginPermStates", 0);
+                SharedPreferences prefs = context.getSharedPreferences("PluginPermStates", Context.MODE_PRIVATE);
                 Iterator entries = permissions.entrySet().iterator();
                 while (entries.hasNext()) {
                     Object entry = entries.next();
                     String key = (String) ((Map.Entry) entry).getKey();
                     boolean granted = ((Boolean) ((Map.Entry) entry).getValue()).booleanValue();
-                    android.content.SharedPreferences.Editor editor;
+                    SharedPreferences.Editor editor;
                     if (granted) {
                         // A granted permission with no stored state needs no edit. Otherwise its
                         // stored state is removed.
@@ -74,7 +75,7 @@ public final class d0_2 implements ActivityResultCallback {
                     } else {
                         editor = prefs.edit();
                         // The value stored for a denied permission is one of two state strings,
-                        // chosen by s.a_2.d for that permission.
+                        // chosen by shouldShowRequestPermissionRationale for that permission.
                         if (ActivityCompat.shouldShowRequestPermissionRationale(context, key)) {
                             editor.putString(key, "prompt-with-rationale");
                         } else {
@@ -88,8 +89,8 @@ public final class d0_2 implements ActivityResultCallback {
                 // Fail the call if any requested permission is missing from AndroidManifest.xml
                 boolean someDenied = false;
 
-                // Keys are copied to an array because the same list is passed to e1.c_2.f below.
-                // The loop stops at the first permission for which e1.c_2.g returns false.
+                // Keys are copied to an array because the same list is passed to getUndefinedPermissions below.
+                // The loop stops at the first permission for which hasDefinedPermission returns false.
                 String[] permissionList = (String[]) permissions.keySet().toArray(new String[0]);
                 int count = permissionList.length;
                 int index = 0;
@@ -135,10 +136,10 @@ public final class d0_2 implements ActivityResultCallback {
         }
     }
 
-    public void b(ActivityResult result) {
-        // Only a result whose a equals Activity.RESULT_OK delivers the captured Uri, as a
+    public void deliverCapture(ActivityResult result) {
+        // Only a result whose code equals Activity.RESULT_OK delivers the captured Uri, as a
         // one-element array. Any other result delivers null.
-        Uri uri = (Uri) this.b;
-        ((ValueCallback) this.c).onReceiveValue((result.getResultCode() == Activity.RESULT_OK) ? new Uri[]{uri} : null);
+        Uri uri = (Uri) this.target;
+        ((ValueCallback) this.extra).onReceiveValue((result.getResultCode() == Activity.RESULT_OK) ? new Uri[]{uri} : null);
     }
 }

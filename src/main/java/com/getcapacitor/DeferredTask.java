@@ -1,8 +1,8 @@
 /*
  * Packages one deferred task as a Runnable so it can run on another thread. Each constructor
- * stores its arguments in the generic fields d, b, c and e and records a tag in a, and run casts
- * those fields back according to that tag. The tasks are: invoking a plugin method through the
- * bridge and keeping the call, copying a content URI into a capture file, sending a custom IM
+ * stores its arguments in the generic fields target, key, arg and extra and records a tag, and
+ * run casts those fields back according to that tag. The tasks are: invoking a plugin method
+ * through the bridge and keeping the call, copying a content URI into a capture file, sending a custom IM
  * message while a latch tracks completion, and dispatching named calls to OpenImBridge. The rest
  * forward to FizzFilePlugin and FizzUpdatePlugin helpers. Callers must pass the types
  * that the chosen tag expects, or run fails with a ClassCastException.
@@ -35,54 +35,54 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Runnable that keeps its arguments in fields; {@link #a} selects the task.
+ * Runnable that keeps its arguments in fields; {@link #tag} selects the task.
  */
-public final class b_2 implements Runnable {
+public final class DeferredTask implements Runnable {
 
     /**
      * Task tag: 0 and 2 to 5 select a case in run, and any other value reaches the default branch, such
      * as the 6 set by the update constructor.
      */
-    public final int a;
-    public final Object d;
-    public final Comparable b;
-    public final Object c;
-    public final Object e;
+    public final int tag;
+    public final Object target;
+    public final Comparable key;
+    public final Object arg;
+    public final Object extra;
 
     /**
-     * Stores the call in c and the value in e, which is how the default branch of run reads them
+     * Stores the call in arg and the value in extra, which is how the default branch of run reads them
      * back.
      */
-    public b_2(FizzUpdatePlugin plugin, String name, PluginCall call, String value) {
-        this.a = 6;
-        this.d = plugin;
-        this.b = name;
-        this.c = call;
-        this.e = value;
+    public DeferredTask(FizzUpdatePlugin plugin, String name, PluginCall call, String value) {
+        this.tag = 6;
+        this.target = plugin;
+        this.key = name;
+        this.arg = call;
+        this.extra = value;
     }
 
     /**
      * The caller picks the tag, so the argument types must match the case it selects. For example,
      * tag 2 needs a Context, a CaptureEntry, a Uri and a CaptureResultCallback.
      */
-    public b_2(Object target, Object extra, Comparable key, Object arg, int tag) {
-        this.a = tag;
-        this.d = target;
-        this.e = extra;
-        this.b = key;
-        this.c = arg;
+    public DeferredTask(Object target, Object extra, Comparable key, Object arg, int tag) {
+        this.tag = tag;
+        this.target = target;
+        this.extra = extra;
+        this.key = key;
+        this.arg = arg;
     }
 
     /**
      * Same as the general constructor but typed with a String key and argument, which matches the
      * message-sending and bridge-dispatch cases.
      */
-    public b_2(String key, Object target, Object extra, String arg, int tag) {
-        this.a = tag;
-        this.b = key;
-        this.d = target;
-        this.e = extra;
-        this.c = arg;
+    public DeferredTask(String key, Object target, Object extra, String arg, int tag) {
+        this.tag = tag;
+        this.key = key;
+        this.target = target;
+        this.extra = extra;
+        this.arg = arg;
     }
 
     /** Rethrows the given throwable unchanged, without wrapping it. */
@@ -95,12 +95,12 @@ public final class b_2 implements Runnable {
     @Override
     public final void run() {
         try {
-            switch (this.a) {
+            switch (this.tag) {
                 case 0: {
-                    Bridge bridge = (Bridge) this.d;
-                    PluginHandle handle = (PluginHandle) this.e;
-                    String methodName = (String) this.b;
-                    final PluginCall call = (PluginCall) this.c;
+                    Bridge bridge = (Bridge) this.target;
+                    PluginHandle handle = (PluginHandle) this.extra;
+                    String methodName = (String) this.key;
+                    final PluginCall call = (PluginCall) this.arg;
                     try {
                         handle.invoke(methodName, call);
                         // save the call if it was succesful
@@ -118,10 +118,10 @@ public final class b_2 implements Runnable {
                     return;
                 }
                 case 2: {
-                    Context context = (Context) this.d;
-                    CaptureEntry info = (CaptureEntry) this.e;
-                    Uri uri = (Uri) this.b;
-                    CaptureResultCallback callback = (CaptureResultCallback) this.c;
+                    Context context = (Context) this.target;
+                    CaptureEntry info = (CaptureEntry) this.extra;
+                    Uri uri = (Uri) this.key;
+                    CaptureResultCallback callback = (CaptureResultCallback) this.arg;
                     try {
                         // The flag passed when creating the file is true only when the entry's
                         // kind equals "video".
@@ -163,13 +163,13 @@ public final class b_2 implements Runnable {
                     return;
                 }
                 case 3:
-                    FizzFilePlugin.handleFile((FizzFilePlugin) this.d, (File) this.e, (String) this.b, (PluginCall) this.c);
+                    FizzFilePlugin.handleFile((FizzFilePlugin) this.target, (File) this.extra, (String) this.key, (PluginCall) this.arg);
                     return;
                 case 4: {
-                    String data = (String) this.b;
-                    CountDownLatch latch = (CountDownLatch) this.d;
-                    boolean[] result = (boolean[]) this.e;
-                    String receiverId = (String) this.c;
+                    String data = (String) this.key;
+                    CountDownLatch latch = (CountDownLatch) this.target;
+                    boolean[] result = (boolean[]) this.extra;
+                    String receiverId = (String) this.arg;
                     try {
                         String message = Open_im_sdk.createCustomMessage("fz-call-decline", data,
                                         "", "");
@@ -193,10 +193,10 @@ public final class b_2 implements Runnable {
                     return;
                 }
                 case 5: {
-                    String name = (String) this.b;
-                    JSONArray args = (JSONArray) this.d;
-                    PluginResultCallback callback = (PluginResultCallback) this.e;
-                    String sessionId = (String) this.c;
+                    String name = (String) this.key;
+                    JSONArray args = (JSONArray) this.target;
+                    PluginResultCallback callback = (PluginResultCallback) this.extra;
+                    String sessionId = (String) this.arg;
                     try {
                         // Three names get dedicated handling. Every other name goes to callNative
                         // with its args and the session id.
@@ -247,7 +247,7 @@ public final class b_2 implements Runnable {
                     return;
                 }
                 default:
-                    FizzUpdatePlugin.processUpdate((FizzUpdatePlugin) this.d, (String) this.b, (PluginCall) this.c, (String) this.e);
+                    FizzUpdatePlugin.processUpdate((FizzUpdatePlugin) this.target, (String) this.key, (PluginCall) this.arg, (String) this.extra);
                     return;
             }
         } catch (Throwable outer) {
