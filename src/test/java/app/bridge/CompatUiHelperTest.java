@@ -26,7 +26,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
-import c0.TextMetricsParams;
 import cc.welvalia.app.R;
 
 import java.lang.ref.WeakReference;

@@ -1,4 +1,4 @@
-package c0;
+package app.bridge;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;

@@ -4,7 +4,7 @@
  * and logs it rather than letting it reach the executor. Other modes run the task plainly, and
  * mode 2 also makes toString delegate to the task.
  */
-package c2;
+package app.bridge;
 
 import android.os.Process;
 

@@ -6,7 +6,7 @@
  * paint attributes and layout options match, so an instance can serve as a comparison or lookup
  * key. toString prints the same attributes for logging.
  */
-package c0;
+package app.bridge;
 
 import android.graphics.Typeface;
 import android.os.Build;
@@ -42,11 +42,9 @@ public final class TextMetricsParams {
     }
 
     public TextMetricsParams(PrecomputedText.Params params) {
-        TextPaint textPaint;
         // Takes all four values from the platform object, so the result holds the same settings as
         // one built from matching arguments through the other constructor.
-        textPaint = params.getTextPaint();
-        this.mTextPaint = textPaint;
+        this.mTextPaint = params.getTextPaint();
         this.mTextDir = params.getTextDirection();
         this.mBreakStrategy = params.getBreakStrategy();
         this.mHyphenationFrequency = params.getHyphenationFrequency();
@@ -54,8 +52,6 @@ public final class TextMetricsParams {
 
     @Override
     public boolean equals(Object o) {
-        float letterSpacing;
-        float letterSpacing2;
         if (o == this) {
             return true;
         }
@@ -75,9 +71,7 @@ public final class TextMetricsParams {
         if (paint.getTextSize() != otherPaint.getTextSize() || paint.getTextScaleX() != otherPaint.getTextScaleX() || paint.getTextSkewX() != otherPaint.getTextSkewX()) {
             return false;
         }
-        letterSpacing = paint.getLetterSpacing();
-        letterSpacing2 = otherPaint.getLetterSpacing();
-        if (letterSpacing != letterSpacing2) {
+        if (paint.getLetterSpacing() != otherPaint.getLetterSpacing()) {
             return false;
         }
         String fontFeatureSettings = paint.getFontFeatureSettings();
@@ -106,12 +100,10 @@ public final class TextMetricsParams {
 
     @Override
     public int hashCode() {
-        int hash;
         // The hash is built from paint attributes read at call time plus the three layout options.
         // If an instance's paint is mutated while it is stored in a hash-based collection, that
         // instance can no longer be found.
-        hash = Objects.hash(Float.valueOf(this.mTextPaint.getTextSize()), Float.valueOf(this.mTextPaint.getTextScaleX()), Float.valueOf(this.mTextPaint.getTextSkewX()), Float.valueOf(this.mTextPaint.getLetterSpacing()), Integer.valueOf(this.mTextPaint.getFlags()), this.mTextPaint.getTextLocales(), this.mTextPaint.getTypeface(), Boolean.valueOf(this.mTextPaint.isElegantTextHeight()), this.mTextDir, Integer.valueOf(this.mBreakStrategy), Integer.valueOf(this.mHyphenationFrequency));
-        return hash;
+        return Objects.hash(Float.valueOf(this.mTextPaint.getTextSize()), Float.valueOf(this.mTextPaint.getTextScaleX()), Float.valueOf(this.mTextPaint.getTextSkewX()), Float.valueOf(this.mTextPaint.getLetterSpacing()), Integer.valueOf(this.mTextPaint.getFlags()), this.mTextPaint.getTextLocales(), this.mTextPaint.getTypeface(), Boolean.valueOf(this.mTextPaint.isElegantTextHeight()), this.mTextDir, Integer.valueOf(this.mBreakStrategy), Integer.valueOf(this.mHyphenationFrequency));
     }
 
     @Override
