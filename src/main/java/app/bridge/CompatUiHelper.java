@@ -21,6 +21,7 @@ import android.icu.text.DecimalFormatSymbols;
 import android.os.Build;
 import android.text.TextDirectionHeuristic;
 import android.text.TextDirectionHeuristics;
+import android.text.InputType;
 import android.text.TextPaint;
 import android.text.method.PasswordTransformationMethod;
 import android.util.SparseArray;
@@ -36,7 +37,6 @@ import android.widget.TextView;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.core.view.KeyEventDispatcher;
 
-import c0.TextMetricsParams;
 import cc.welvalia.app.R;
 
 import kotlin.jvm.internal.ClassBasedDeclarationContainer;
@@ -55,7 +55,7 @@ import java.util.Objects;
 /** Static compatibility helpers for key dispatch, text layout, system bars and the WebView
  *  provider. */
 public abstract class CompatUiHelper {
-    public static volatile String cachedValue;
+    public static volatile String runtimeName;
     /** Whether the {@code onMenuKeyEvent} lookup has already run. */
     public static boolean reflectionAttempted;
     public static Method menuKeyMethod;
@@ -66,19 +66,19 @@ public abstract class CompatUiHelper {
     /** Applies light status and navigation bar appearance from the theme's window attributes. */
     public static final void applyLightSystemBars(Resources.Theme theme, View view, TypedValue value) {
         // The same TypedValue receives both attribute lookups, so the status-bar result becomes a
-        // flag before the second resolve overwrites value.data; a light status bar gives 8, a
-        // light navigation bar ORs in 0x10, and a fully light theme yields 0x18.
+        // flag before the second resolve overwrites value.data.
         int appearance;
         if (theme.resolveAttribute(android.R.attr.windowLightStatusBar, value, true) && value.data != 0) {
-            appearance = 8;
+            appearance = WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS;
         } else {
             appearance = 0;
         }
         int withNavigation = theme.resolveAttribute(android.R.attr.windowLightNavigationBar, value, true)
-                && value.data != 0 ? appearance | 0x10 : appearance;
+                && value.data != 0 ? appearance | WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS : appearance;
         WindowInsetsController controller = view.getWindowInsetsController();
         Objects.requireNonNull(controller);
-        controller.setSystemBarsAppearance(withNavigation, 0x18);
+        controller.setSystemBarsAppearance(withNavigation,
+                WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS | WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS);
     }
 
     /** Before API 28, routes a key event to the view that captured its key code through the
@@ -109,9 +109,9 @@ public abstract class CompatUiHelper {
                     manager.capturedKeys = new SparseArray<>();
                 }
                 SparseArray capturedKeys = manager.capturedKeys;
-                // Action 1 is a key release: the captured entry is removed so the next press of
+                // A key release removes the captured entry so the next press of
                 // that key starts without a target; for other actions the entry is only looked up.
-                if (event.getAction() == 1) {
+                if (event.getAction() == KeyEvent.ACTION_UP) {
                     int indexOfKey = capturedKeys.indexOfKey(event.getKeyCode());
                     if (indexOfKey >= 0) {
                         target = (WeakReference) capturedKeys.valueAt(indexOfKey);
@@ -161,11 +161,11 @@ public abstract class CompatUiHelper {
                 // receiver.
                 activity.onUserInteraction();
                 Window window = activity.getWindow();
-                // Feature 8 is the action-bar window feature and key code 82 the menu key; only
-                // that pair is offered to the action bar first.
-                if (window.hasFeature(8)) {
+                // Only the menu key of a window with an action bar is offered to the action bar
+                // first.
+                if (window.hasFeature(Window.FEATURE_ACTION_BAR)) {
                     ActionBar actionBar = activity.getActionBar();
-                    if (event.getKeyCode() == 82 && actionBar != null) {
+                    if (event.getKeyCode() == KeyEvent.KEYCODE_MENU && actionBar != null) {
                         // reflectionAttempted is set even when the method is missing, so the
                         // lookup costs at most one exception and menuKeyMethod then stays null.
                         if (!reflectionAttempted) {
@@ -229,11 +229,11 @@ public abstract class CompatUiHelper {
                 // A listener that consumes the key ends dispatch with true; otherwise the dialog
                 // gets the same window, decor and KeyEvent.dispatch sequence as an activity.
                 if (onKeyListener == null || !onKeyListener.onKey(dialog, event.getKeyCode(), event)) {
-                    Window window2 = dialog.getWindow();
-                    if (!window2.superDispatchKeyEvent(event)) {
-                        View view_3 = window2.getDecorView();
-                        if (!KeyEventDispatcher.dispatchBeforeHierarchy(view_3, event)) {
-                            return event.dispatch(dialog, view_3 != null ? view_3.getKeyDispatcherState() : null, dialog);
+                    Window window = dialog.getWindow();
+                    if (!window.superDispatchKeyEvent(event)) {
+                        View decorView = window.getDecorView();
+                        if (!KeyEventDispatcher.dispatchBeforeHierarchy(decorView, event)) {
+                            return event.dispatch(dialog, decorView != null ? decorView.getKeyDispatcherState() : null, dialog);
                         }
                     }
                     return true;
@@ -296,13 +296,12 @@ public abstract class CompatUiHelper {
 
     public static SharedPreferences getFirebaseMessagingPrefs(Context context) {
         // The application context is preferred so the preferences are not tied to a short-lived
-        // context; when it is null the given context is used, and mode 0 keeps the file private to
-        // the app.
+        // context; when it is null the given context is used.
         Context applicationContext = context.getApplicationContext();
         if (applicationContext != null) {
             context = applicationContext;
         }
-        return context.getSharedPreferences("com.google.firebase.messaging", 0);
+        return context.getSharedPreferences("com.google.firebase.messaging", Context.MODE_PRIVATE);
     }
 
     /** Text layout parameters matching the view's paint, direction and break settings. */
@@ -321,33 +320,34 @@ public abstract class CompatUiHelper {
         // Password fields always lay out left to right, whatever their text direction setting.
         if (textView.getTransformationMethod() instanceof PasswordTransformationMethod) {
             heuristic = TextDirectionHeuristics.LTR;
-        } else if (Build.VERSION.SDK_INT >= 28 && (textView.getInputType() & 15) == 3) {
+        } else if (Build.VERSION.SDK_INT >= 28 && (textView.getInputType() & InputType.TYPE_MASK_CLASS) == InputType.TYPE_CLASS_PHONE) {
             byte directionality = Character.getDirectionality(
                     DecimalFormatSymbols.getInstance(textView.getTextLocale()).getDigitStrings()[0].codePointAt(0));
-            heuristic = (directionality == 1 || directionality == 2) ? TextDirectionHeuristics.RTL
+            heuristic = (directionality == Character.DIRECTIONALITY_RIGHT_TO_LEFT
+                    || directionality == Character.DIRECTIONALITY_RIGHT_TO_LEFT_ARABIC) ? TextDirectionHeuristics.RTL
                     : TextDirectionHeuristics.LTR;
         } else {
-            // Text direction values 2 to 7 map to fixed heuristics; any other value keeps
-            // FIRSTSTRONG_LTR unless the layout direction is 1, right to left, which switches it
-            // to FIRSTSTRONG_RTL.
-            boolean rtlLayout = textView.getLayoutDirection() == 1;
+            // The fixed text directions map to their heuristics; any other value keeps
+            // FIRSTSTRONG_LTR unless the layout direction is right to left, which switches it to
+            // FIRSTSTRONG_RTL.
+            boolean rtlLayout = textView.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
             switch (textView.getTextDirection()) {
-                case 2:
+                case View.TEXT_DIRECTION_ANY_RTL:
                     heuristic = TextDirectionHeuristics.ANYRTL_LTR;
                     break;
-                case 3:
+                case View.TEXT_DIRECTION_LTR:
                     heuristic = TextDirectionHeuristics.LTR;
                     break;
-                case 4:
+                case View.TEXT_DIRECTION_RTL:
                     heuristic = TextDirectionHeuristics.RTL;
                     break;
-                case 5:
+                case View.TEXT_DIRECTION_LOCALE:
                     heuristic = TextDirectionHeuristics.LOCALE;
                     break;
-                case 6:
+                case View.TEXT_DIRECTION_FIRST_STRONG_LTR:
                     heuristic = TextDirectionHeuristics.FIRSTSTRONG_LTR;
                     break;
-                case 7:
+                case View.TEXT_DIRECTION_FIRST_STRONG_RTL:
                     heuristic = TextDirectionHeuristics.FIRSTSTRONG_RTL;
                     break;
                 default:

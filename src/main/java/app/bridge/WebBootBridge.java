@@ -30,7 +30,7 @@ public final class WebBootBridge {
     /// The runtime name recorded in CompatUiHelper, or "native" when none is set.
     @JavascriptInterface
     public String runtime() {
-        var provider = CompatUiHelper.cachedValue;
+        var provider = CompatUiHelper.runtimeName;
         return provider != null ? provider : "native";
     }
 }

@@ -82,8 +82,8 @@ public class FizzApp extends Application {
         NotificationChannelSetup.ensureChannels(this);
         String runtime;
         synchronized (CompatUiHelper.class) {
-            if (CompatUiHelper.cachedValue != null) {
-                runtime = CompatUiHelper.cachedValue;
+            if (CompatUiHelper.runtimeName != null) {
+                runtime = CompatUiHelper.runtimeName;
             } else {
                 String remote = getApplicationContext().getSharedPreferences("fz_sdk_runtime", 0)
                         .getString("remote", null);
@@ -106,9 +106,9 @@ public class FizzApp extends Application {
                         selected = normalized;
                     }
                 }
-                CompatUiHelper.cachedValue = selected;
-                BootTrace.markNow("native:sdk-runtime-" + CompatUiHelper.cachedValue);
-                runtime = CompatUiHelper.cachedValue;
+                CompatUiHelper.runtimeName = selected;
+                BootTrace.markNow("native:sdk-runtime-" + CompatUiHelper.runtimeName);
+                runtime = CompatUiHelper.runtimeName;
             }
         }
         // Only the native runtime tries an early automatic login, and the noearly flag turns it

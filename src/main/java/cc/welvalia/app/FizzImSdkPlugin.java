@@ -211,7 +211,7 @@ public class FizzImSdkPlugin extends Plugin {
         editor.apply();
 
         JSObject out = new JSObject();
-        String cur = CompatUiHelper.cachedValue;
+        String cur = CompatUiHelper.runtimeName;
         // Both fields are always strings: a missing provider is reported as "native" and a cleared
         // next choice as "".
         out.put("current", cur != null ? cur : "native");

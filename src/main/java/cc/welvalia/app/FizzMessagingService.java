@@ -1,7 +1,7 @@
 /*
  * Receives FCM data messages and new registration tokens. Only messages whose fizz is "1" and kind
  * is "new_msg" are handled, and they stop early when AppContext.inForeground is set or when the
- * private prefs lack the loggedIn flag. When CompatUiHelper.cachedValue is null or "native", the
+ * private prefs lack the loggedIn flag. When CompatUiHelper.runtimeName is null or "native", the
  * handler submits ModeTask(2) or calls tryAutoLogin, then polls for up to 8 seconds from arrival
  * for connectedAt or a pending call invite. If polling ends without either, conversations are
  * refreshed unless the mode is native and isSessionFresh holds.
@@ -54,7 +54,7 @@ public class FizzMessagingService extends FirebaseMessagingService {
             return;
         }
         long tFcmStart = System.currentTimeMillis();
-        String listeningProvider = CompatUiHelper.cachedValue;
+        String listeningProvider = CompatUiHelper.runtimeName;
         // A null mode counts as native.
         if ("native".equals(listeningProvider == null ? "native" : listeningProvider)) {
             OpenImBridge.init(this);
@@ -97,7 +97,7 @@ public class FizzMessagingService extends FirebaseMessagingService {
             }
         }
         // The mode is read again because it may have changed during the wait.
-        String currentProvider = CompatUiHelper.cachedValue;
+        String currentProvider = CompatUiHelper.runtimeName;
         if (!"native".equals(currentProvider == null ? "native" : currentProvider)
                 || !OpenImBridge.isSessionFresh(tFcmStart)) {
             // Runs when the mode is not native, or when isSessionFresh is false, which includes

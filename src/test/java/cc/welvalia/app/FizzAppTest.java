@@ -53,9 +53,9 @@ public class FizzAppTest {
     public void storedRuntimeIsUsedUnlessAFlagForcesOne() {
         FizzHost.app().getSharedPreferences("fz_sdk_runtime", 0).edit().putString("remote", " WASM ").commit();
         host = FizzHost.start().restart(null);
-        assertEquals("wasm", CompatUiHelper.cachedValue);
+        assertEquals("wasm", CompatUiHelper.runtimeName);
         host = host.restart("native=1");
-        assertEquals("native", CompatUiHelper.cachedValue);
+        assertEquals("native", CompatUiHelper.runtimeName);
         FizzHost.app().getSharedPreferences("fz_sdk_runtime", 0).edit().clear().commit();
     }
 }

@@ -134,10 +134,10 @@ public class FizzImSdkPluginTest {
         assertEquals("wasm", r.getString("next"));
         host = host.restart(null);
         host.idle(200);
-        assertEquals("wasm", CompatUiHelper.cachedValue);
+        assertEquals("wasm", CompatUiHelper.runtimeName);
         assertNull(OpenImBridge.secureStore.get("uid"));
         host = host.restart("native=1");
-        assertEquals("native", CompatUiHelper.cachedValue);
+        assertEquals("native", CompatUiHelper.runtimeName);
     }
 
     @Test

@@ -105,7 +105,7 @@ public class FizzMessagingServiceTest {
         assertTrue(host.notifications().isEmpty());
 
         // Not the native runtime: no login, the notice at once.
-        CompatUiHelper.cachedValue = "wasm";
+        CompatUiHelper.runtimeName = "wasm";
         host.push(NEW_MSG);
         assertEquals(1, host.notifications().size());
     }
