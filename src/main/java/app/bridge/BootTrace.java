@@ -25,7 +25,7 @@ public abstract class BootTrace {
     public static String flags = "";
 
     // Run when the web side reports "web:boot-painted".
-    public static volatile MainActivityRunnable paintedListener;
+    public static volatile FirstPaintReporter paintedListener;
 
     /**
      * One writer thread, so file lines are queued in the order writeMark is called.

@@ -1,11 +1,11 @@
 /*
  * Turns call-signal messages into the ringing incoming-call notification and removes it when the
- * call ends. handleInvite is the entry point: it unwraps the custom envelope with extractNextCall,
- * sends end-of-call types to dismissInvite, and passes a fresh type-200 invite addressed to the
+ * call ends. handleInvite is the entry point: it unwraps the custom envelope with
+ * extractCustomEnvelope, sends end-of-call types to dismissInvite, and passes a fresh type-200 invite addressed to the
  * user, with its remaining ring time, to showIncomingCall. currentInvite and dismissedRooms are
  * the shared state: showIncomingCall records the posted invite, dismissInvite marks rooms over and
  * cancels only a matching alert, and clearIncomingNotification cancels id 907002, the id
- * showIncomingCall posts under. seedInviteSignal separately queues a type-202 envelope on
+ * showIncomingCall posts under. sendDeclineSignal separately queues a type-202 envelope on
  * OpenImBridge.executor and blocks briefly for it.
  */
 package app.bridge;
@@ -48,20 +48,20 @@ public abstract class CallInviteNotifier {
             Collections.synchronizedMap(new LruMap(64, 0.75F, false));
 
     /** Signal types that end a pending invite. */
-    public static final int[] ringingTypes = {202, 203, 204, 206};
+    public static final int[] endingTypes = {202, 203, 204, 206};
 
     /** Signal types that belong to a call. */
     public static final int[] inviteTypes = {200, 201, 202, 203, 204, 206};
 
     /** Activity intent for an incoming-call action, carrying the invite, the caller and a
      *  signature extra. */
-    public static PendingIntent buildCallIntent(Context ctx, String flags, JSONObject invite, String banner,
+    public static PendingIntent buildCallIntent(Context ctx, String action, JSONObject invite, String callerName,
             int requestCode) {
         // The invite travels as JSON text, so whoever receives the intent must parse it again;
         // SINGLE_TOP lets a MainActivity already at the top receive the intent instead of a second
         // instance being created.
-        Intent intent = new Intent(ctx, MainActivity.class).setAction(flags)
-                .putExtra("fz_call_invite", invite.toString()).putExtra("fz_call_caller", banner)
+        Intent intent = new Intent(ctx, MainActivity.class).setAction(action)
+                .putExtra("fz_call_invite", invite.toString()).putExtra("fz_call_caller", callerName)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.putExtra("fz_sig", CompatUtils.secret(ctx));
         // FLAG_UPDATE_CURRENT rewrites the extras of an existing matching PendingIntent, so a
@@ -73,7 +73,7 @@ public abstract class CallInviteNotifier {
 
     /** Returns the custom envelope of a content-type 110 message when it carries a
      *  {@code customType}, else null. */
-    public static JSONObject extractNextCall(JSONObject inviteSignal) {
+    public static JSONObject extractCustomEnvelope(JSONObject inviteSignal) {
         // Every failure yields null: another content type, no customElem, data that is not JSON,
         // or JSON without customType; a missing data string parses as an empty object and so also
         // ends in null.
@@ -94,7 +94,7 @@ public abstract class CallInviteNotifier {
 
     /** Hands a type-202 envelope wrapping {@code invite} to a background task and waits up to
      *  8 seconds for it. */
-    public static void seedInviteSignal(JSONObject invite) {
+    public static void sendDeclineSignal(JSONObject invite) {
         try {
             JSONObject envelope = new JSONObject().put("customType", 202)
                     .put("data", invite);
@@ -133,7 +133,7 @@ public abstract class CallInviteNotifier {
      *  the alert once the call is over. Returns false when the message is not a call signal or
      *  carries no data. */
     public static boolean handleInvite(Context ctx, JSONObject signal, String selfId) {
-        JSONObject inviteData = extractNextCall(signal);
+        JSONObject inviteData = extractCustomEnvelope(signal);
         if (inviteData == null) {
             return false;
         }
@@ -143,9 +143,9 @@ public abstract class CallInviteNotifier {
         // names its room by callId instead of roomID; it counts as handled even when callId is
         // missing.
         if (customType == 205) {
-            String cRoom = data != null ? data.optString("callId", "") : "";
-            if (!cRoom.isEmpty()) {
-                dismissInvite(ctx, cRoom);
+            String callRoom = data != null ? data.optString("callId", "") : "";
+            if (!callRoom.isEmpty()) {
+                dismissInvite(ctx, callRoom);
             }
             return true;
         }
@@ -170,7 +170,7 @@ public abstract class CallInviteNotifier {
         }
         // Every recognized type except 200 ends in dismissInvite: 202, 203, 204 and 206 through
         // this loop and 201 through the check below, so only 200 can ever ring.
-        for (int p : ringingTypes) {
+        for (int p : endingTypes) {
             if (p == customType) {
                 dismissInvite(ctx, room);
                 return true;
@@ -276,9 +276,9 @@ public abstract class CallInviteNotifier {
         builder.setContentTitle(who);
         builder.setContentText(ctx
                 .getString(video ? R.string.fz_call_video_invite : R.string.fz_call_voice_invite));
-        builder.setCategory("call");
-        builder.setPriority(2);
-        builder.setVisibility(1);
+        builder.setCategory(NotificationCompat.CATEGORY_CALL);
+        builder.setPriority(NotificationCompat.PRIORITY_MAX);
+        builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
         builder.setOngoing(true);
         builder.setAutoCancel(false);
         builder.setTimeoutAfter(remainingMs);

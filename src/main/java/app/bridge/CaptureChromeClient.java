@@ -103,7 +103,7 @@ public class CaptureChromeClient extends BridgeWebChromeClient {
         } else if (entry != null && returned != null) {
             // The camera handed back its own Uri: copy it and report it "restored.".
             prefs.remove("pending.");
-            CaptureSupport.sequence.incrementAndGet();
+            CaptureSupport.pendingCopies.incrementAndGet();
             new Thread(new DeferredTask(ctx, entry, returned, prefs, 2), "fz-capture-copy").start();
         }
         // Otherwise the camera wrote into the pending file, which peekRestoredCapture promotes.

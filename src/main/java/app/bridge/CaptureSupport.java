@@ -20,7 +20,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 /** Capture scratch files, the capture preference store and a small persisted trace. */
 public abstract class CaptureSupport {
 
-    public static final AtomicInteger sequence = new AtomicInteger();
+    public static final AtomicInteger pendingCopies = new AtomicInteger();
 
     /** Scratch file for a capture under the app cache dir; {@code video} picks the extension. */
     public static File createCaptureFile(Context context, boolean video) throws IOException {
@@ -39,7 +39,7 @@ public abstract class CaptureSupport {
     public static capture.CapturePrefs getCapturePrefs(Context context) {
         // The application context is used so the store does not hold on to a caller's activity.
         SharedPreferences sharedPreferences = context.getApplicationContext()
-                .getSharedPreferences("fz_capture", 0);
+                .getSharedPreferences("fz_capture", Context.MODE_PRIVATE);
         return new capture.CapturePrefs(sharedPreferences);
     }
 

@@ -48,7 +48,7 @@ import adapters.MessageCallback;
 import callbacks.BaseCallback;
 import handlers.EventHandler;
 import handlers.LoginCallback;
-import handlers.StringTask;
+import handlers.DeleteUserDatabaseTask;
 import core.AppContext;
 import util.SecureStore;
 import util.StatusCallback;
@@ -130,7 +130,7 @@ public abstract class OpenImBridge {
         Executor worker = executor;
         worker.execute(new ModeTask(4));
         if (propagate && userId != null && !userId.isEmpty()) {
-            worker.execute(new StringTask(userId));
+            worker.execute(new DeleteUserDatabaseTask(userId));
         }
         if (propagate) {
             worker.execute(new ModeTask(5));

@@ -11,21 +11,21 @@ import com.google.android.gms.tasks.Task;
 
 public final class PluginCallback<T> implements OnCompleteListener<T> {
     public final int kind;
-    public final com.getcapacitor.PluginCall plugin;
+    public final com.getcapacitor.PluginCall call;
 
-    public PluginCallback(com.getcapacitor.PluginCall plugin, int kind) {
+    public PluginCallback(com.getcapacitor.PluginCall call, int kind) {
         this.kind = kind;
-        this.plugin = plugin;
+        this.call = call;
     }
 
     @Override
     public final void onComplete(Task<T> result) {
         switch (kind) {
             case 0:
-                FizzPushPlugin.completeDeleteToken(plugin, result);
+                FizzPushPlugin.completeDeleteToken(call, result);
                 return;
             default:
-                FizzPushPlugin.completeGetToken(plugin, result);
+                FizzPushPlugin.completeGetToken(call, result);
                 return;
         }
     }

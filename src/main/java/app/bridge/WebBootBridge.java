@@ -1,7 +1,7 @@
 /*
  * Gives the web page three JavaScript calls: flags returns BootTrace's raw flag string, mark
  * records a boot milestone through BootTrace.writeMark, and runtime reports the CompatUiHelper
- * provider name.
+ * runtime name.
  */
 package app.bridge;
 
@@ -30,7 +30,7 @@ public final class WebBootBridge {
     /// The runtime name recorded in CompatUiHelper, or "native" when none is set.
     @JavascriptInterface
     public String runtime() {
-        var provider = CompatUiHelper.runtimeName;
-        return provider != null ? provider : "native";
+        var runtime = CompatUiHelper.runtimeName;
+        return runtime != null ? runtime : "native";
     }
 }

@@ -156,9 +156,9 @@ public final class DeferredTask implements Runnable {
                     } catch (Exception ex) {
                         Log.w("MediaCapture", "copy captured data failed: " + ex);
                     } finally {
-                        // Runs on success and on every failure, so the sequence counter drops by
+                        // Runs on success and on every failure, so the pendingCopies counter drops by
                         // exactly one per task.
-                        CaptureSupport.sequence.decrementAndGet();
+                        CaptureSupport.pendingCopies.decrementAndGet();
                     }
                     return;
                 }
@@ -247,7 +247,7 @@ public final class DeferredTask implements Runnable {
                     return;
                 }
                 default:
-                    FizzUpdatePlugin.processUpdate((FizzUpdatePlugin) this.target, (String) this.key, (PluginCall) this.arg, (String) this.extra);
+                    FizzUpdatePlugin.downloadUpdate((FizzUpdatePlugin) this.target, (String) this.key, (PluginCall) this.arg, (String) this.extra);
                     return;
             }
         } catch (Throwable outer) {

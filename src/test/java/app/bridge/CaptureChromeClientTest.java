@@ -44,7 +44,7 @@ public class CaptureChromeClientTest {
         prefs = CaptureSupport.getCapturePrefs(FizzHost.app());
         prefs.remove("pending.");
         prefs.remove("restored.");
-        CaptureSupport.sequence.set(0);
+        CaptureSupport.pendingCopies.set(0);
     }
 
     private void choose(String type, ValueCallback<Uri[]> page) {
@@ -84,7 +84,7 @@ public class CaptureChromeClientTest {
         host.activity().getActivityResultRegistry().dispatchResult(requestCode, Activity.RESULT_OK,
             new Intent().setData(Uri.fromFile(shot)));
         host.idle(50);
-        while (CaptureSupport.sequence.get() > 0) host.idle(20);
+        while (CaptureSupport.pendingCopies.get() > 0) host.idle(20);
         CaptureEntry restored = prefs.find("restored.");
         assertNull(prefs.find("pending."));
         assertEquals("video", restored.kind);

@@ -42,7 +42,7 @@ public class FizzCallActionReceiver extends BroadcastReceiver {
         final BroadcastReceiver.PendingResult pr = goAsync();
         new Thread(() -> {
             try {
-                CallInviteNotifier.seedInviteSignal(inv);
+                CallInviteNotifier.sendDeclineSignal(inv);
                 CallInviteNotifier.dismissInvite(context, inv.optString("roomID"));
             } finally {
                 pr.finish();

@@ -231,20 +231,20 @@ public class FizzCallPlugin extends Plugin {
     @PluginMethod
     public void getPermissionState(PluginCall call) {
         JSObject ret = new JSObject();
-        boolean n_enabled = NotificationManagerCompat.from(getContext()).areNotificationsEnabled();
-        ret.put("notifications", n_enabled ? "granted" : "denied");
-        boolean f_enabled;
+        boolean notificationsEnabled = NotificationManagerCompat.from(getContext()).areNotificationsEnabled();
+        ret.put("notifications", notificationsEnabled ? "granted" : "denied");
+        boolean fullScreenEnabled;
         // Before API 34 no runtime check is made, so full-screen intents are reported as granted.
         if (Build.VERSION.SDK_INT >= 34) {
             NotificationManager manager = getContext().getSystemService(NotificationManager.class);
-            f_enabled = manager != null && manager.canUseFullScreenIntent();
+            fullScreenEnabled = manager != null && manager.canUseFullScreenIntent();
         } else {
-            f_enabled = true;
+            fullScreenEnabled = true;
         }
-        ret.put("fullScreenIntent", f_enabled ? "granted" : "denied");
+        ret.put("fullScreenIntent", fullScreenEnabled ? "granted" : "denied");
         // Stays unknown unless a ROM-specific check succeeds. Any exception thrown by a check
         // leaves it unknown.
-        String b_enabled = "unknown";
+        String backgroundPopup = "unknown";
         Context context = getContext();
         String rom = RomUtils.getRom();
         switch (rom) {
@@ -257,7 +257,7 @@ public class FizzCallPlugin extends Plugin {
                     int mode = (int) AppOpsManager.class
                             .getMethod("checkOpNoThrow", int.class, int.class, String.class)
                             .invoke(ops, 10021, android.os.Process.myUid(), context.getPackageName());
-                    b_enabled = mode == AppOpsManager.MODE_ALLOWED ? "granted" : "denied";
+                    backgroundPopup = mode == AppOpsManager.MODE_ALLOWED ? "granted" : "denied";
                 } catch (Exception ignored) {
                 }
                 break;
@@ -273,7 +273,7 @@ public class FizzCallPlugin extends Plugin {
                         if (index >= 0) {
                             int current = cursor.getInt(index);
                             // 0 = 允许
-                            b_enabled = current == 0 ? "granted" : "denied";
+                            backgroundPopup = current == 0 ? "granted" : "denied";
                         }
                     }
                 } catch (Exception ignored) {
@@ -282,12 +282,12 @@ public class FizzCallPlugin extends Plugin {
             case "other":
                 // The other ROM category is assumed to allow background popups. Any getRom value
                 // not matched above stays unknown.
-                b_enabled = "granted";
+                backgroundPopup = "granted";
                 break;
             default:
                 break;
         }
-        ret.put("backgroundPopup", b_enabled);
+        ret.put("backgroundPopup", backgroundPopup);
         ret.put("rom", RomUtils.getRom());
         call.resolve(ret);
     }
@@ -479,7 +479,7 @@ public class FizzCallPlugin extends Plugin {
       // The signal and dismissal run off the calling thread, and the call resolves only after both
       // finish.
       new Thread(() -> {
-          CallInviteNotifier.seedInviteSignal(invite);
+          CallInviteNotifier.sendDeclineSignal(invite);
           CallInviteNotifier.dismissInvite(getContext(), invite.optString("roomID"));
           call.resolve();
       }, "fz-call-decline").start();

@@ -36,7 +36,7 @@ public class FizzCallService extends Service {
     /**
      * Used as the type below SDK 30, where no service types are set.
      */
-    public static final int DEFAULT_VALUE = 0;
+    public static final int NO_SERVICE_TYPE = 0;
 
     @Override
     public final IBinder onBind(Intent intent) {
@@ -69,7 +69,7 @@ public class FizzCallService extends Service {
         b.setContentIntent(pi);
         Notification n = b.build();
 
-        int type = DEFAULT_VALUE;
+        int type = NO_SERVICE_TYPE;
         // On SDK 33, a video call with the camera granted gets MICROPHONE|CAMERA; without the
         // grant it gets MICROPHONE only.
         if (Build.VERSION.SDK_INT >= 30) {

@@ -112,13 +112,13 @@ public class FizzDevicePlugin extends Plugin {
             call.resolve();
             return;
         }
-        final int t;
-        final int b;
+        final int topColor;
+        final int bottomColor;
         try {
             // Both colours are parsed before any UI work, so one bad value changes nothing; for
             // example "#FF0000" parses to opaque red.
-            t = Color.parseColor(top);
-            b = Color.parseColor(bottom);
+            topColor = Color.parseColor(top);
+            bottomColor = Color.parseColor(bottom);
         } catch (IllegalArgumentException e) {
             call.reject("bad color", null, (Exception) null);
             return;
@@ -126,8 +126,8 @@ public class FizzDevicePlugin extends Plugin {
         // The static colours are set before a new StatusBarBackground is installed on the decor
         // view.
         activity.runOnUiThread(() -> {
-            StatusBarBackground.topColor = t;
-            StatusBarBackground.bottomColor = b;
+            StatusBarBackground.topColor = topColor;
+            StatusBarBackground.bottomColor = bottomColor;
             StatusBarBackground.active = true;
             if (activity != null && StatusBarBackground.active) {
                 View decorView = activity.getWindow().getDecorView();

@@ -140,10 +140,8 @@ public class FizzFilePlugin extends Plugin {
             call.reject("此类文件不支持在手机上打开", "BLOCKED", (Exception) null);
             return;
         }
-        final String url0 = url;
-        final String name0 = fileName;
-        final String id0 = id;
-        new Thread(() -> run(call, id0, url0, name0), "remote-file").start();
+        final String name = fileName;
+        new Thread(() -> run(call, id, url, name), "remote-file").start();
     }
 
     @PluginMethod
@@ -168,30 +166,30 @@ public class FizzFilePlugin extends Plugin {
         long deadline = System.currentTimeMillis() + 20_000;
         // Polls every 100 ms; an interrupt ends the wait early, and the promotion below still
         // runs.
-        while (CaptureSupport.sequence.get() > 0 && System.currentTimeMillis() < deadline) {
+        while (CaptureSupport.pendingCopies.get() > 0 && System.currentTimeMillis() < deadline) {
             try { Thread.sleep(100); } catch (InterruptedException e) { break; }
         }
         // pending 条目未过期（24 小时内）、文件非空且距最后修改已满 3 秒时，才提升为 restored。
         Context ctx = getContext();
         CapturePrefs prefs = CaptureSupport.getCapturePrefs(ctx);
         {
-            CaptureEntry pe = prefs.find("pending.");
-            if (pe != null) {
-                File pf = new File(pe.path);
-                long p_now = System.currentTimeMillis();
+            CaptureEntry pendingEntry = prefs.find("pending.");
+            if (pendingEntry != null) {
+                File pendingFile = new File(pendingEntry.path);
+                long checkedAt = System.currentTimeMillis();
                 // A missing file counts as size 0 and is never promoted; its lastModified of 0
                 // would give a huge age, but the size test already rules it out.
-                long p_size = pf.isFile() ? pf.length() : 0;
-                long p_age = p_now - pf.lastModified();
+                long size = pendingFile.isFile() ? pendingFile.length() : 0;
+                long age = checkedAt - pendingFile.lastModified();
                 // 再次读取 pending 条目
-                CaptureEntry pe2 = prefs.find("pending.");
+                CaptureEntry reread = prefs.find("pending.");
                 // Example: a pending file last written 2 seconds ago stays pending and is not
                 // reported; a later call past the 3-second mark promotes it, storing it under
                 // restored before removing pending.
-                if (pe2 != null && p_now - pe2.time <= 86_400_000L && p_size > 0 && p_age >= 3000) {
-                    prefs.store("restored.", pe2);
+                if (reread != null && checkedAt - reread.time <= 86_400_000L && size > 0 && age >= 3000) {
+                    prefs.store("restored.", reread);
                     prefs.remove("pending.");
-                    CaptureSupport.traceLog(ctx, "promote pending -> " + pf.getName());
+                    CaptureSupport.traceLog(ctx, "promote pending -> " + pendingFile.getName());
                 }
             }
         }

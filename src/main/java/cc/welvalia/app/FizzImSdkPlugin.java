@@ -22,7 +22,7 @@ import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
 
-import app.bridge.CacheEntry;
+import app.bridge.StagedFile;
 import app.bridge.CompatUiHelper;
 import app.bridge.BootTrace;
 import app.bridge.OpenImBridge;
@@ -70,13 +70,13 @@ public class FizzImSdkPlugin extends Plugin {
     private static final int STAGE_MAX_OPEN = 16;
 
     /** 在写暂存文件：id → [文件, 已写字节]。 */
-    private final Map<String, CacheEntry> staged = new ConcurrentHashMap<>();
+    private final Map<String, StagedFile> staged = new ConcurrentHashMap<>();
 
     /** 核销 staged 登记并删盘。 */
     private void discard(String id) {
         // A null id is handled before the lookup because ConcurrentHashMap rejects null keys; an
         // unknown id yields null, so discarding twice does nothing.
-        CacheEntry e = id == null ? null : staged.remove(id);
+        StagedFile e = id == null ? null : staged.remove(id);
         if (e != null) e.file.delete();
     }
 
@@ -146,7 +146,7 @@ public class FizzImSdkPlugin extends Plugin {
         String pending = null;
         Context ctx = OpenImBridge.appContext;
         if (ctx != null) {
-            SharedPreferences sp = ctx.getSharedPreferences("fz_native_im", 0);
+            SharedPreferences sp = ctx.getSharedPreferences("fz_native_im", Context.MODE_PRIVATE);
             pending = sp.getString("pendingEnd", null);
             // The stored value is removed before the event is sent, so the reason is delivered at
             // most once even if the web layer attaches again.
@@ -243,7 +243,7 @@ public class FizzImSdkPlugin extends Plugin {
         } catch (IOException e) {
             call.reject("无法创建暂存文件", "STAGE_IO"); return;
         }
-        staged.put(id, new CacheEntry(f));
+        staged.put(id, new StagedFile(f));
         JSObject r = new JSObject();
         r.put("id", id);
         call.resolve(r);
@@ -252,7 +252,7 @@ public class FizzImSdkPlugin extends Plugin {
     /** 追加分块（≤1 MiB）。 */
     @PluginMethod
     public void stageFileAppend(PluginCall call) {
-        CacheEntry e = staged.get(call.getString("id", ""));
+        StagedFile e = staged.get(call.getString("id", ""));
         if (e == null) {
             call.reject("暂存文件不存在", "STAGE_NOT_FOUND"); return; }
         byte[] bytes;
@@ -263,10 +263,10 @@ public class FizzImSdkPlugin extends Plugin {
         } catch (IllegalArgumentException ex) {
             call.reject("数据不是合法 base64", "STAGE_BAD_DATA"); return;
         }
-        // lastAccess holds the bytes written so far. Example: with 2,147,000,000 bytes written, a
+        // bytesWritten holds the bytes written so far. Example: with 2,147,000,000 bytes written, a
         // 600,000-byte chunk would pass 2,147,483,648, so the whole staged file is dropped and
         // later appends for this id get STAGE_NOT_FOUND.
-        if (bytes.length > STAGE_MAX_CHUNK || e.lastAccess + bytes.length > STAGE_MAX_BYTES) {
+        if (bytes.length > STAGE_MAX_CHUNK || e.bytesWritten + bytes.length > STAGE_MAX_BYTES) {
             discard(call.getString("id", null));
             call.reject("文件过大", "TOO_LARGE"); return;
         }
@@ -276,7 +276,7 @@ public class FizzImSdkPlugin extends Plugin {
             fos.write(bytes);
             // The counter advances only after a successful write, so it matches the file length
             // reported on close.
-            e.lastAccess += bytes.length;
+            e.bytesWritten += bytes.length;
             call.resolve();
         } catch (IOException ex) {
             // 写入失败（常见于盘满）：登记与盘上文件一并核销
@@ -290,12 +290,12 @@ public class FizzImSdkPlugin extends Plugin {
     public void stageFileClose(PluginCall call) {
         // Removing the entry ends staging for this id but leaves the file in place; the returned
         // path stays on disk until stageFileRelease or the daily sweep deletes it.
-        CacheEntry e = staged.remove(call.getString("id", ""));
+        StagedFile e = staged.remove(call.getString("id", ""));
         if (e == null) {
             call.reject("暂存文件不存在", "STAGE_NOT_FOUND"); return; }
         JSObject r = new JSObject();
         r.put("path", e.file.getAbsolutePath());
-        r.put("size", e.lastAccess);
+        r.put("size", e.bytesWritten);
         call.resolve(r);
     }
 

@@ -54,9 +54,9 @@ public class FizzMessagingService extends FirebaseMessagingService {
             return;
         }
         long tFcmStart = System.currentTimeMillis();
-        String listeningProvider = CompatUiHelper.runtimeName;
+        String runtime = CompatUiHelper.runtimeName;
         // A null mode counts as native.
-        if ("native".equals(listeningProvider == null ? "native" : listeningProvider)) {
+        if ("native".equals(runtime == null ? "native" : runtime)) {
             OpenImBridge.init(this);
             boolean startedLogin;
             // With a current user id the task goes to the executor and counts as started;
@@ -97,8 +97,8 @@ public class FizzMessagingService extends FirebaseMessagingService {
             }
         }
         // The mode is read again because it may have changed during the wait.
-        String currentProvider = CompatUiHelper.runtimeName;
-        if (!"native".equals(currentProvider == null ? "native" : currentProvider)
+        String currentRuntime = CompatUiHelper.runtimeName;
+        if (!"native".equals(currentRuntime == null ? "native" : currentRuntime)
                 || !OpenImBridge.isSessionFresh(tFcmStart)) {
             // Runs when the mode is not native, or when isSessionFresh is false, which includes
             // waits that timed out or never started.

@@ -288,7 +288,7 @@ public class FizzUpdatePlugin extends Plugin {
   }
 
   /** The download thread's body (DeferredTask runs it). */
-  public static void processUpdate(FizzUpdatePlugin plugin, String sha256, PluginCall call, String url) {
+  public static void downloadUpdate(FizzUpdatePlugin plugin, String sha256, PluginCall call, String url) {
     // The same directory is scanned by install's path check and by pending.
     File dir = new File(plugin.getContext().getCacheDir(), "updates");
     //noinspection ResultOfMethodCallIgnored

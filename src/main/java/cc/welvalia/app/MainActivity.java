@@ -15,7 +15,7 @@ import com.getcapacitor.BridgeActivity;
 import app.bridge.BootTrace;
 import app.bridge.CaptureChromeClient;
 import app.bridge.ChannelSettings;
-import app.bridge.MainActivityRunnable;
+import app.bridge.FirstPaintReporter;
 import app.bridge.WebBootBridge;
 
 public class MainActivity extends BridgeActivity {
@@ -32,7 +32,7 @@ public class MainActivity extends BridgeActivity {
         WebView webView = getBridge().getWebView();
         webView.addJavascriptInterface(new WebBootBridge(), "FizzBoot");
         webView.setWebChromeClient(new CaptureChromeClient(getBridge()));
-        BootTrace.paintedListener = new MainActivityRunnable(this);
+        BootTrace.paintedListener = new FirstPaintReporter(this);
         FizzDevicePlugin.reapplySecure(this);
     }
 

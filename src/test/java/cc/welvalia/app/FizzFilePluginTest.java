@@ -51,7 +51,7 @@ public class FizzFilePluginTest {
     @Before
     public void setUp() {
         host = FizzHost.start();
-        CaptureSupport.sequence.set(0);
+        CaptureSupport.pendingCopies.set(0);
     }
 
     @After

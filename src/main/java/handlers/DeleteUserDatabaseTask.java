@@ -7,10 +7,10 @@ import java.io.File;
 
 import app.bridge.OpenImBridge;
 
-public final class StringTask implements Runnable {
+public final class DeleteUserDatabaseTask implements Runnable {
     private final String userId;
 
-    public StringTask(String userId) {
+    public DeleteUserDatabaseTask(String userId) {
         this.userId = userId;
     }
 

@@ -6,10 +6,10 @@ package app.bridge;
 
 import android.app.Activity;
 
-public final class MainActivityRunnable implements Runnable {
+public final class FirstPaintReporter implements Runnable {
     private final Activity activity;
 
-    public MainActivityRunnable(Activity activity) {
+    public FirstPaintReporter(Activity activity) {
         this.activity = activity;
     }
 

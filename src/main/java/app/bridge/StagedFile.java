@@ -6,9 +6,9 @@ package app.bridge;
 import java.io.File;
 
 /** A file together with the bytes written to it. */
-public final class CacheEntry {
+public final class StagedFile {
     public final File file;
-    public long lastAccess;
+    public long bytesWritten;
 
-    public CacheEntry(File file) { this.file = file; }
+    public StagedFile(File file) { this.file = file; }
 }
