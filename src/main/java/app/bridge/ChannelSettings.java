@@ -5,6 +5,7 @@
 package app.bridge;
 
 import android.app.KeyguardManager;
+import android.app.Notification;
 import android.app.NotificationChannel;
 
 import cc.welvalia.app.MainActivity;
@@ -28,7 +29,7 @@ public abstract class ChannelSettings {
 
     /** Shows the channel's notifications in full on the lock screen. */
     public static void setLockscreenVisibility(NotificationChannel channel) {
-        channel.setLockscreenVisibility(1);
+        channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
     }
 
     public static void disableBypassDnd(NotificationChannel channel) {

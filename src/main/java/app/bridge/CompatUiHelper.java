@@ -84,10 +84,8 @@ public abstract class CompatUiHelper {
     /** Before API 28, routes a key event to the view that captured its key code through the
      *  unhandled-key manager tag. */
     public static boolean preDispatchUnhandledKey(View view, KeyEvent event) {
-        // This read only forces class initialization.
         // On API 28 and above nothing is done here and false is returned.
         if (Build.VERSION.SDK_INT < 28) {
-            ArrayList trackedViews = UnhandledKeyManager.viewsWithListeners;
             UnhandledKeyManager manager = (UnhandledKeyManager) view.getTag(R.id.tag_unhandled_key_event_manager);
             Reference target = null;
             // The manager is created lazily and kept in the view's tag, so its captured keys

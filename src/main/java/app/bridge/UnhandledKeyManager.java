@@ -10,12 +10,9 @@ import android.view.KeyEvent;
 import android.view.View;
 
 import java.lang.ref.WeakReference;
-import java.util.ArrayList;
 import java.util.WeakHashMap;
 
 public final class UnhandledKeyManager {
-    /** Views that carry unhandled-key listeners, across all managers. */
-    public static final ArrayList<WeakReference<View>> viewsWithListeners = new ArrayList<>();
     public WeakHashMap<View, Boolean> viewsContainingListeners;
     /** Key code -> the view that captured the key's press. */
     public SparseArray<WeakReference<View>> capturedKeys;

@@ -209,12 +209,11 @@ public final class JsonEncoder implements ObjectEncoderContext, ValueEncoderCont
                     byte[] array = (byte[]) obj;
                     checkActive();
                     // Byte arrays become one Base64 string rather than a JSON array of numbers.
-                    writer.value(Base64.encodeToString(array, 2));
+                    writer.value(Base64.encodeToString(array, Base64.NO_WRAP));
                 } else {
                     writer.beginArray();
                     if (obj instanceof int[]) {
-                        int[] array2 = (int[]) obj;
-                        for (int i : array2) {
+                        for (int i : (int[]) obj) {
                             writer.value(i);
                         }
                     } else if (obj instanceof long[]) {
@@ -246,8 +245,8 @@ public final class JsonEncoder implements ObjectEncoderContext, ValueEncoderCont
             } else if (obj instanceof Collection) {
                 Collection collection = (Collection) obj;
                 writer.beginArray();
-                for (Object o2 : collection) {
-                    writeValue(o2);
+                for (Object element : collection) {
+                    writeValue(element);
                 }
                 writer.endArray();
             } else if (obj instanceof Map) {

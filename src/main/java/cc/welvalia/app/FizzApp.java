@@ -40,7 +40,6 @@ public class FizzApp extends Application {
         // Captured before the file reads below, so the onCreate mark shows entry time rather than
         // the time after disk I/O.
         long wallClock = System.currentTimeMillis();
-        String flags = BootTrace.flags;
         // 外部目录存在 bootflags.txt 时读取启动标志，并启用 bootmarks.txt 记录
         try {
             File externalDir = getExternalFilesDir(null);
@@ -85,7 +84,7 @@ public class FizzApp extends Application {
             if (CompatUiHelper.runtimeName != null) {
                 runtime = CompatUiHelper.runtimeName;
             } else {
-                String remote = getApplicationContext().getSharedPreferences("fz_sdk_runtime", 0)
+                String remote = getApplicationContext().getSharedPreferences("fz_sdk_runtime", MODE_PRIVATE)
                         .getString("remote", null);
                 // Order of precedence: the wasm flag wins, then the native flag forces native.
                 // Otherwise the stored remote value is used if normalizeRuntimeName accepts it, then
