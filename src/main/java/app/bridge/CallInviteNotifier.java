@@ -26,7 +26,7 @@ import androidx.core.app.Person;
 
 import core.AppContext;
 
-import intents.CompatUtils;
+import intents.IntentSignature;
 
 import java.util.Collections;
 import java.util.Map;
@@ -63,7 +63,7 @@ public abstract class CallInviteNotifier {
         Intent intent = new Intent(ctx, MainActivity.class).setAction(action)
                 .putExtra("fz_call_invite", invite.toString()).putExtra("fz_call_caller", callerName)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        intent.putExtra("fz_sig", CompatUtils.secret(ctx));
+        intent.putExtra("fz_sig", IntentSignature.secret(ctx));
         // FLAG_UPDATE_CURRENT rewrites the extras of an existing matching PendingIntent, so a
         // later invite with the same action and request code replaces the previous invite's JSON;
         // FLAG_IMMUTABLE keeps the holder from altering the intent.

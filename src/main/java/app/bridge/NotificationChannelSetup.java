@@ -26,7 +26,7 @@ import androidx.core.app.NotificationManagerCompat;
 import cc.welvalia.app.MainActivity;
 import cc.welvalia.app.R;
 
-import intents.CompatUtils;
+import intents.IntentSignature;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -140,7 +140,7 @@ public final class NotificationChannelSetup {
 
     private static void post(Context ctx, String cid, int count) {
         Intent open = new Intent(ctx, MainActivity.class).setAction("cc.welvalia.app.OPEN_CONVERSATION")
-                .putExtra("fz_sig", CompatUtils.secret(ctx))
+                .putExtra("fz_sig", IntentSignature.secret(ctx))
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         if (cid != null) open.putExtra("fz_conversation_id", cid);
         // One request code per conversation, so updating one tap intent leaves the others' extras.

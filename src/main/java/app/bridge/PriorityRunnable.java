@@ -8,7 +8,7 @@ package app.bridge;
 
 import android.os.Process;
 
-import intents.CompatUtils;
+import intents.IntentSignature;
 
 public final class PriorityRunnable implements Runnable {
     public final int mode;
@@ -31,7 +31,7 @@ public final class PriorityRunnable implements Runnable {
                     this.task.run();
                     break;
                 } catch (Exception e) {
-                    CompatUtils.logError("Executor", "Background execution failure.", e);
+                    IntentSignature.logError("Executor", "Background execution failure.", e);
                     break;
                 }
             default:

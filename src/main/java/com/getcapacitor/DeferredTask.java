@@ -23,7 +23,7 @@ import java.util.concurrent.CountDownLatch;
 
 import messaging.SendCallback;
 
-import app.bridge.CallbackForwarder;
+import app.bridge.LogoutCallback;
 import support.CaptureEntry;
 import app.bridge.CaptureSupport;
 import app.bridge.OpenImBridge;
@@ -220,7 +220,7 @@ public final class DeferredTask implements Runnable {
                                 // 先取得 userId，再交给包装后的 callback。
                                 String userId = OpenImBridge.currentUserId;
                                 // The SDK is queried only when no user id is cached. A failure
-                                // there is ignored, so the forwarder may receive null.
+                                // there is ignored, so LogoutCallback may receive null.
                                 if (userId == null) {
                                     try {
                                         userId = Open_im_sdk.getLoginUserID();
@@ -233,7 +233,7 @@ public final class DeferredTask implements Runnable {
                                         "logout",
                                         args,
                                         null,
-                                        new CallbackForwarder(userId, callback));
+                                        new LogoutCallback(userId, callback));
                                 break;
                             default:
                                 OpenImBridge.callNative(name, args, sessionId, callback);

@@ -32,7 +32,7 @@ import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
 
-import intents.CompatUtils;
+import intents.IntentSignature;
 
 import launcher.RomUtils;
 
@@ -101,9 +101,9 @@ public class FizzCallPlugin extends Plugin {
         } else {
             return;
         }
-        // An intent that fails CompatUtils.isTrustedIntent also has its action cleared, so a later
+        // An intent that fails IntentSignature.isTrustedIntent also has its action cleared, so a later
         // pass over the same intent stops at the action check.
-        if (!CompatUtils.isTrustedIntent(getContext(), intent)) {
+        if (!IntentSignature.isTrustedIntent(getContext(), intent)) {
             intent.setAction(null);
             return;
         }

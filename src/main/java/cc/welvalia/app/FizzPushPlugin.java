@@ -32,7 +32,7 @@ import com.google.android.gms.tasks.Task;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.FirebaseMessaging;
 
-import intents.CompatUtils;
+import intents.IntentSignature;
 
 import launcher.RomUtils;
 
@@ -97,7 +97,7 @@ public class FizzPushPlugin extends Plugin {
       return;
     }
     // 校验未通过的 Intent 不派发，仅清除 action。
-    if (!CompatUtils.isTrustedIntent(getContext(), intent)) {
+    if (!IntentSignature.isTrustedIntent(getContext(), intent)) {
       intent.setAction(null);
       return;
     }

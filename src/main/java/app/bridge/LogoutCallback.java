@@ -4,11 +4,11 @@
  */
 package app.bridge;
 
-public final class CallbackForwarder implements ResultCallback {
+public final class LogoutCallback implements ResultCallback {
     private final String userId;
     private final ResultCallback callback;
 
-    public CallbackForwarder(String userId, ResultCallback callback) {
+    public LogoutCallback(String userId, ResultCallback callback) {
         this.userId = userId;
         this.callback = callback;
     }

@@ -13,10 +13,10 @@ import android.util.Log;
 import java.security.SecureRandom;
 import java.util.UUID;
 
-public final class CompatUtils {
+public final class IntentSignature {
     private static volatile String secret;
 
-    private CompatUtils() {
+    private IntentSignature() {
     }
 
     /** This install's secret, made on first use. */
