@@ -1,8 +1,8 @@
 /*
  * Turns call-signal messages into the ringing incoming-call notification and removes it when the
  * call ends. handleInvite is the entry point: it unwraps the custom envelope with
- * extractCustomEnvelope, sends end-of-call types to dismissInvite, and passes a fresh type-200 invite addressed to the
- * user, with its remaining ring time, to showIncomingCall. currentInvite and dismissedRooms are
+ * extractCustomEnvelope, sends end-of-call types to dismissInvite, and passes a fresh type-200
+ * invite addressed to the user, with its remaining ring time, to showIncomingCall. currentInvite and dismissedRooms are
  * the shared state: showIncomingCall records the posted invite, dismissInvite marks rooms over and
  * cancels only a matching alert, and clearIncomingNotification cancels id 907002, the id
  * showIncomingCall posts under. sendDeclineSignal separately queues a type-202 envelope on
