@@ -75,14 +75,14 @@ public final class TextMetricsParams {
             return false;
         }
         String fontFeatureSettings = paint.getFontFeatureSettings();
-        String fontFeatureSettings2 = otherPaint.getFontFeatureSettings();
+        String otherFontFeatureSettings = otherPaint.getFontFeatureSettings();
         // Null font feature settings match only null. A non-null value must be String.equals to
         // the other, so null never matches a non-null string.
         if (fontFeatureSettings != null) {
-            if (!fontFeatureSettings.equals(fontFeatureSettings2)) {
+            if (!fontFeatureSettings.equals(otherFontFeatureSettings)) {
                 return false;
             }
-        } else if (fontFeatureSettings2 != null) {
+        } else if (otherFontFeatureSettings != null) {
             return false;
         }
         if (paint.getFlags() != otherPaint.getFlags() || paint.isElegantTextHeight() != otherPaint.isElegantTextHeight()) {
